@@ -1,0 +1,6 @@
+package app.ads;
+
+import adsdk.AdLoadCallback;
+
+public abstract class SharedStatementBase extends AdLoadCallback {
+}

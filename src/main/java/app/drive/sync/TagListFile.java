@@ -1,0 +1,64 @@
+package app.drive.sync;
+
+import app.about.IdMapBuilder;
+import app.json.JsonCodec;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import api.ApiClient;
+
+import api.model.FileMetadata;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TagListFile extends SyncedListFile {
+
+	/**
+	 * A static name is used for matching listings, because getFileName needs an instance.
+	 */
+	public static String getFileName2() {
+		return "tags.json";
+	}
+
+	public static boolean isTagFile(FileMetadata file) {
+		return file.getName().equals(getFileName2());
+	}
+
+	@Override
+	protected String getFileName() {
+		return getFileName2();
+	}
+
+	/**
+	 * Empty content, for example before download() has run, yields an empty map.
+	 */
+	public Map getTagMap() {
+		if (!TextUtils.isEmpty(content)) {
+			List tags = JsonCodec.parseTasks(content);
+			return IdMapBuilder.toMapById(tags);
+		}
+		return new HashMap<>();
+	}
+
+	public TagListFile(Context context, ApiClient driveService) {
+		super(context, driveService, null);
+	}
+
+	public TagListFile(Context context, ApiClient driveService, FileMetadata file) {
+		super(context, driveService, file);
+	}
+
+	/**
+	 * The counts are taken from the same collection that is serialized, so the description matches
+	 * the body.
+	 */
+	public void updateTags(Collection tasks) {
+		updateCounts(tasks);
+		content = JsonCodec.tasksToString(tasks, false);
+	}
+
+}

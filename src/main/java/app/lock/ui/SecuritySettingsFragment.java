@@ -1,0 +1,93 @@
+package app.lock.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import app.R;
+import app.about.BroadcastSender;
+import app.core.LockType;
+import app.ui.BasePreferenceFragment;
+
+public class SecuritySettingsFragment extends BasePreferenceFragment
+        implements Preference.OnPreferenceClickListener, CreateLockDialog.CreateLockListener,
+        AppLockSetupDialog.PinCallback {
+
+    private Preference clearPreference;
+    private Preference passwordPreference;
+    private Preference pinPreference;
+
+    private void bindPreferences() {
+        pinPreference = findPreference(getString(R.string.preference_key_create_pin));
+        passwordPreference = findPreference(getString(R.string.preference_key_create_password));
+        clearPreference = findPreference(getString(R.string.preference_key_clear_lock));
+
+        pinPreference.setOnPreferenceClickListener(this);
+        passwordPreference.setOnPreferenceClickListener(this);
+        clearPreference.setOnPreferenceClickListener(this);
+    }
+
+    @Override
+    public void onDialogDismissed() {
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    @Override
+    public void onPinSet(String pin, String pinHint, String emailAddress, boolean fingerprintEnabled) {
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences_security);
+        bindPreferences();
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if (isHostReady())
+            return true;
+
+        if (preference == pinPreference) {
+            if (isActive()) {
+                AppLockSetupDialog dialog = AppLockSetupDialog.newInstance(settings.getEmailAddress());
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "createPin");
+            }
+        } else if (preference == passwordPreference) {
+            if (isActive()) {
+                CreateLockDialog dialog = CreateLockDialog.newInstance(settings.getEmailAddress());
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "createPassword");
+            }
+        } else if (preference == clearPreference) {
+            settings.beginEdit();
+            try {
+                settings.setLockType(LockType.None);
+                settings.setPin("");
+                settings.setPattern("");
+                settings.setPassword("");
+                settings.setPasswordHint("");
+            } catch (Throwable e) {
+                settings.endEdit(false);
+                throw e;
+            }
+            settings.endEdit(true);
+            BroadcastSender.sendAppLockChanged(getActivity());
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
+        }
+        return true;
+    }
+
+    @Override
+    public void onLockCreated(String password, String passwordHint, String emailAddress, boolean fingerprintEnabled) {
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
+    }
+}

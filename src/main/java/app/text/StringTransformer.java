@@ -1,0 +1,5 @@
+package app.text;
+
+public abstract class StringTransformer {
+    public abstract String transform(String text);
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.app.Activity;
+import android.preference.PreferenceFragment;
+
+import app.base.ActivityBase;
+import app.core.AppManager;
+import app.core.LaunchType;
+import notes.db.NotesRepository;
+
+public class BasePreferenceFragment extends PreferenceFragment implements ChildDialogListener {
+	protected AppManager preferenceStore;
+	protected LaunchType mode;
+	protected NotesRepository settings;
+	/**
+	 * Number of child dialogs currently open; isActive() is true only at zero, so open and close
+	 * calls must pair up.
+	 */
+	private int activeCount = 0;
+
+	@Override
+	public void onChildClosed() {
+		activeCount--;
+	}
+
+	@Override
+	public void onChildOpened() {
+		activeCount++;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.preferenceStore = AppManager.getInstance();
+		this.preferenceStore.applyLanguage(activity);
+		// The mode is always Default here.
+		this.mode = LaunchType.Default;
+		this.settings = preferenceStore.getSettings();
+	}
+
+	public boolean isActive() {
+		return activeCount == 0;
+	}
+
+	protected boolean isHostReady() {
+		Activity activity = getActivity();
+		return activity instanceof ActivityBase && ((ActivityBase) activity).isActivityReady();
+	}
+
+}

@@ -1,0 +1,19 @@
+package exportdialog;
+
+import android.view.View;
+
+class CancelButtonClickListener implements View.OnClickListener {
+    final ProgressDialogShowListener showListener;
+
+    CancelButtonClickListener(ProgressDialogShowListener showListener) {
+        this.showListener = showListener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Disabled first so repeated taps send no further cancel requests. The dialog stays until
+        // the task ends.
+        showListener.owner.setCancelButtonEnabled(showListener.dialog, false);
+        showListener.owner.services.getExporter().cancel();
+    }
+}

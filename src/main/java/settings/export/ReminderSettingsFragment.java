@@ -1,0 +1,77 @@
+package settings.export;
+
+import app.about.DatabaseFiles;
+
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
+import app.ui.BasePreferenceFragment;
+
+import net.dalbetro.android.mynotes.R;
+
+public class ReminderSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+    private CheckBoxPreference firstCheckBox;
+    private CheckBoxPreference secondCheckBox;
+    private CheckBoxPreference thirdCheckBox;
+    private CheckBoxPreference fourthCheckBox;
+
+    private void setUpPreferences() {
+        firstCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_pdf_file_date));
+        secondCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_pdf_file_title));
+        thirdCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_pdf_file_text));
+        fourthCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_pdf_file_folder));
+
+        firstCheckBox.setOnPreferenceChangeListener(this);
+        secondCheckBox.setOnPreferenceChangeListener(this);
+        thirdCheckBox.setOnPreferenceChangeListener(this);
+        fourthCheckBox.setOnPreferenceChangeListener(this);
+
+        updateAllCheckBoxes();
+    }
+
+    private void updateAllCheckBoxes() {
+        updateFirstCheckBox();
+        updateSecondCheckBox();
+        updateThirdCheckBox();
+        updateFourthCheckBox();
+    }
+
+    private void updateFirstCheckBox() {
+        firstCheckBox.setChecked(DatabaseFiles.isExportToPdfFileDateVisible());
+    }
+
+    private void updateSecondCheckBox() {
+        secondCheckBox.setChecked(DatabaseFiles.isExportToPdfFileTitleVisible());
+    }
+
+    private void updateThirdCheckBox() {
+        thirdCheckBox.setChecked(DatabaseFiles.isExportToPdfFileTextVisible());
+    }
+
+    private void updateFourthCheckBox() {
+        fourthCheckBox.setChecked(DatabaseFiles.isExportToPdfFileFolderVisible());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.settings_export_pdf);
+        setUpPreferences();
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (preference == firstCheckBox) {
+            DatabaseFiles.setExportToPdfFileDateVisible((Boolean) newValue);
+        } else if (preference == secondCheckBox) {
+            DatabaseFiles.setExportToPdfFileTitleVisible((Boolean) newValue);
+        } else if (preference == thirdCheckBox) {
+            DatabaseFiles.setExportToPdfFileTextVisible((Boolean) newValue);
+        } else if (preference == fourthCheckBox) {
+            DatabaseFiles.setExportToPdfFileFolderVisible((Boolean) newValue);
+        }
+        return true;
+    }
+}
