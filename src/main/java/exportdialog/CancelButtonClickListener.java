@@ -2,6 +2,8 @@ package exportdialog;
 
 import android.view.View;
 
+import app.core.AppManager;
+
 class CancelButtonClickListener implements View.OnClickListener {
     final ProgressDialogShowListener showListener;
 
@@ -14,6 +16,6 @@ class CancelButtonClickListener implements View.OnClickListener {
         // Disabled first so repeated taps send no further cancel requests. The dialog stays until
         // the task ends.
         showListener.owner.setCancelButtonEnabled(showListener.dialog, false);
-        showListener.owner.services.getExporter().cancel();
+        AppManager.getInstance().getDataStore().cancel();
     }
 }

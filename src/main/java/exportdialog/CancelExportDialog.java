@@ -22,7 +22,7 @@ public class CancelExportDialog extends BaseDialogFragment {
     }
 
     private void cancelExport() {
-        services.getExporter().cleanUp();
+        appComponent.getDataStore().cleanUp();
     }
 
     @Override

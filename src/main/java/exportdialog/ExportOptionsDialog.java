@@ -368,12 +368,9 @@ public class ExportOptionsDialog extends BaseDialogFragment implements View.OnCl
             // recomputed from today instead of reusing old dates.
             fileType = AppPreferences.getLastExportFileType();
             if (fileType == ExportSettings.ExportFileType.PDF) {
-                Settings2.ensurePdfEnabled();
-                // the fallback to plain text never applies
-                if (false) {
-                    fileType = ExportSettings.ExportFileType.Text;
-                    AppPreferences.setLastExportFileType(fileType);
-                }
+                // No PDF writer exists, so a stored PDF type falls back to plain text.
+                fileType = ExportSettings.ExportFileType.Text;
+                AppPreferences.setLastExportFileType(fileType);
             }
             dateRange = AppPreferences.getLastExportDateRange();
             if (dateRange == ExportSettings.DateRange.Custom) {

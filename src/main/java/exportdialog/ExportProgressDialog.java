@@ -75,8 +75,8 @@ public class ExportProgressDialog extends BaseDialogFragment implements NoteExpo
                 ExportedFileDialog.newInstanceForFile(getFileType(), result)
                         .show(getFragmentManager(), "exportInfo");
             }
-        } else if (!services.getExporter().isCancelled()) {
-            MessageDialogFragment.createInstance(getString(R.string.title_errorDialog), services.getExporter().getErrorMessage())
+        } else if (!appComponent.getDataStore().isCancelled()) {
+            MessageDialogFragment.createInstance(getString(R.string.title_errorDialog), appComponent.getDataStore().getErrorMessage())
                     .show(getFragmentManager(), "info");
         }
     }
@@ -143,7 +143,7 @@ public class ExportProgressDialog extends BaseDialogFragment implements NoteExpo
         // Registers this dialog as the delivery target and progress receiver. A recreated dialog
         // takes over from the old one.
         instance = this;
-        services.getExporter().setProgressListener(this);
+        appComponent.getDataStore().setProgressListener(this);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class ExportProgressDialog extends BaseDialogFragment implements NoteExpo
         if (savedInstanceState == null) {
             DateSortField sortByDate = AppPreferences.getNoteSortByDate(sessionHelper);
             task = new ExportTask(
-                    services.getExporter(),
-                    notesRepository,
+                    appComponent.getDataStore(),
+                    preferences,
                     getFileType(),
                     getViewName(),
                     getNoteIds(),
@@ -211,7 +211,7 @@ public class ExportProgressDialog extends BaseDialogFragment implements NoteExpo
     public void onDetach() {
         // Clearing these stops the task and the exporter from calling into a detached fragment.
         instance = null;
-        services.getExporter().setProgressListener(null);
+        appComponent.getDataStore().setProgressListener(null);
         super.onDetach();
     }
 

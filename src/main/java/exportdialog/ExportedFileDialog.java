@@ -4,7 +4,7 @@ import app.export.ExportFiles;
 import app.export.ExportRecord;
 import app.export.ExportSettings;
 import app.share.ShareIntents;
-import app.task.DeleteFileTask;
+import app.tasks.DeleteStorageFileTask;
 import app.ui.ConfirmDialogFragment;
 import app.ui.ListDialogFragment;
 import app.ui.LoadingDialogFragment;
@@ -72,18 +72,18 @@ public class ExportedFileDialog extends ListDialogFragment implements ConfirmDia
     @Override
     public void onConfirm(ConfirmDialogFragment dlg) {
         if (!isActivityLockable()) {
-            // Positive-click handling runs first, which clears the export records. Then the dialog
+            // Positive-click handling runs first, which removes the temporary export. Then the dialog
             // closes and deletion of the Uri runs behind a loading dialog.
             if (isSelectedStorage()) {
                 onPositiveClick();
                 dismiss();
-                LoadingDialogFragment deleteTask = LoadingDialogFragment.newInstance(new DeleteFileTask(getActivity(), getSelectedStorageUri()));
+                LoadingDialogFragment deleteTask = LoadingDialogFragment.newInstance(new DeleteStorageFileTask(getActivity(), getSelectedStorageUri()));
                 deleteTask.show(getFragmentManager(), "deleteFileFromSelectedStorage");
             }
             else {
-                // Deletion goes through the export records by type and current name. The toast and
+                // Deletion goes through the exporter by type and current name. The toast and
                 // dismiss happen only if that succeeds and the fragment is still attached.
-                if (AppContext.getExportRecords().deleteExportRecord(getExportFileType(), fileName)) {
+                if (appComponent.getDataStore().deleteExport(getExportFileType(), fileName)) {
                     if (isAdded()) {
                         ToastUtils.showShortToast(getActivity(), R.string.toast_export_file_deleted);
                         dismiss();
@@ -132,7 +132,7 @@ public class ExportedFileDialog extends ListDialogFragment implements ConfirmDia
     protected void onPositiveClick() {
         super.onPositiveClick();
         if (isSelectedStorage()) {
-            AppContext.getExportRecords().clearExportRecords();
+            appComponent.getDataStore().cleanUp();
         }
     }
 
@@ -275,7 +275,7 @@ public class ExportedFileDialog extends ListDialogFragment implements ConfirmDia
             try {
                 return new File(ExportFiles.getExportPath(getActivity()), tempName);
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 return null;
             }
         }

@@ -46,7 +46,7 @@ public class RenameFileDialog extends BaseDialogFragment {
         }
 
         if ((getOriginalName().equals(getEnteredName())) ||
-                (!services.getExporter().exportExists(getFileType(), getEnteredName()))) {
+                (!appComponent.getDataStore().exportExists(getFileType(), getEnteredName()))) {
             return true;
         }
 
@@ -88,7 +88,7 @@ public class RenameFileDialog extends BaseDialogFragment {
      */
     private boolean renameFile() {
         return (!getEnteredName().equals(getOriginalName())) &&
-                (services.getExporter().renameExport(getFileType(), getOriginalName(), getEnteredName()));
+                (appComponent.getDataStore().renameExport(getFileType(), getOriginalName(), getEnteredName()));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.about;
 
-import app.signature.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.util.DateTimeUtils;
 import app.util.DisplayUtils;
 import app.util.FileIntents;
@@ -36,16 +36,16 @@ public abstract class AboutHelper {
     private static int clickCount = 0;
 
     public static boolean checkPlayServices(Activity activity) {
-        int playServicesState = PlayServicesAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        int playServicesState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         boolean available = playServicesState == 0;
         if (!available) {
-            if (PlayServicesAvailability.getInstance().isUserResolvableError(playServicesState)) {
-                Dialog errorDialog = PlayServicesAvailability.getInstance().getErrorDialog(activity, playServicesState, 0);
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(playServicesState)) {
+                Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, playServicesState, 0);
                 if (errorDialog != null) {
                     errorDialog.show();
                 }
             } else {
-                String errorString = PlayServicesAvailability.getInstance().getErrorString(playServicesState);
+                String errorString = GoogleApiAvailability.getInstance().getErrorString(playServicesState);
                 ToastUtils.showShortToast(activity, activity.getString(R.string.can_not_connect_to_play_services, errorString));
             }
         }
@@ -140,7 +140,7 @@ public abstract class AboutHelper {
     public static boolean verifyPackageName(Context context) {
         try {
             return "setonym.diordna.tfosoerk.ten"
-                    .equals(StringUtils.reverse(StringUtils.trimOrNull(context.getPackageName())));
+                    .equals(StringUtils.reverse2(StringUtils.trimOrNull(context.getPackageName())));
         } catch (Exception e) {
             return true;
         }

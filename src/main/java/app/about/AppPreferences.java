@@ -27,7 +27,7 @@ import app.core.NoteSortType;
 import app.core.SearchMode;
 import app.core.SortDirection;
 import app.core.ThemeMode;
-import app.events.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 import app.export.ExportSettings.DateRange;
 import app.export.ExportSettings.ExportFileType;
 
@@ -821,6 +821,27 @@ public abstract class AppPreferences {
         defaultPreferences.edit().putBoolean("NavigationDrawerStarredVisible", navigationDrawerStarredVisible).apply();
     }
 
+    private static Boolean navigationDrawerTagsVisible = null;
+
+    /**
+     * In Backup tags are always shown, like folders; the stored choice applies only to the other
+     * launch types.
+     */
+    public static boolean isNavigationDrawerTagsVisible(LaunchType launchType) {
+        if (launchType == LaunchType.Backup) {
+            return true;
+        } else {
+            if (navigationDrawerTagsVisible == null) {
+                try {
+                    navigationDrawerTagsVisible = defaultPreferences.getBoolean("NavigationDrawerTagsVisible", true);
+                } catch (Exception ignored) {
+                    navigationDrawerTagsVisible = true;
+                }
+            }
+            return navigationDrawerTagsVisible;
+        }
+    }
+
     public static boolean isNavigationDrawerTrashVisible(LaunchType launchType) {
         if (launchType == LaunchType.Backup) {
             return true;
@@ -1506,8 +1527,7 @@ public abstract class AppPreferences {
     }
 
     /**
-     * Only getters are shown for this value. The widget field holds the default until
-     * resetWidgetSettings reassigns it.
+     * The widget field holds the default until resetWidgetSettings or setNoteGroupBy reassigns it.
      */
     public static DateGroupPeriod getNoteGroupBy(LaunchType launchType) {
         if (launchType == LaunchType.WidgetSelectNote) {
@@ -1557,6 +1577,21 @@ public abstract class AppPreferences {
                 }
             }
             return noteGrouping;
+        }
+    }
+
+    /**
+     * Set by the sort dialog. Backup keeps its own persisted key; the widget value is in memory only.
+     */
+    public static void setNoteGroupBy(LaunchType launchType, DateGroupPeriod value) {
+        if (launchType == LaunchType.WidgetSelectNote) {
+            widgetNoteGroupBy = value;
+        } else if (launchType == LaunchType.Backup) {
+            backupNoteGroupBy = value;
+            defaultPreferences.edit().putString("BackupNoteGroupBy", backupNoteGroupBy.name()).apply();
+        } else {
+            noteGroupBy = value;
+            defaultPreferences.edit().putString("NoteGroupBy", noteGroupBy.name()).apply();
         }
     }
 

@@ -147,37 +147,37 @@ public abstract class NotificationScheduler {
             // fired; the method then returns false.
             if (note != null && !note.isTrashed() && !reminder.hasFired()) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notification_channel_reminders");
-                builder.e(true);
-                builder.o(R.drawable.ic_launcher_foreground_white);
+                builder.setAutoCancel(true);
+                builder.setSmallIcon(R.drawable.ic_launcher_foreground_white);
                 // Before Android O, sound and priority are set on the notification itself; from O
                 // on, the channel's settings apply instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (AppPreferences.isNotificationRingtoneEmpty()) {
-                        builder.j(-1);
+                        builder.setDefaults(Notification.DEFAULT_ALL);
                     } else {
                         Uri soundUri = Uri.parse(AppPreferences.getNotificationRingtoneUri());
                         if (UriUtils.hasMimeType(context, soundUri)) {
-                            builder.j(6);
+                            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                             builder.setSound(soundUri);
                         } else {
-                            builder.j(-1);
+                            builder.setDefaults(Notification.DEFAULT_ALL);
                         }
                     }
-                    builder.n(1);
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 }
                 // With a title, the title is the headline and the content goes into the expandable
                 // big text. Without one, the content becomes the headline and the body is empty.
                 if (!TextUtils.isEmpty(note.getTitle())) {
-                    builder.i(note.getTitle());
-                    builder.h(note.getContent());
-                    builder.setStyle(new NotificationCompat.BigTextStyle().h(note.getContent()));
+                    builder.setContentTitle(note.getTitle());
+                    builder.setContentText(note.getContent());
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(note.getContent()));
                 } else {
-                    builder.i(note.getContent());
-                    builder.h("");
+                    builder.setContentTitle(note.getContent());
+                    builder.setContentText("");
                 }
-                builder.g(createViewNoteIntent(context, reminder));
+                builder.setContentIntent(createViewNoteIntent(context, reminder));
                 builder.addAction(R.drawable.ic_mark_as_done, context.getString(R.string.reminder_action_done), createMarkAsDoneIntent(context, reminder));
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 // getPriority is used as the notification id, so cancelNotification must get the
                 // same value to remove the notification.
                 notificationManager.notify(reminder.getPriority(), notification);

@@ -15,7 +15,7 @@ public class YearQuarter {
     public YearQuarter(long timeInMillis) {
         Calendar cal = DateTimeUtils.calendarFromMillis(timeInMillis);
         year = cal.get(Calendar.YEAR);
-        quarter = toQuarter(cal.get(Calendar.DAY_OF_YEAR));
+        quarter = toQuarter(cal.get(Calendar.MONTH) + 1);
     }
 
     /**
@@ -33,8 +33,8 @@ public class YearQuarter {
         }
     }
 
-    private int toQuarter(int dayOfYear) {
-        return (int)Math.ceil((double) dayOfYear / 3);
+    private int toQuarter(int month) {
+        return (int)Math.ceil((double) month / 3);
     }
 
     @Override

@@ -1,17 +1,18 @@
 package app.auth;
 
-import R1.v_2;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 
 public class AuthIOException extends IOException {
 
-    public AuthIOException(W0.a_2 cause) {
-        initCause((Throwable) v_2.d(cause));
+    public AuthIOException(GoogleAuthException cause) {
+        initCause((Throwable) Preconditions.checkNotNull(cause));
     }
 
     @Override
-    public W0.a_2 getCause() {
-        return (W0.a_2) super.getCause();
+    public GoogleAuthException getCause() {
+        return (GoogleAuthException) super.getCause();
     }
 }

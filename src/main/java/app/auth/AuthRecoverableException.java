@@ -1,13 +1,15 @@
 package app.auth;
 
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+
 public class AuthRecoverableException extends AuthRequest {
 
-    public AuthRecoverableException(W0.c_2 cause) {
+    public AuthRecoverableException(GooglePlayServicesAvailabilityException cause) {
         super(cause);
     }
 
     @Override
-    public W0.c_2 getCause() {
-        return (W0.c_2) super.getCause();
+    public GooglePlayServicesAvailabilityException getCause() {
+        return (GooglePlayServicesAvailabilityException) super.getCause();
     }
 }

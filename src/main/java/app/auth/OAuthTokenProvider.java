@@ -1,13 +1,18 @@
 package app.auth;
 
-import K1.j_2;
-import K1.n_2;
-import K1.p_2;
-import K1.q_2;
-
-import R1.m_2;
-import R1.v_2;
-import R1.x_2;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.common.AccountPicker;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
+import com.google.api.client.util.Joiner;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.Sleeper;
 
 import android.accounts.Account;
 import android.content.Context;
@@ -18,17 +23,17 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import java.io.IOException;
 import java.util.Collection;
 
-public class OAuthTokenProvider implements p_2 {
+public class OAuthTokenProvider implements HttpRequestInitializer {
 
-    private x_2 defaultPolicy = x_2.a;
+    private Sleeper defaultPolicy = Sleeper.DEFAULT;
     private Account selectedAccount;
     private String accountName;
     final Context context;
     final String scope;
-    private final E1.a_2 helper;
+    private final GoogleAccountManager helper;
 
     public OAuthTokenProvider(Context context, String scope) {
-        this.helper = new E1.a_2(context);
+        this.helper = new GoogleAccountManager(context);
         this.context = context;
         this.scope = scope;
     }
@@ -45,17 +50,17 @@ public class OAuthTokenProvider implements p_2 {
             hasScopes = scopesPresent;
         }
 
-        v_2.a(hasScopes);
-        String lol = "oauth2: ";
-        lol += m_2.b(' ').a(collection);
+        Preconditions.checkArgument(hasScopes);
+        String lol = "oauth2:";
+        lol += Joiner.on(' ').join(collection);
         return new OAuthTokenProvider(context, lol);
     }
 
     @Override
-    public void a(n_2 request) {
+    public void initialize(HttpRequest request) {
         OAuthTokenProvider.BearerAuthHandler handler = new OAuthTokenProvider.BearerAuthHandler();
-        request.u(handler);
-        request.B(handler);
+        request.setInterceptor(handler);
+        request.setUnsuccessfulResponseHandler(handler);
     }
 
     public final OAuthTokenProvider setSelectedAccount(Account account) {
@@ -74,7 +79,7 @@ public class OAuthTokenProvider implements p_2 {
     }
 
     public final OAuthTokenProvider setSelectedAccountName(String s) {
-        selectedAccount = helper.a(s);
+        selectedAccount = helper.getAccountByName(s);
         if (selectedAccount != null) ;
         else s = null;
         accountName = s;
@@ -82,20 +87,20 @@ public class OAuthTokenProvider implements p_2 {
     }
 
     public final Intent createAccountPickerIntent() {
-        return d1.a_2.a(selectedAccount, null, new String[]{
+        return AccountPicker.newChooseAccountIntent(selectedAccount, null, new String[]{
                 "com.google"
         }, true, null, null, null, null);
     }
 
-    public String getToken() throws IOException, W0.a_2 {
-        return W0.b_2.c(context, accountName, scope);
+    public String getToken() throws IOException, GoogleAuthException {
+        return GoogleAuthUtil.getToken(context, accountName, scope);
     }
 
     public final Account[] getAccounts() {
-        return helper.b();
+        return helper.getAccounts();
     }
 
-    class BearerAuthHandler implements j_2, K1.v_2
+    class BearerAuthHandler implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler
     {
 
         String token;
@@ -103,30 +108,34 @@ public class OAuthTokenProvider implements p_2 {
 
         // On the first 401 the cached token is cleared and the request may be retried.
         @Override
-        public boolean a(n_2 request, q_2 response, boolean supportsRetry) {
-            if (response.h() != 401 || retried) {
+        public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) throws IOException {
+            if (response.getStatusCode() != 401 || retried) {
                 return false;
             } else {
                 retried = true;
-                W0.b_2.d(context, token);
+                try {
+                    GoogleAuthUtil.clearToken(context, token);
+                } catch (GoogleAuthException exception) {
+                    throw new AuthIOException(exception);
+                }
                 return true;
             }
         }
 
         @Override
-        public void b(n_2 request) throws IOException {
+        public void intercept(HttpRequest request) throws IOException {
             try {
                 token = getToken();
-                request.e().B((new StringBuilder()).append("Bearer ").append(token).toString());
+                request.getHeaders().setAuthorization((new StringBuilder()).append("Bearer ").append(token).toString());
                 return;
             }
-            catch (W0.c_2 exception) {
+            catch (GooglePlayServicesAvailabilityException exception) {
                 throw new AuthRecoverableException(exception);
             }
             catch (UserRecoverableAuthException exception) {
                 throw new AuthRequest(exception);
             }
-            catch (W0.a_2 exception) {
+            catch (GoogleAuthException exception) {
                 throw new AuthIOException(exception);
             }
         }

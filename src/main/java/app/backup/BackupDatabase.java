@@ -1,7 +1,7 @@
 package app.backup;
 
-import notes.db.AppDatabase;
-import notes.db.NotesDbHelper;
+import notes.db.DatabaseOpenHelper;
+import notes.db.NoteDataStore;
 
 import app.io.PathUtils;
 
@@ -11,11 +11,11 @@ import android.database.DefaultDatabaseErrorHandler;
 /**
  * Notes database stored as "backup.db" inside the given directory.
  */
-public class BackupDatabase extends AppDatabase {
+public class BackupDatabase extends NoteDataStore {
 
   public BackupDatabase(Context context, String path) {
     // Schema version 1 is passed to the helper together with the default error handler.
-    super(new NotesDbHelper(
+    super(new DatabaseOpenHelper(
       context, PathUtils.join(path, "backup.db"), 1,
       new DefaultDatabaseErrorHandler()));
   }

@@ -2,7 +2,7 @@ package app.backup;
 
 import app.about.AppPreferences;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 import app.util.StorageUtils2;
 
 import android.app.Activity;
@@ -27,8 +27,8 @@ import app.ui.SaveDialog;
 
 import app.core.AppManager;
 
-import share.ShareIntents;
-import files.PathUtils;
+import app.share.ShareIntents;
+import app.io.PathUtils;
 
 import net.dalbetro.android.mynotes.R;
 import net.dalbetro.android.mynotes.controller.backup.BackupOptionsDialogFragment;
@@ -292,7 +292,7 @@ public abstract class BackupHelper {
 	 */
 	private static void rememberUri(Uri uri) {
 		AppManager.getInstance().getSettings()
-				.setNotificationRingtone(uri.toString());
+				.setFontName(uri.toString());
 	}
 
 	/**
@@ -301,7 +301,7 @@ public abstract class BackupHelper {
 	 */
 	private static void setInitialUri(Intent intent) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String uri = AppManager.getInstance().getSettings().getNotificationRingtone();
+			String uri = AppManager.getInstance().getSettings().getLocale();
 			Uri backupDirUri = StorageUtils2.buildExternalDocumentUri(BackupPaths.backupDirectory);
 
 			// Open in the backups folder unless another location was remembered

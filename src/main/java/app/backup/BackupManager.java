@@ -13,7 +13,7 @@ import app.notes.Note;
 import app.notes.Reminder;
 import app.notes.SyncItem;
 import app.sync.SyncScheduler;
-import app.util.DocumentUtils;
+import app.util.StorageUtils2;
 import app.util.IdGenerator;
 import app.util.MathUtils;
 import app.util.NetworkUtils;
@@ -234,7 +234,7 @@ public class BackupManager {
           clearExportDir(false);
           String zipFilePath = PathUtils.join(BackupHelper.getBackupPath(context), "MyNotesBackup.bkp");
           File zipFile = new File(zipFilePath);
-          if (!DocumentUtils.copyUriToFile(context, uri, zipFile))
+          if (!StorageUtils2.copyUriToFile(context, uri, zipFile))
             throw new IOException(context.getString(R.string.bkp_cannot_access_cloud_file));
           if (!ZipHelper.isValidZip(zipFile) || !ZipHelper.unzip(zipFilePath, BackupHelper.getTempPath(context)))
             throw new IOException(context.getString(R.string.bkp_invalid_file));
@@ -316,7 +316,7 @@ public class BackupManager {
         clearImportDir();
         String zipFilePath = PathUtils.join(BackupHelper.getBackupPath(context), "MyNotesBackup.bkp");
         File zipFile = new File(zipFilePath);
-        if (DocumentUtils.copyUriToFile(context, uri, zipFile))
+        if (StorageUtils2.copyUriToFile(context, uri, zipFile))
           if (ZipHelper.isValidZip(zipFile) && ZipHelper.unzip(zipFilePath, BackupHelper.getTempPath(context))) {
             setProgress(0);
             restoreAll(flag);
@@ -409,7 +409,7 @@ public class BackupManager {
     try {
       String str1 = PathUtils.join(BackupHelper.getBackupPath(context), str);
       File tempFile = new File(str1);
-      if (DocumentUtils.copyFileToUri(context, tempFile, uri))
+      if (StorageUtils2.copyFileToUri(context, tempFile, uri))
         Result = createUriInfo(tempFile, uri);
     } catch (Exception e) {
       clearTempQuietly();
@@ -556,10 +556,10 @@ public class BackupManager {
 
   private BackupFileInfo createUriInfo(File file, Uri uri) {
     BackupFileInfo fileInfo = new BackupFileInfo();
-    String str = DocumentUtils.getDisplayName(context, uri);
+    String str = StorageUtils2.getDisplayName(context, uri);
     if (str != null)
       fileInfo.setName(str);
-    String str1 = DocumentUtils.getDocumentLabel(context, uri);
+    String str1 = StorageUtils2.getDocumentLabel(context, uri);
     fileInfo.setPath(str1);
     fileInfo.setSize(file.length());
     fileInfo.setDate(file.lastModified());
@@ -622,7 +622,7 @@ public class BackupManager {
     if (backupDb == null)
       try {
         backupDb = new BackupDatabase(context, BackupHelper.getPreviewPath(context));
-      } catch (IOException e) {
+      } catch (Exception e) {
         // ignored
       }
     return backupDb;

@@ -11,7 +11,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import files.PathUtils;
+import app.io.PathUtils;
 
 public abstract class ZipHelper {
 	/**

@@ -19,13 +19,13 @@ import notes.db.NotesDatabase;
 import notes.db.NotesRepository;
 import app.export.NoteExporter;
 import app.notes.Reminder;
-import scheduler.BackupScheduler;
-import strings.EncodedStrings;
+import app.backup.BackupScheduler;
+import app.crypto.EncodedStrings;
 import app.sync.SyncScheduler;
 import app.sync.SyncSettings;
 import app.ui.BaseToolbarActivity;
 import app.util.FontProvider;
-import util.Logger2;
+import app.util.Logger2;
 import app.util.ViewHelper;
 
 import net.dalbetro.android.mynotes.R;
@@ -176,7 +176,7 @@ public final class AppManager {
         // The count reaches 0 when the last started activity stops. The time is persisted only
         // when a lock is set and its timeout exceeds one second.
         if (isToolbarActivity && startedActivityCount == 0 && ((BaseToolbarActivity) activity).isLockable() && !activity.isChangingConfigurations()
-                && settings.getLockType() != LockType.None && settings.getLockTimeout().getMillis() > 1000) {
+                && settings.getSortType() != LockType.None && settings.getDisplayMode().getMillis() > 1000) {
             AppPreferences.setLastTouchTime(System.currentTimeMillis());
         }
     }
@@ -220,11 +220,11 @@ public final class AppManager {
     private void checkLogin(ActivityBase activity) {
         if (activity instanceof BaseToolbarActivity) {
             BaseToolbarActivity baseToolbarActivity = (BaseToolbarActivity) activity;
-            if (settings.getLockType() != LockType.None && baseToolbarActivity.isLockable() && needsAuth) {
+            if (settings.getSortType() != LockType.None && baseToolbarActivity.isLockable() && needsAuth) {
                 // Example: with a 60000 ms timeout and the last activity 61 s ago, login is
                 // required. recordUnlock clears needsAuth first, so later resumes skip this check
                 // until the next stop.
-                if (System.currentTimeMillis() - getLastActivityTime() > settings.getLockTimeout().getMillis()) {
+                if (System.currentTimeMillis() - getLastActivityTime() > settings.getDisplayMode().getMillis()) {
                     recordUnlock();
                     if (!baseToolbarActivity.isLoginStarted()) {
                         activity.startActivityForResult(new Intent(activity, LoginActivity.class), 1000);
@@ -243,7 +243,7 @@ public final class AppManager {
     public boolean isAuthRequired() {
         // Returns true whenever authDisabled is set, regardless of timing.
         return authDisabled
-                || (needsAuth && System.currentTimeMillis() - getLastActivityTime() > settings.getLockTimeout().getMillis());
+                || (needsAuth && System.currentTimeMillis() - getLastActivityTime() > settings.getDisplayMode().getMillis());
     }
 
     private long getLastActivityTime() {

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.Context;
 
-import arrays.ArrayUtils;
+import app.arrays.ArrayUtils;
 
 import net.dalbetro.android.mynotes.R;
 

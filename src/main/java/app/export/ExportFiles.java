@@ -4,7 +4,7 @@ import app.core.AppManager;
 import app.export.ExportSettings.ExportFileType;
 import app.util.ToastUtils;
 import app.util.StorageUtils2;
-import app.files.PathUtils;
+import app.io.PathUtils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -102,7 +102,8 @@ public abstract class ExportFiles {
         // EXTRA_INITIAL_URI only exists from API 26. On older versions the picker opens at its own
         // default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String uriStr = AppManager.getInstance().getSettings().getExportUri();
+            // getAccountName() reads LastChosenExportFileUri.
+            String uriStr = AppManager.getInstance().getSettings().getAccountName();
             Uri defEx = StorageUtils2.buildExternalDocumentUri(ExportSettings.rootDirName);
             // The default folder is only seeded when nothing is stored or the stored location lies
             // inside it. Otherwise no initial location is set.
@@ -114,7 +115,8 @@ public abstract class ExportFiles {
 
     /** Stores the chosen document URI in the settings. */
     private static void persistUri(Uri uri) {
-        AppManager.getInstance().getSettings().setExportUri(uri.toString());
+        // setBackupFolder() writes LastChosenExportFileUri.
+        AppManager.getInstance().getSettings().setBackupFolder(uri.toString());
     }
 
     /**

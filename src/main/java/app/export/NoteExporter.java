@@ -19,9 +19,9 @@ import app.core.DateSortField;
 
 import app.export.ExportSettings.ExportFileType;
 
-import app.files.FileUtils;
-import app.files.PathUtils;
-import app.text.StringUtils;
+import app.io.FileUtils;
+import app.io.PathUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -30,7 +30,6 @@ import android.text.TextUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -113,10 +112,10 @@ public class NoteExporter {
         return record;
     }
 
-    /** Deletes the temporary export location in the app's files directory. */
+    /** Empties the temporary export location in the app's files directory. */
     private void deleteExportFile() throws IOException {
         File temp = ExportFiles.getExportFile(context);
-        if (temp != null && temp.exists()) FileUtils.delete(temp);
+        if (temp != null && temp.exists()) FileUtils.deleteRecursively(temp);
     }
 
     /**
@@ -135,7 +134,8 @@ public class NoteExporter {
             String folderName, long[] ids, DateSortField sortField) throws IOException {
         // Output is rebuilt from scratch on each call.
         if (output.exists()) output.delete();
-        FileWriter writer = new FileWriter(output);
+        // UTF-8 as the meta tag declares, whatever the platform's default charset.
+        Writer writer = new OutputStreamWriter(new FileOutputStream(output), "UTF-8");
         // The title goes through String.valueOf so htmlEncode never receives null.
         String body = "" +
                 "<html>" + crlf +
@@ -328,15 +328,16 @@ public class NoteExporter {
 
     /** Generates a file name that doesn't conflict with an existing export. */
     private String uniqueFileName(ExportFileType type) {
-        String name = timestampedName(extensionOf(type));
+        String base = timestampedName(extensionOf(type));
+        String name = base;
         String ext = extensionOf(type);
         String search = "." + ext;
-        // Each pass inserts "_i" before the extension of the name from the previous pass. After
-        // two taken names the result is MyNotes_yyyyMMdd_HHmm_1_2.txt.
+        // Each pass inserts "_i" before the extension of the base name. After two taken names the
+        // result is MyNotes_yyyyMMdd_HHmm_2.txt.
         for (int i = 1; i < Integer.MAX_VALUE; i++) {
             File f = fileFor(type, name);
             if (f == null || !f.exists()) break;
-            name = name.replace(search, "_" + i + "." + ext);
+            name = base.replace(search, "_" + i + "." + ext);
         }
         return name;
     }
@@ -401,6 +402,9 @@ public class NoteExporter {
                     switch (type) {
                         case HTML: writeHtml(htmlFile(fileName), repository, title, ids, sortField); break;
                         case Text: writeText(textFile(fileName), repository, title, ids, sortField); break;
+                        // No writer exists for the other types (PDF): fail instead of reporting a
+                        // file that was never written.
+                        default: throw new IOException("Unsupported export type: " + type);
                     }
                     if (!isCancelled()) result = fileName;
                 } catch (IOException e) {
@@ -465,6 +469,7 @@ public class NoteExporter {
                 switch (type) {
                     case HTML: writeHtml(out, repo, title, noteIds, sortField); break;
                     case Text: writeText(out, repo, title, noteIds, sortField); break;
+                    default: throw new IOException("Unsupported export type: " + type);
                 }
                 if (isCancelled()) {
                     deleteExportFile();

@@ -1,28 +1,33 @@
 package app.folders;
 
+import app.about.AppPreferences;
 import app.about.FolderNames;
-import app.cursors.FolderItemCursor;
-import app.ui.SortedList;
+import app.core.NoteSortType;
+import app.ui.NoteListBase;
 import app.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class FolderCursor extends SortedList {
+public class FolderCursor extends NoteListBase {
 
     private static class SortKey implements Comparable {
         private final long id;
         private final String name;
+        private final int noteCount;
 
-        public SortKey(FolderItemCursor folder) {
+        public SortKey(app.notes.FolderCursor folder) {
             this.id = folder.getId();
             this.name = FolderNames.getFolderName(folder);
+            // The folder sort setting: by note count (most first), or by name (count 0 for all).
+            this.noteCount = AppPreferences.getFolderSortBy() == NoteSortType.NoteCount ? folder.getNoteCount() : 0;
         }
 
-        // Orders by name ignoring case, then by id.
+        // Orders by note count (when sorting by it), then by name ignoring case, then by id.
         public int compareKey(SortKey otherKey) {
-            int result = name.compareToIgnoreCase(otherKey.name);
+            int result = -MathUtils.compareInts(noteCount, otherKey.noteCount);
+            result = result != 0 ? result : name.compareToIgnoreCase(otherKey.name);
             // The id tie-break keeps two folders with the same name from comparing equal.
             return result == 0 ? MathUtils.compareLongs(id, otherKey.id) : result;
         }
@@ -37,15 +42,15 @@ public class FolderCursor extends SortedList {
      * Maps each sorted index to a raw cursor row; filled only by sortEntries().
      */
     private final List positions;
-    private final FolderItemCursor cursor;
+    private final app.notes.FolderCursor cursor;
 
-    public FolderCursor(FolderItemCursor cursor) {
+    public FolderCursor(app.notes.FolderCursor cursor) {
         positions = new ArrayList(cursor.getCount());
         this.cursor = cursor;
     }
 
-    private void collectPositions(EntryMap entries) {
-        for (Entry entry : (Collection<Entry>) entries.values()) {
+    private void collectPositions(IndexMap entries) {
+        for (PositionEntry entry : (Collection<PositionEntry>) entries.values()) {
             positions.add(entry.getPosition());
         }
     }
@@ -54,19 +59,19 @@ public class FolderCursor extends SortedList {
         return (int) positions.get(index);
     }
 
-    private EntryMap loadSortedEntries() {
-        EntryMap entries = new EntryMap();
+    private IndexMap loadSortedEntries() {
+        IndexMap entries = new IndexMap();
         // An empty cursor yields an empty map.
         if (cursor.moveToFirst()) {
             do {
-                entries.put(new SortKey(cursor), new Entry(cursor.getPosition(), cursor.getId()));
+                entries.put(new SortKey(cursor), new PositionEntry(cursor.getPosition(), cursor.getId()));
             } while (cursor.moveToNext());
         }
 
         return entries;
     }
 
-    protected void onSortKey(Item key) {
+    protected void iterateRows(RowVisitor visitor) {
         throw new AbstractMethodError();
     }
 
@@ -85,7 +90,7 @@ public class FolderCursor extends SortedList {
     /**
      * Moves the shared cursor and returns it, so the result changes on the next call.
      */
-    public FolderItemCursor getEntryAt(int position) {
+    public app.notes.FolderCursor getEntryAt(int position) {
         cursor.moveToPosition(positionAt(position));
         return cursor;
     }

@@ -2,7 +2,6 @@ package app.folders;
 
 import app.R;
 import app.about.FolderNames;
-import app.cursors.FolderItemCursor;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -69,7 +68,7 @@ public class FolderListAdapter extends BaseAdapter {
     }
 
     @Override
-    public FolderItemCursor getItem(int position) {
+    public app.notes.FolderCursor getItem(int position) {
         if (folders != null) {
             return folders.getEntryAt(position);
         }
@@ -99,7 +98,7 @@ public class FolderListAdapter extends BaseAdapter {
 
         // Rows past the folder count render the all-notes entry.
         if (position < folders.getCount()) {
-            FolderItemCursor folder = getItem(position);
+            app.notes.FolderCursor folder = getItem(position);
             viewHolder.titleView.setText(FolderNames.getFolderName(folder));
             viewHolder.radioButton.setChecked(folderId == folder.getId());
         }

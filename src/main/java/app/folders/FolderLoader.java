@@ -4,7 +4,6 @@ import notes.db.NoteCountMode;
 import notes.db.NotesRepository;
 
 import app.core.AppManager;
-import app.cursors.FolderItemCursor;
 import app.util.CursorLoaderBase;
 
 import android.app.Activity;
@@ -27,7 +26,7 @@ public class FolderLoader extends CursorLoaderBase {
 
     @Override
     public Cursor loadInBackground() {
-        FolderItemCursor folders = dataSource.getNoteCountsByMode(NoteCountMode.None);
+        app.notes.FolderCursor folders = dataSource.getNoteCountsByMode(NoteCountMode.WithNoteCount);
         FolderCursor folderCursor = new FolderCursor(folders);
         folderCursor.sortEntries();
         // Built and sorted off the main thread; the raw cursor is returned, the sorted wrapper

@@ -1,8 +1,8 @@
 package app.folders;
 
 import app.R;
-import app.broadcast.LocalBroadcaster;
-import app.dialogs.EditFolderDialogFragment;
+import app.broadcast.BroadcastSupport;
+import folder.EditFolderDialogFragment;
 import app.ui.BaseDialogFragment;
 
 import android.app.Activity;
@@ -78,8 +78,8 @@ public class FolderPickerDialog extends BaseDialogFragment implements LoaderMana
     }
 
     private void registerFolderReceiver() {
-        IntentFilter intentFilter = new IntentFilter("com.example.notes.FOLDERS_CHANGED");
-        LocalBroadcaster.getInstance(getActivity()).register(folderChangeReceiver, intentFilter);
+        IntentFilter intentFilter = new IntentFilter("net.dalbetro.android.mynotes.FOLDERS_CHANGED");
+        BroadcastSupport.getInstance(getActivity()).register(folderChangeReceiver, intentFilter);
     }
 
     private void selectCurrentFolder() {
@@ -99,7 +99,7 @@ public class FolderPickerDialog extends BaseDialogFragment implements LoaderMana
     }
 
     private void unregisterFolderReceiver() {
-        LocalBroadcaster.getInstance(getActivity()).unregister(folderChangeReceiver);
+        BroadcastSupport.getInstance(getActivity()).unregister(folderChangeReceiver);
     }
 
     private void reloadFolders() {

@@ -6,7 +6,7 @@ import app.notes.Reminder;
 import app.notes.SyncItem;
 import app.notes.Tag;
 
-import encoding.EncodedStrings;
+import app.crypto.EncodedStrings;
 
 import java.util.ArrayList;
 import java.util.Collection;

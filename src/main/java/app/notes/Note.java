@@ -43,7 +43,7 @@ public class Note extends SyncItem {
     private Calendar dateCreated = Calendar.getInstance();
     private Calendar dateUpdated = Calendar.getInstance();
     
-    private Set tags = new HashSet();
+    private Set<Tag> tags = new HashSet<>();
     
     /**
      * dateCreated and dateUpdated start at epoch 0, while date starts at construction time.
@@ -560,7 +560,7 @@ public class Note extends SyncItem {
     }
     
     
-    public Set getTags() {
+    public Set<Tag> getTags() {
         return tags;
     }
 

@@ -144,7 +144,7 @@ public class Tag extends SyncItem {
     
     @Override
     public String toString() {
-        return JsonCodec.tagToString(this);
+        return JsonCodec.taskToString(this);
     }
     
     

@@ -15,7 +15,7 @@ import android.preference.PreferenceCategory;
 
 import androidx.core.content.ContextCompat;
 
-import app.message.ShowMessageTask;
+import app.tasks.ShowMessageTask;
 
 import app.ui.BaseToolbarActivity;
 import app.ui.BasePreferenceFragment;

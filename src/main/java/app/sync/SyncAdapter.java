@@ -8,7 +8,6 @@ import app.auth.AuthRecoverableException;
 import app.auth.AuthRequest;
 import app.drive.sync.GoogleDriveUtils;
 import app.drive.sync.SyncEngine;
-import app.signature.PlayServicesAvailability;
 import app.util.Logger2;
 import app.util.NetworkUtils;
 import app.util.ThreadUtils;
@@ -19,6 +18,8 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -84,7 +85,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements SyncEngi
             engine = new SyncEngine(AppManager.getInstance().getAppContext(), AppManager.getInstance().getSettings());
             engine.setListener(this);
             engine.start();
-            // Failure statuses are not set here; onSyncError records them while the engine runs.
+            // Failure statuses are not set here; onError records them while the engine runs.
             if (engine.isSucceeded()) {
                 SyncSettings.setStatus(BackupStatus.Success, "");
                 BroadcastSender.sendLastSyncInfoChanged(getContext());
@@ -147,8 +148,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements SyncEngi
     }
 
     @Override
-    public void onSyncError(Exception e) {
-        Logger2.logWithSender(this, "onSyncError: " + e.getClass().getName());
+    public void onError(Exception e) {
+        Logger2.logWithSender(this, "onError: " + e.getClass().getName());
         String error;
         BackupStatus status;
 
@@ -168,7 +169,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements SyncEngi
             syncResult.stats.numAuthExceptions++;
             status = BackupStatus.Failure_GooglePlayServices;
             error = getContext().getString(R.string.status_google_play_services_required,
-                    PlayServicesAvailability.getInstance().getErrorString(PlayServicesAvailability.getInstance().getErrorCode(getContext())));
+                    GoogleApiAvailability.getInstance().getErrorString(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext())));
             BroadcastSender.sendSyncGooglePlayServicesRequired(getContext());
         } else if (e instanceof AuthRequest) {
             syncResult.stats.numAuthExceptions++;

@@ -169,7 +169,7 @@ public abstract class SyncScheduler {
                 new GoogleSignInOptions
                         .Builder()
                         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                        .b()
+                        .requestEmail()
                         .build()
         );
     }
@@ -245,7 +245,7 @@ public abstract class SyncScheduler {
         return isSyncSupported()
                 && !isSyncUnsupported()
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && androidx.core.content.a_2.a(context, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED;
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -2,14 +2,14 @@ package app.tags;
 
 import app.about.AppPreferences;
 import app.notes.TagCursor;
-import app.ui.SortedCursor;
+import app.ui.NoteListBase;
 import app.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class SortedTagCursor extends SortedCursor {
+public class SortedTagCursor extends NoteListBase {
     private TagCursor cursor;
     /**
      * Holds cursor row positions in display order: display index i maps to the cursor position
@@ -22,7 +22,7 @@ public class SortedTagCursor extends SortedCursor {
         this.cursor = cursor;
     }
 
-    private void collectPositions(SortIndex si) {
+    private void collectPositions(IndexMap si) {
         for (PositionEntry entry : (Collection<PositionEntry>) si.values()) {
             sortedPositions.add(Integer.valueOf(entry.getPosition()));
         }
@@ -54,8 +54,8 @@ public class SortedTagCursor extends SortedCursor {
      * Visits every row and leaves the cursor past the last one. Keys differ for distinct ids, so
      * no put overwrites another row.
      */
-    private SortIndex buildSortMap() {
-        SortIndex index = new SortIndex();
+    private IndexMap buildSortMap() {
+        IndexMap index = new IndexMap();
 
         if (cursor.moveToFirst()) {
             do {
@@ -87,12 +87,12 @@ public class SortedTagCursor extends SortedCursor {
     }
 
     public void load() {
-        SortIndex si = buildSortMap();
+        IndexMap si = buildSortMap();
         collectPositions(si);
     }
 
     @Override
-    protected void applySort(SortOrder sortOrder) {
+    protected void iterateRows(RowVisitor visitor) {
         // The order is fixed by the sort setting read in load(), so this entry point only throws.
         throw new AbstractMethodError();
     }

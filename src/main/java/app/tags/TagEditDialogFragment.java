@@ -31,7 +31,7 @@ public class TagEditDialogFragment extends BaseDialogFragment {
 
         // The tag being edited is skipped, so saving it under its own name is not a duplicate. The
         // name match is exact and case-sensitive against the trimmed input.
-        for (Tag other : (List<Tag>) appComponent.getNotesRepository().listTags(false)) {
+        for (Tag other : (List<Tag>) appComponent.getSettings().listTags(false)) {
             if (other.getName().equals(tag != null ? tag.getName() : "")) {
                 continue;
             }

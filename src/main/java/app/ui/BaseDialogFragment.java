@@ -230,7 +230,8 @@ public class BaseDialogFragment  extends DialogFragment implements ChildDialogLi
     }
 
     /**
-     * Determines whether the activity that the dialog fragment is attached to is lockable.
+     * Determines whether the activity that the dialog fragment is attached to is locked, that is,
+     * waiting for the login screen; clicks are then ignored.
      */
     protected boolean isActivityLockable() {
         Activity theActivity = getActivity();

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.preference.PreferenceFragment;
 
-import app.base.ActivityBase;
+import base.ActivityBase;
 import app.core.AppManager;
 import app.core.LaunchType;
 import notes.db.NotesRepository;
@@ -42,6 +42,10 @@ public class BasePreferenceFragment extends PreferenceFragment implements ChildD
 		return activeCount == 0;
 	}
 
+	/**
+	 * True while the host activity is locked (waiting for the login screen): callers then ignore
+	 * the click.
+	 */
 	protected boolean isHostReady() {
 		Activity activity = getActivity();
 		return activity instanceof ActivityBase && ((ActivityBase) activity).isActivityReady();

@@ -46,7 +46,7 @@ public abstract class BaseToolbarActivity extends ActivityBase {
      * Applies the custom title span to the toolbar title once the toolbar has been laid out.
      */
     protected void applyTitleFont() {
-        // Styling waits until toolbar.C() returns true. toolbarStyled makes it happen once per
+        // Styling waits until the toolbar reports its title truncated. toolbarStyled makes it happen once per
         // activity instance, but the listener stays registered and runs on every later layout
         // pass.
         Toolbar toolbar = getToolbar();
@@ -57,7 +57,7 @@ public abstract class BaseToolbarActivity extends ActivityBase {
                 @Override
                 public void onGlobalLayout() {
                     Toolbar toolbar = getToolbar();
-                    if (!toolbarStyled && toolbar != null && toolbar.C()) {
+                    if (!toolbarStyled && toolbar != null && toolbar.isTitleTruncated()) {
                         toolbarStyled = true;
                         CharSequence title = toolbar.getTitle();
 
@@ -100,7 +100,7 @@ public abstract class BaseToolbarActivity extends ActivityBase {
         if (requestCode > 2000 && systemStarted) {
             systemStarted = false;
             if (isLockable()) {
-                appManager.onSystemActivityResult();
+                appManager.recordUnlock();
             }
         }
 
@@ -207,7 +207,7 @@ public abstract class BaseToolbarActivity extends ActivityBase {
         // Runs before super.onStart() whenever a system activity is still pending. The flag is
         // cleared only in onActivityResult.
         if (systemStarted && isLockable()) {
-            appManager.onSystemActivityResult();
+            appManager.recordUnlock();
         }
 
         super.onStart();
@@ -301,9 +301,9 @@ public abstract class BaseToolbarActivity extends ActivityBase {
 
     @SuppressWarnings("SameParameterValue")
     protected void setHomeButtonEnabled(boolean enabled) {
-        ActionBar actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
@@ -312,10 +312,10 @@ public abstract class BaseToolbarActivity extends ActivityBase {
     }
 
     protected void setSubtitleText(String title) {
-        // The theme's subtitle color spans the whole text. This requires a toolbar in the layout,
+        // The theme's text color spans the whole text. This requires a toolbar in the layout,
         // because a null toolbar throws here.
         SpannableString titleString = new SpannableString(title);
-        titleString.setSpan(new ForegroundColorSpan(AppPreferences.getAppTheme().getSubtitleColor(this)), 0, titleString.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleString.setSpan(new ForegroundColorSpan(AppPreferences.getAppTheme().getTextColor(this)), 0, titleString.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         getToolbar().setSubtitle(titleString);
     }
 
@@ -323,7 +323,7 @@ public abstract class BaseToolbarActivity extends ActivityBase {
      * Centralized method to set up toolbar
      */
     protected void setupToolbar() {
-        V0(getToolbar());
+        setSupportActionBar(getToolbar());
 
         final View toolbarContainer = findViewById(R.id.toolbar_container);
 

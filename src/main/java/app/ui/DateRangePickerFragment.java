@@ -103,13 +103,13 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
 	}
 	
 	/**
-	 * Pickers open only when isActive() is true and isActivityLockable() is false. Each picker
+	 * Pickers open only when hasNoChildren() is true and isActivityLockable() is false. Each picker
 	 * targets this fragment, so the chosen date comes back through onDateSelected.
 	 */
 	@Override
 	public void onClick(View v) {
 		if (!isActivityLockable()) {
-			if (isActive()) {
+			if (hasNoChildren()) {
 				switch (v.getId()) {
 					case R.id.startDate:
 						DatePickerFragment startDateFragment = DatePickerFragment.createInstance(this.startDate, R.id.startDate);

@@ -95,7 +95,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
 	@Override
 	public void onClick(View v) {
 		if (!isActivityLockable()) {
-			if (isActive()) {
+			if (hasNoChildren()) {
 				switch (v.getId()) {
 					case R.id.dateView:
 						// Listener id 0 is harmless because onDateSelected ignores the id.

@@ -1,11 +1,13 @@
 package app.ui;
 
+import android.app.FragmentManager;
+
 public abstract class FragmentStateUtil {
 
 	/**
-	 * Returns the holder's isStateSaved() result unchanged.
+	 * Returns the fragment manager's isStateSaved() result unchanged (API 26).
 	 */
-	public static boolean isSaved(FragmentManagerHolder fragmentHolder) {
+	public static boolean isSaved(FragmentManager fragmentHolder) {
 		return fragmentHolder.isStateSaved();
 	}
 }

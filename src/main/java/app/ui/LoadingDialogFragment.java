@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import app.R;
-import work.LoadingWork;
 
 /**
  * Modal progress dialog fragment shown while work runs in the background.

@@ -122,7 +122,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 			break;
 		case Tags: 
 			expandMarkResId = isExpanded ? R.drawable.ic_expand_less24 : R.drawable.ic_expand_more24;
-			imageResId = R.drawable.ic_folders40;
+			imageResId = R.drawable.ic_tags40;
 			titleResId = R.string.drawer_title_tags;
 			break;
 		case Trash: 
@@ -188,13 +188,15 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 		}
 	}
 
-	private boolean isArchiveHidden()
+	// Each item reads its own visibility setting, the same ones NavigationItem.getItemAt steps
+	// over, so the group count matches the position mapping.
+	private boolean isFoldersHidden()
 	{
 		return !AppPreferences.isNavigationDrawerFoldersVisible(settingsCache);
 	}
 
 	// Always hidden; the repository is still queried.
-	private boolean isNotesHidden()
+	private boolean isPremiumHidden()
 	{
 		notesRepository.isFirstRun();
 		return true || (!AppPreferences.isNavigationDrawerPremiumVisible(settingsCache));
@@ -202,27 +204,27 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 
 	private boolean isStarredHidden()
 	{
-		return !AppPreferences.isNavigationDrawerRemindersVisible(settingsCache);
+		return !AppPreferences.isNavigationDrawerStarredVisible(settingsCache);
 	}
 
 	private boolean isTrashHidden()
 	{
-		return !AppPreferences.isNavigationDrawerSettingsVisible(settingsCache);
+		return !AppPreferences.isNavigationDrawerTrashVisible(settingsCache);
 	}
 
 	private boolean isRemindersHidden()
 	{
-		return !AppPreferences.isNavigationDrawerStarredVisible(settingsCache);
+		return !AppPreferences.isNavigationDrawerRemindersVisible(settingsCache);
 	}
 
-	private boolean isFoldersHidden()
+	private boolean isSettingsHidden()
 	{
-		return !AppPreferences.isDefaultNavigationTarget(settingsCache);
+		return !AppPreferences.isNavigationDrawerSettingsVisible(settingsCache);
 	}
 
 	private boolean isTagsHidden()
 	{
-		return !AppPreferences.isNavigationDrawerTrashVisible(settingsCache);
+		return !AppPreferences.isNavigationDrawerTagsVisible(settingsCache);
 	}
 
 	/**
@@ -327,7 +329,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 	@Override
 	public int getGroupCount()
 	{
-		// Starts from every NavigationItem value and subtracts one per hidden item. isNotesHidden
+		// Starts from every NavigationItem value and subtracts one per hidden item. isPremiumHidden
 		// always returns true, so the result is at most values().length - 1.
 		int result = NavigationItem.values().length;
 		if (isRemindersHidden()) {
@@ -336,10 +338,10 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 		if (isStarredHidden()) {
 			result--;
 		}
-		if (isArchiveHidden()) {
+		if (isFoldersHidden()) {
 			result--;
 		}
-		if (isFoldersHidden()) {
+		if (isSettingsHidden()) {
 			result--;
 		}
 		if (isTagsHidden()) {
@@ -348,7 +350,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 		if (isTrashHidden()) {
 			result--;
 		}
-		if (isNotesHidden()) {
+		if (isPremiumHidden()) {
 			result--;
 		}
 		return result;
@@ -396,7 +398,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 	{
 		Object tag = convertView.getTag();
 		ViewHolder holder;
-		// Reuses a holder found in the view's tag; otherwise it looks up the four views again.
+		// Reuses the holder kept in the view's tag; otherwise it looks up the four views and keeps them.
 		if (tag == null)
 		{
 			holder = new ViewHolder();
@@ -404,6 +406,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 			holder.titleView = ((TextView)convertView.findViewById(R.id.action_text));
 			holder.subtitleView = ((TextView)convertView.findViewById(R.id.subtitle_text));
 			holder.countView = ((TextView)convertView.findViewById(R.id.count_text));
+			convertView.setTag(holder);
 		}
 		else
 		{

@@ -21,7 +21,7 @@ import app.core.SortDirection;
 import app.ui.BaseToolbarActivity;
 import app.util.StringUtils;
 
-import broadcast.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 
 import java.util.Locale;
 
@@ -45,8 +45,8 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 		this.settingsCache = LaunchType.getLaunchType(activity);
 		this.adapter = new SortItemAdapter(activity, buildItems(activity));
 		setAdapter(this.adapter);
-		z(anchorView);
-		F(true);
+		setAnchorView(anchorView);
+		setModal(true);
 		setOnItemClickListener(this);
 	}
 
@@ -152,10 +152,10 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 	}
 
 	@Override
-	public void d()
+	public void show()
 	{
-		B(measureMaxWidth(this.adapter));
-		super.d();
+		setContentWidth(measureMaxWidth(this.adapter));
+		super.show();
 	}
 
 	@Override

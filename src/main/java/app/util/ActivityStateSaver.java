@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.about.AppPreferences;
-import app.files.FileUtils;
+import app.io.FileUtils;
 
 public abstract class ActivityStateSaver {
 
@@ -75,7 +75,7 @@ public abstract class ActivityStateSaver {
 		if(!isStateSavingSupported()){
 			return;
 		}
-		int stateId = IdGenerator.nextPositiveInt();
+		int stateId = RandomIds.nextPositiveInt();
 		existingState.putInt(KEY_STATE_ID, stateId);
 		try{
 			Parcel tempParcel = Parcel.obtain();

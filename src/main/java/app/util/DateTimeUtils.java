@@ -202,7 +202,7 @@ public abstract class DateTimeUtils {
 	}
 
 	private static void initFormats(Context context) {
-		AppLogger.logDebug("DateUtils.initFormats");
+		Logger2.logDebug("DateUtils.initFormats");
 		timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		shortDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
 		mediumDateFormat = android.text.format.DateFormat.getMediumDateFormat(context);

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import P2.EncodedStrings;
+import app.crypto.EncodedStrings;
 
 public abstract class DeviceUtils {
 

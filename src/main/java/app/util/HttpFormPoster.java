@@ -22,7 +22,17 @@ import org.apache.http.util.EntityUtils;
 
 public abstract class HttpFormPoster {
 
-	public static final String API_URL = StringCodec.xor("");
+	public static final String API_URL = StringCodec.decodeBase64Xor("");
+
+	/**
+	 * Setting (a system property) that points the one-time-code form at another endpoint, such as
+	 * the local stand-in; without it the form goes to API_URL.
+	 */
+	public static final String ENDPOINT_SETTING = "mynotes.oneTimeCodeUrl";
+
+	public static String getApiUrl() {
+		return System.getProperty(ENDPOINT_SETTING, API_URL);
+	}
 
 	public static String postTwoParams(HttpPost httppost, String param1, String param2){
 		final HttpParams httpParams = new BasicHttpParams();
@@ -31,8 +41,8 @@ public abstract class HttpFormPoster {
 
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param1));
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param2));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param1));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param2));
 
 		try{
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -44,7 +54,7 @@ public abstract class HttpFormPoster {
 		try{
 			HttpResponse response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity()).trim();
-			AppLogger.logDebug("Url: " + result);
+			Logger2.logDebug("Url: " + result);
 			return result;
 		}
 		catch(ClientProtocolException ignored){
@@ -62,11 +72,11 @@ public abstract class HttpFormPoster {
 
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param1));
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param2));
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param3));
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param4));
-		nameValuePairs.add(new BasicNameValuePair(StringCodec.xor(""), param5));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param1));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param2));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param3));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param4));
+		nameValuePairs.add(new BasicNameValuePair(StringCodec.decodeBase64Xor(""), param5));
 
 		try{
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -78,7 +88,7 @@ public abstract class HttpFormPoster {
 		try{
 			HttpResponse response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity());
-			AppLogger.logDebug("Response: " + result);
+			Logger2.logDebug("Response: " + result);
 			if(!TextUtils.isEmpty(result)){
 				result = result.toLowerCase();
 				if(result.startsWith("success"))

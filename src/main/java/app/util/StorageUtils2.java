@@ -8,9 +8,9 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
-import U2.FileUtils;
-import U2.IoUtils;
-import U2.PathUtils;
+import app.io.FileUtils;
+import app.io.IoUtils;
+import app.io.PathUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

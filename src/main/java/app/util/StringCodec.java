@@ -2,6 +2,8 @@ package app.util;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+
 public abstract class StringCodec {
 
     public static String shiftDigits(String input, String seed) {
@@ -22,11 +24,11 @@ public abstract class StringCodec {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) ~bytes[i];
         }
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public static String encodeBase64Xor(String input) {
-        byte[] bytes = input.getBytes();
+        byte[] bytes = input.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) ~bytes[i];
         }

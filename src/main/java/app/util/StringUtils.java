@@ -130,4 +130,13 @@ public abstract class StringUtils {
     public static String trimOrNull(String text) {
         return text == null ? null : text.trim();
     }
+
+    /** The text count times over: repeat("- ", 3) gives "- - - ". */
+    public static String repeat(String text, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(text);
+        }
+        return sb.toString();
+    }
 }

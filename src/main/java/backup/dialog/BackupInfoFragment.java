@@ -165,7 +165,7 @@ implements ConfirmDialogFragment.ConfirmListener {
 
     private BackupFileInfo getBackup() {
         // collectItems copes with a null result by adding no rows.
-        return AppContext.getBackupManager().getBackupInfo(this.getArguments().getString(ARG_BACKUP_NAME));
+        return appComponent.getNoteRepository().getBackupInfo(this.getArguments().getString(ARG_BACKUP_NAME));
     }
 
     private Uri getSelectedStorageFileUri() {
@@ -290,7 +290,7 @@ implements ConfirmDialogFragment.ConfirmListener {
     protected void onPositiveClick() {
         super.onPositiveClick();
         if (this.isCreatedForSelectedStorage() && this.isBackupJustCreated()) {
-            AppContext.getBackupManager().clearCacheQuietly();
+            appComponent.getNoteRepository().clearLocalBackups();
         }
     }
 

@@ -46,8 +46,8 @@ implements BackupManager.ProgressListener {
             } else {
                 BackupInfoFragment.newInstance(fileName, true).show(this.getFragmentManager(), "backupInfo");
             }
-        } else if (!AppContext.getBackupManager().isCancelled()) {
-            MessageDialogFragment.createInstance(this.getString(2131755205), AppContext.getBackupManager().getMessage()).show(this.getFragmentManager(), "info");
+        } else if (!appComponent.getNoteRepository().isCancelled()) {
+            MessageDialogFragment.createInstance(this.getString(2131755205), appComponent.getNoteRepository().getMessage()).show(this.getFragmentManager(), "info");
         }
         this.dismissAllowingStateLoss();
     }
@@ -109,7 +109,7 @@ implements BackupManager.ProgressListener {
         // The static instance and the manager listener both point at the attached fragment;
         // onDetach clears both.
         instance = this;
-        AppContext.getBackupManager().setListener(this);
+        appComponent.getNoteRepository().setListener(this);
     }
 
     @Override
@@ -119,7 +119,7 @@ implements BackupManager.ProgressListener {
         // The task starts only on first creation. On recreation the running static task is kept
         // and only the button state is restored.
         if (bundle == null) {
-            loadingTask = new BackupAsyncTask(AppContext.getBackupManager(), this.isForSelectedStorage());
+            loadingTask = new BackupAsyncTask(appComponent.getNoteRepository(), this.isForSelectedStorage());
             loadingTask.execute(new Void[0]);
         } else {
             this.cancelEnabled = bundle.getBoolean(KEY_CANCEL_BUTTON_ENABLED, true);
@@ -157,7 +157,7 @@ implements BackupManager.ProgressListener {
                         public void onClick(View view) {
                             // Disabling first stops repeated taps from calling cancel again.
                             BackupProgressFragment.this.setCancelButtonEnabled(progressDialog, false);
-                            AppContext.getBackupManager().cancel();
+                            appComponent.getNoteRepository().cancel();
                         }
                     });
                 }
@@ -179,7 +179,7 @@ implements BackupManager.ProgressListener {
     @Override
     public void onDetach() {
         instance = null;
-        AppContext.getBackupManager().setListener(null);
+        appComponent.getNoteRepository().setListener(null);
         super.onDetach();
     }
 

@@ -115,10 +115,10 @@ public class BackupVerifyDialog extends BaseDialogFragment implements BackupMana
                     } else {
                         // A user cancel also ends with a false result, and no error is shown for
                         // it.
-                        if (!appComponent.getBackupManager().isCancelled()) {
+                        if (!appComponent.getNoteRepository().isCancelled()) {
                             MessageDialogFragment dialogFragment = MessageDialogFragment
                                     .createInstance(getString(R.string.title_error),
-                                            appComponent.getBackupManager().getMessage());
+                                            appComponent.getNoteRepository().getMessage());
                             dialogFragment.show(getFragmentManager(), "info");
                         }
                     }
@@ -154,7 +154,7 @@ public class BackupVerifyDialog extends BaseDialogFragment implements BackupMana
         instance = this;
 
         // Progress from BackupManager goes to this instance until onDetach clears the listener.
-        appComponent.getBackupManager().setListener(this);
+        appComponent.getNoteRepository().setListener(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class BackupVerifyDialog extends BaseDialogFragment implements BackupMana
             if (isCreatedForSelectedStorage()) {
                 Uri uri = getSelectedFileUri();
                 if (uri != null) {
-                    verifyTask = new BackupCheckTask(appComponent.getBackupManager(), uri);
+                    verifyTask = new BackupCheckTask(appComponent.getNoteRepository(), uri);
                     verifyTask.execute();
                 }
                 // Cancel stays disabled until the first progress update enables it.
@@ -175,7 +175,7 @@ public class BackupVerifyDialog extends BaseDialogFragment implements BackupMana
             } else {
                 String fileName = getLegacyFileName();
                 if (fileName != null) {
-                    verifyTask = new BackupCheckTask(appComponent.getBackupManager(), fileName);
+                    verifyTask = new BackupCheckTask(appComponent.getNoteRepository(), fileName);
                     verifyTask.execute();
                 }
                 // Legacy files get a determinate bar, so cancel is available from the start.
@@ -218,7 +218,7 @@ public class BackupVerifyDialog extends BaseDialogFragment implements BackupMana
     public void onDetach() {
         instance = null;
 
-        appComponent.getBackupManager().setListener(null);
+        appComponent.getNoteRepository().setListener(null);
 
         super.onDetach();
     }

@@ -1,5 +1,7 @@
 package backup.dialog;
 
+import app.core.AppManager;
+
 import android.view.View;
 
 class ButtonClickListener implements View.OnClickListener {
@@ -14,6 +16,6 @@ class ButtonClickListener implements View.OnClickListener {
         // Disabled first so repeated taps cannot request a second cancel. The dialog closes when
         // the check ends.
         showListener.verifyDialog.setCancelButtonEnabled(showListener.progressDialog, false);
-        showListener.verifyDialog.appComponent.getBackupManager().cancel();
+        AppManager.getInstance().getNoteRepository().cancel();
     }
 }

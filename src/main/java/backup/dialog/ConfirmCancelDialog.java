@@ -28,7 +28,7 @@ public class ConfirmCancelDialog extends BaseDialogFragment {
     }
 
     private void cancelOperation() {
-        appComponent.getBackupManager().clearCacheQuietly();
+        appComponent.getNoteRepository().clearLocalBackups();
     }
 
     @Override

@@ -3,7 +3,7 @@ package backup.dialog;
 import app.backup.BackupManager;
 import app.ui.BaseDialogFragment;
 import app.ui.MessageDialogFragment;
-import app.util.ThreadHelper;
+import app.util.ThreadUtils;
 import app.util.ThreadUtils2;
 import app.util.ToastUtils;
 
@@ -91,7 +91,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
             ToastUtils.showShortToast(getActivity(), getActivity().getString(R.string.import_completed));
         else {
             MessageDialogFragment dialogFragment = MessageDialogFragment
-                    .createInstance(getString(R.string.title_error), appComponent.getBackupManager().getMessage());
+                    .createInstance(getString(R.string.title_error), appComponent.getNoteRepository().getMessage());
             dialogFragment.show(getFragmentManager(), "info");
         }
         dismiss();
@@ -119,7 +119,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         super.onAttach(activity);
         instance = this;
 
-        appComponent.getBackupManager().setListener(this);
+        appComponent.getNoteRepository().setListener(this);
     }
 
     @Override
@@ -135,15 +135,15 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
                 // In selected-storage mode a task always starts, and without a URI it restores the
                 // default.
                 if (uri != null)
-                    restoreTask = new RestoreTask(appComponent.getBackupManager(), uri, shouldReplaceExistingData());
+                    restoreTask = new RestoreTask(appComponent.getNoteRepository(), uri, shouldReplaceExistingData());
                 else
-                    restoreTask = new RestoreTask(appComponent.getBackupManager(), shouldReplaceExistingData());
+                    restoreTask = new RestoreTask(appComponent.getNoteRepository(), shouldReplaceExistingData());
                 restoreTask.execute();
             } else {
                 String fileName = getLegacyFileName();
                 // In legacy mode without a file name, no task is started here.
                 if (fileName != null) {
-                    restoreTask = new RestoreTask(appComponent.getBackupManager(), fileName, shouldReplaceExistingData());
+                    restoreTask = new RestoreTask(appComponent.getNoteRepository(), fileName, shouldReplaceExistingData());
                     restoreTask.execute();
                 }
             }
@@ -177,7 +177,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
     public void onDetach() {
         instance = null;
 
-        appComponent.getBackupManager().setListener(null);
+        appComponent.getNoteRepository().setListener(null);
 
         super.onDetach();
     }
@@ -239,7 +239,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
                     else
                         restored = backupManager.restoreDefault(replaceExisting);
                     if (restored)
-                        ThreadHelper.sleep(250);
+                        ThreadUtils.sleep(250);
                     return restored;
                 }
             }, 1000);

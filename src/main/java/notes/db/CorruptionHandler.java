@@ -47,7 +47,7 @@ public class CorruptionHandler implements DatabaseErrorHandler {
         try {
             // This handler only sets the flag, so corruption found during the check does not
             // re-enter onCorruption.
-            SQLiteOpenHelper helper = new NotesDbHelper(this.context, str, 3, new DatabaseErrorHandler() {
+            SQLiteOpenHelper helper = new DatabaseOpenHelper(this.context, str, 3, new DatabaseErrorHandler() {
                 @Override
                 public void onCorruption(SQLiteDatabase dbObj) {
                     CorruptionHandler.this.corrupted = true;

@@ -10,7 +10,9 @@ import app.util.LongArrayUtils;
 import app.util.Logger2;
 import app.util.StringUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base class for one table per subclass. The constructor opens the writable database, which can
@@ -72,6 +74,17 @@ public abstract class DatabaseTable {
         }
         cursor.close();
         return exists;
+    }
+
+    /**
+     * Every _id of the table as a modifiable set.
+     */
+    public Set<Long> getIdSet() {
+        Set<Long> ids = new HashSet<>();
+        for (long id : getLongColumn("_id")) {
+            ids.add(id);
+        }
+        return ids;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.util.Logger2;
 
-public abstract class FolderSchema extends BaseSchema {
+public abstract class FolderSchema extends ColumnSchema {
 
 	private static void createFolderDeleteTrigger(SQLiteDatabase db) {
 		// records the id of every deleted folder in deletedFolder

@@ -114,7 +114,7 @@ public class NoteDao extends SoftDeleteTable {
 		// One query for all ids, newest _created first.
 		Cursor cursor = this.database.query(
 				this.getTableName(), columns,
-				this.idsInClause(ids),
+				this.idInClause(ids),
 				this.idsArgs(ids),
 				null, null, "_created DESC", null
 		);
@@ -188,7 +188,7 @@ public class NoteDao extends SoftDeleteTable {
 					true,
 					"note",
 					new String[]{ "_filePartOfYear" },
-					this.idsInClause((long[])idsPartitioned.get(i)),
+					this.idInClause((long[])idsPartitioned.get(i)),
 					this.idsArgs((long[])idsPartitioned.get(i)),
 					null,
 					null,

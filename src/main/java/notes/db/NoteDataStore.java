@@ -229,7 +229,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public void setLockPassword(String lockPassword) {
-		settingsDao.setLastSyncInfo(lockPassword);
+		settingsDao.setAccountName(lockPassword);
 	}
 
 	@Override
@@ -874,6 +874,14 @@ public abstract class NoteDataStore implements NotesRepository {
 		return propertyDao.getLocalTagsVersion(path);
 	}
 
+	/**
+	 * True while a transaction begun by endTransaction() waits for setConfirmDelete.
+	 */
+	@Override
+	public boolean isConfirmDelete() {
+		return db.inTransaction();
+	}
+
 	@Override
 	public void endTransaction() {
 		db.beginTransaction();
@@ -960,7 +968,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public String getSearchQuery() {
-		return settingsDao.getLastSyncInfo();
+		return settingsDao.getAccountName();
 	}
 
 	@Override
@@ -1000,7 +1008,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public void setNoteListener(BackupStatus status) {
-		settingsDao.setBackupStatus(status);
+		settingsDao.setLastSyncResult(status);
 	}
 
 	@Override
@@ -1015,7 +1023,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean setStarred(long[] noteIds, boolean starred) {
-		return noteDao.setTrashed(noteIds, starred);
+		return noteDao.setStarred(noteIds, starred);
 	}
 
 	@Override
@@ -1039,7 +1047,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public void setSearchFilter(String searchFilter) {
-		preferenceDao.setSearchFilter(searchFilter);
+		preferenceDao.setRecoveryOneTimeCode(searchFilter);
 	}
 
 	@Override
@@ -1077,9 +1085,9 @@ public abstract class NoteDataStore implements NotesRepository {
 	 */
 	@Override
 	public Set getFolderNames(boolean includeDeleted) {
-		Set<Long> noteIds = noteDao.getAllIds();
+		Set<Long> noteIds = noteDao.getIdSet();
 		if (includeDeleted) {
-			noteIds.addAll(noteTrashDao.getAllIds());
+			noteIds.addAll(noteTrashDao.getIdSet());
 		}
 		return noteIds;
 	}
@@ -1150,7 +1158,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean restoreNotes(long[] noteIds) {
-		return noteDao.isNoteInTrashByIds(noteIds);
+		return noteDao.touchTagsTime(noteIds);
 	}
 
 	@Override
@@ -1165,7 +1173,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public void setDefaultFolderId(String email, long folderId) {
-		propertyDao.setDefaultFolderId(email, folderId);
+		propertyDao.setRemoteVersion(email, folderId);
 	}
 
 	@Override
@@ -1200,7 +1208,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public long[] getStarredNoteIds() {
-		return noteDao.getIdsAsArray();
+		return noteDao.getAllIds();
 	}
 
 	@Override
@@ -1210,7 +1218,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean setTrashed(long[] noteIds, boolean trashed) {
-		return noteDao.setStarred(noteIds, trashed);
+		return noteDao.setTrashed(noteIds, trashed);
 	}
 
 	@Override
@@ -1311,7 +1319,7 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean isSyncing() {
-		return preferenceDao.isSyncing();
+		return preferenceDao.isEncryptedFlag();
 	}
 
 	@Override
@@ -1370,12 +1378,12 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public long getNoteVersion() {
-		return settingsDao.getAutoSyncFrequencyValue();
+		return settingsDao.getLastSyncStartTime();
 	}
 
 	@Override
 	public String getDeviceName() {
-		return preferenceDao.getDeviceName();
+		return preferenceDao.getRecoveryOneTimeCode();
 	}
 
 	@Override
@@ -1405,12 +1413,12 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public void setHidden(boolean hidden) {
-		preferenceDao.setHidden(hidden);
+		preferenceDao.setNotificationsLockNote(hidden);
 	}
 
 	@Override
 	public boolean isPasswordEnabled() {
-		return preferenceDao.isPasswordEnabled();
+		return preferenceDao.isWidgetsLockChooseNote();
 	}
 
 	@Override

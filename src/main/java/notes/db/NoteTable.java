@@ -7,7 +7,7 @@ import app.util.Logger2;
 /**
  * Table structure.
  */
-public abstract class NoteTable extends BaseSchema {
+public abstract class NoteTable extends ColumnSchema {
 
     /**
      * Create trigger to keep track when removing records from the table.

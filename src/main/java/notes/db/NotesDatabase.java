@@ -18,7 +18,7 @@ public class NotesDatabase extends NoteDataStore {
     public NotesDatabase(Context context, boolean isReal) {
         // Schema version 3 here must match the version CorruptionHandler uses when it test-opens a
         // backup.
-        super(new NotesDbHelper(context,
+        super(new DatabaseOpenHelper(context,
                 "mynotes.db",
                 3,
                 isReal ? new CorruptionHandler(context) : new DefaultDatabaseErrorHandler()));
@@ -32,7 +32,7 @@ public class NotesDatabase extends NoteDataStore {
     private void insertPlaceholderNote(long id) {
         Folder folder = new Folder();
         folder.setId(id);
-        folderDao.insert(folder);
+        folderDao.insertFolder(folder);
     }
 
     private void insertPlaceholderNotes() {

@@ -59,7 +59,7 @@ public interface NotesRepository
 
     void setLastNoteId(long value) ;
 
-    boolean isPasswordRequired() ;
+    default boolean isPasswordRequired() { return isNotesEmpty(); }
 
     void setPasswordRequired(boolean state) ;
 
@@ -69,7 +69,7 @@ public interface NotesRepository
 
     boolean isAutoSyncing() ;
 
-    boolean isSortReversed() ;
+    default boolean isSortReversed() { return isPasswordEnabled(); }
 
     void setSortReversed(boolean state) ;
 
@@ -92,13 +92,13 @@ public interface NotesRepository
 
     void setConfirmDelete(boolean value) ;
 
-    long getNoteSortIndex(String tagId) ;
+    default long getNoteSortIndex(String tagId) { return getFolderIdByName(tagId); }
 
     void setNoteSortIndex(String tagId, long noteId) ;
 
-    void clearNoteSortIndexes() ;
+    default void clearNoteSortIndexes() { clearAll(); }
 
-    long getDefaultFolderId(String name) ;
+    default long getDefaultFolderId(String name) { return getNoteIdByTitle(name); }
 
     void setDefaultFolderId(String name, long folderId) ;
 
@@ -106,7 +106,7 @@ public interface NotesRepository
 
     boolean isFolderLocked(long id) ;
 
-    String getDefaultTag() ;
+    default String getDefaultTag() { return getStoragePath(); }
 
     void setDefaultTag(String id) ;
 
@@ -136,7 +136,7 @@ public interface NotesRepository
 
     long getFolderCount(YearQuarter quarter) ;
 
-    void setFolderCount(YearQuarter quarter, long count) ;
+    default void setFolderCount(YearQuarter quarter, long count) { setFolderPosition(quarter, count); }
 
     List listFolders() ;
 
@@ -152,7 +152,14 @@ public interface NotesRepository
      * @param noteIds       The IDs of the notes to move.
      * @param newFolderId   The folder ID of the target folder.
      */
-    void moveNotes(long[] noteIds, long newFolderId) ;
+    default void moveNotes(long[] noteIds, long newFolderId) {
+        Folder folder = newFolderId > 0 ? getFolderById(newFolderId) : null;
+        for (Object o : loadNotesByIds(noteIds, false)) {
+            Note note = (Note) o;
+            note.setFolder(folder);
+            isNoteModified(note);
+        }
+    }
 
     /**
      * NoteCountMode selects whether the number of notes is calculated for the returned cursor.
@@ -161,7 +168,7 @@ public interface NotesRepository
 
     void setTagName(String tagId, long noteId) ;
 
-    void setIdByName(String name, long id) ;
+    default void setIdByName(String name, long id) { setNoteFolderId(name, id); }
 
     long insertTag(Tag newTag) ;
 
@@ -215,7 +222,7 @@ public interface NotesRepository
 
     long[] getTagIdsOfNote(long noteId) ;
 
-    long[] getNoteIds() ;
+    default long[] getNoteIds() { return getStarredNoteIds(); }
 
     int getFontSize() ;
 
@@ -225,7 +232,7 @@ public interface NotesRepository
 
     void setSyncEnabled(boolean value) ;
 
-    Map getTagCountsOfFolders(String folderName) ;
+    default Map getTagCountsOfFolders(String folderName) { return getNoteProperties(folderName); }
 
     boolean containsNote(Reminder note) ;
 
@@ -265,7 +272,7 @@ public interface NotesRepository
 
     boolean setStarred(long[] items, boolean checked) ;
 
-    boolean updateNotesState(long[] ids, boolean state) ;
+    default boolean updateNotesState(long[] ids, boolean state) { return setTrashed(ids, state); }
 
     void setDarkMode(boolean value) ;
 
@@ -281,7 +288,7 @@ public interface NotesRepository
 
     Set getNoteIdsForQuery(String value, SearchMode mode);
 
-    long countNotesInQuarter(YearQuarter quarter) ;
+    default long countNotesInQuarter(YearQuarter quarter) { return getFolderNoteCount(quarter); }
 
     void setPreference(String key, long value);
 
@@ -322,19 +329,19 @@ public interface NotesRepository
 
     String getDeviceName();
 
-    List getAllTags(boolean includeHidden);
+    default List getAllTags(boolean includeHidden) { return listNotes(includeHidden); }
 
     String getPassword();
 
-    void setPassword(String value);
+    default void setPassword(String value) { setSearchQuery(value); }
 
     void setAccountEmail(String email);
 
-    void setSyncFrequency(SyncFrequency item);
+    default void setSyncFrequency(SyncFrequency item) { setNoteCountMode(item); }
 
-    SyncFrequency getSyncFrequency();
+    default SyncFrequency getSyncFrequency() { return getNoteCountModeValue(); }
 
-    void setPasswordEnabled(boolean isChecked);
+    default void setPasswordEnabled(boolean isChecked) { setSortReversed(isChecked); }
 
     boolean isPasswordEnabled();
 
@@ -342,9 +349,9 @@ public interface NotesRepository
 
     TagCursor getNoteSettings();
 
-    AppLockDelay getLockDelay();
+    default AppLockDelay getLockDelay() { return getDisplayMode(); }
 
-    void setLockDelay(AppLockDelay delay);
+    default void setLockDelay(AppLockDelay delay) { setDisplayMode(delay); }
 
     void resetSettings();
 
@@ -367,7 +374,53 @@ public interface NotesRepository
      */
     int[] getWidgetIds();
 
+    // App lock (security table): appLockDelay, passwordHint, widgetLockNewNote, recoveryOneTimeCode.
+    AppLockDelay getDisplayMode();
+
+    void setDisplayMode(AppLockDelay mode);
+
+    String getLastError();
+
+    boolean isPasswordSet();
+
+    void setSearchFilter(String searchFilter);
+
+    // Drive sync (sync table, syncInfo): local/remote folders versions, live note count and remote
+    // notes versions per period, folders with deleted ones, the AutoSyncFrequency setting.
+    long getTagIdByName(String accountName);
+
+    long getFolderIdByName(String accountName);
+
+    void setNoteFolderId(String accountName, long version);
+
+    long getFolderNoteCount(YearQuarter quarter);
+
+    Map getNoteProperties(String accountName);
+
+    void setFolderPosition(YearQuarter quarter, long version);
+
+    List listNotes(boolean includeDeleted);
+
+    SyncFrequency getNoteCountModeValue();
+
+    void setNoteCountMode(SyncFrequency frequency);
+
     void close();
+
+    // Implemented by NoteDataStore and called through this interface (backup, billing, sync).
+    void clearAll();
+
+    long[] getStarredNoteIds();
+
+    boolean isLocked();
+
+    boolean isSyncPending();
+
+    void setNotesVersionByIds(long[] ids, long value);
+
+    void setShowArchive(boolean showArchive);
+
+    boolean setTrashed(long[] noteIds, boolean trashed);
 
     /**
      Receives note change notifications.
@@ -383,8 +436,8 @@ public interface NotesRepository
         void onNoteRemoved(Reminder reminder) ;
 
         /**
-         * Raw List, as with the other list results of this interface.
+         * The reminders that were removed.
          */
-        void onListChanged(List reminders) ;
+        void onListChanged(List<Reminder> reminders) ;
     }
 }

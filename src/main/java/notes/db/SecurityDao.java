@@ -16,9 +16,9 @@ import java.util.Random;
  */
 public class SecurityDao extends KeyValueStore {
 
-    private static final String encryptedFlagKey = StringUtils.reverse2(EncodedStrings.decode(""));
-    private static final String flagOKey = StringUtils.reverse2(EncodedStrings.decode(""));
-    private static final String flagPKey = StringUtils.reverse2(EncodedStrings.decode(""));
+    private static final String encryptedFlagKey = StringUtils.reverse2(EncodedStrings.decode("")) + "encryptedFlag";
+    private static final String flagOKey = StringUtils.reverse2(EncodedStrings.decode("")) + "flagO";
+    private static final String flagPKey = StringUtils.reverse2(EncodedStrings.decode("")) + "flagP";
 
     // Memory cache
     private LockType appLockType = null;

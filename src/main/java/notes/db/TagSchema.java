@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.util.Logger2;
 
-public abstract class TagSchema extends BaseSchema {
+public abstract class TagSchema extends ColumnSchema {
     /**
      * Records each deleted tag id in deletedTag. INSERT OR REPLACE lets the same id be recorded
      * again without a separate existence check.
@@ -28,7 +28,7 @@ public abstract class TagSchema extends BaseSchema {
         StringBuilder builder = new StringBuilder();
 
         builder.append("CREATE TABLE tag (");
-        BaseSchema.appendBaseColumns(builder);
+        ColumnSchema.appendBaseColumns(builder);
         database.execSQL(builder
                 .append("name TEXT, ")
                 .append("position INTEGER DEFAULT 0, ")

@@ -41,7 +41,7 @@ public class TagStore extends SoftDeleteTable {
         if (cursor != null) {
             tag = new Tag();
             tag.disableTimestamps();
-            readTimestampFields(cursor, tag);
+            readCursor(cursor, tag);
             tag.setName(getString(cursor, "name"));
             tag.setPosition(getInt(cursor, "position"));
             tag.setNameModified(getLong(cursor, "_time_name"));
@@ -99,7 +99,7 @@ public class TagStore extends SoftDeleteTable {
     public long insertTag(Tag tag) {
         logCall("save", "" + tag.getId());
         SQLiteStatement statement = insertStatement;
-        bindStatement(statement, tag);
+        bindValues(statement, tag);
         statement.bindString(3, tag.getName());
         statement.bindLong(4, tag.getPosition());
         statement.bindLong(5, tag.getNameModified());
@@ -112,7 +112,7 @@ public class TagStore extends SoftDeleteTable {
      */
     public boolean updateTag(Tag entity) {
         logCall("update", "" + entity.getId());
-        ContentValues values = buildContentValues(entity);
+        ContentValues values = toContentValues(entity);
         values.put("name", entity.getName());
         values.put("position", entity.getPosition());
         values.put("_time_name", entity.getNameModified());

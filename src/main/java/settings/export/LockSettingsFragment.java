@@ -1,6 +1,6 @@
 package settings.export;
 
-import app.about.DatabaseFiles;
+import app.about.AppPreferences;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -38,19 +38,19 @@ public class LockSettingsFragment extends BasePreferenceFragment implements Pref
     }
 
     private void updateFirstCheckBox() {
-        firstCheckBox.setChecked(DatabaseFiles.isExportToHtmlFileDateVisible());
+        firstCheckBox.setChecked(AppPreferences.isExportToHtmlFileDateVisible());
     }
 
     private void updateSecondCheckBox() {
-        secondCheckBox.setChecked(DatabaseFiles.isExportToHtmlFileTitleVisible());
+        secondCheckBox.setChecked(AppPreferences.isExportToHtmlFileTitleVisible());
     }
 
     private void updateThirdCheckBox() {
-        thirdCheckBox.setChecked(DatabaseFiles.isExportToHtmlFileTextVisible());
+        thirdCheckBox.setChecked(AppPreferences.isExportToHtmlFileTextVisible());
     }
 
     private void updateFourthCheckBox() {
-        fourthCheckBox.setChecked(DatabaseFiles.isExportToHtmlFileFolderVisible());
+        fourthCheckBox.setChecked(AppPreferences.isExportToHtmlFileFolderVisible());
     }
 
     @Override
@@ -64,13 +64,13 @@ public class LockSettingsFragment extends BasePreferenceFragment implements Pref
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == firstCheckBox) {
-            DatabaseFiles.setExportToHtmlFileDateVisible((Boolean) newValue);
+            AppPreferences.setExportToHtmlFileDateVisible((Boolean) newValue);
         } else if (preference == secondCheckBox) {
-            DatabaseFiles.setExportToHtmlFileTitleVisible((Boolean) newValue);
+            AppPreferences.setExportToHtmlFileTitleVisible((Boolean) newValue);
         } else if (preference == thirdCheckBox) {
-            DatabaseFiles.setExportToHtmlFileTextVisible((Boolean) newValue);
+            AppPreferences.setExportToHtmlFileTextVisible((Boolean) newValue);
         } else if (preference == fourthCheckBox) {
-            DatabaseFiles.setExportToHtmlFileFolderVisible((Boolean) newValue);
+            AppPreferences.setExportToHtmlFileFolderVisible((Boolean) newValue);
         }
         return true;
     }

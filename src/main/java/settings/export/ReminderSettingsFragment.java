@@ -1,6 +1,6 @@
 package settings.export;
 
-import app.about.DatabaseFiles;
+import app.about.AppPreferences;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -38,19 +38,19 @@ public class ReminderSettingsFragment extends BasePreferenceFragment implements 
     }
 
     private void updateFirstCheckBox() {
-        firstCheckBox.setChecked(DatabaseFiles.isExportToPdfFileDateVisible());
+        firstCheckBox.setChecked(AppPreferences.isExportToPdfFileDateVisible());
     }
 
     private void updateSecondCheckBox() {
-        secondCheckBox.setChecked(DatabaseFiles.isExportToPdfFileTitleVisible());
+        secondCheckBox.setChecked(AppPreferences.isExportToPdfFileTitleVisible());
     }
 
     private void updateThirdCheckBox() {
-        thirdCheckBox.setChecked(DatabaseFiles.isExportToPdfFileTextVisible());
+        thirdCheckBox.setChecked(AppPreferences.isExportToPdfFileTextVisible());
     }
 
     private void updateFourthCheckBox() {
-        fourthCheckBox.setChecked(DatabaseFiles.isExportToPdfFileFolderVisible());
+        fourthCheckBox.setChecked(AppPreferences.isExportToPdfFileFolderVisible());
     }
 
     @Override
@@ -64,13 +64,13 @@ public class ReminderSettingsFragment extends BasePreferenceFragment implements 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == firstCheckBox) {
-            DatabaseFiles.setExportToPdfFileDateVisible((Boolean) newValue);
+            AppPreferences.setExportToPdfFileDateVisible((Boolean) newValue);
         } else if (preference == secondCheckBox) {
-            DatabaseFiles.setExportToPdfFileTitleVisible((Boolean) newValue);
+            AppPreferences.setExportToPdfFileTitleVisible((Boolean) newValue);
         } else if (preference == thirdCheckBox) {
-            DatabaseFiles.setExportToPdfFileTextVisible((Boolean) newValue);
+            AppPreferences.setExportToPdfFileTextVisible((Boolean) newValue);
         } else if (preference == fourthCheckBox) {
-            DatabaseFiles.setExportToPdfFileFolderVisible((Boolean) newValue);
+            AppPreferences.setExportToPdfFileFolderVisible((Boolean) newValue);
         }
         return true;
     }

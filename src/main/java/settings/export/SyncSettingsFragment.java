@@ -1,6 +1,6 @@
 package settings.export;
 
-import app.about.DatabaseFiles;
+import app.about.AppPreferences;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -38,19 +38,19 @@ public class SyncSettingsFragment extends BasePreferenceFragment implements Pref
     }
 
     private void updateFirstCheckBox() {
-        firstCheckBox.setChecked(DatabaseFiles.isExportToTextFileDateVisible());
+        firstCheckBox.setChecked(AppPreferences.isExportToTextFileDateVisible());
     }
 
     private void updateSecondCheckBox() {
-        secondCheckBox.setChecked(DatabaseFiles.isExportToTextFileTitleVisible());
+        secondCheckBox.setChecked(AppPreferences.isExportToTextFileTitleVisible());
     }
 
     private void updateThirdCheckBox() {
-        thirdCheckBox.setChecked(DatabaseFiles.isExportToTextFileTextVisible());
+        thirdCheckBox.setChecked(AppPreferences.isExportToTextFileTextVisible());
     }
 
     private void updateFourthCheckBox() {
-        fourthCheckBox.setChecked(DatabaseFiles.isExportToTextFileFolderVisible());
+        fourthCheckBox.setChecked(AppPreferences.isExportToTextFileFolderVisible());
     }
 
     @Override
@@ -64,13 +64,13 @@ public class SyncSettingsFragment extends BasePreferenceFragment implements Pref
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == firstCheckBox) {
-            DatabaseFiles.setExportToTextFileDateVisible((Boolean) newValue);
+            AppPreferences.setExportToTextFileDateVisible((Boolean) newValue);
         } else if (preference == secondCheckBox) {
-            DatabaseFiles.setExportToTextFileTitleVisible((Boolean) newValue);
+            AppPreferences.setExportToTextFileTitleVisible((Boolean) newValue);
         } else if (preference == thirdCheckBox) {
-            DatabaseFiles.setExportToTextFileTextVisible((Boolean) newValue);
+            AppPreferences.setExportToTextFileTextVisible((Boolean) newValue);
         } else if (preference == fourthCheckBox) {
-            DatabaseFiles.setExportToTextFileFolderVisible((Boolean) newValue);
+            AppPreferences.setExportToTextFileFolderVisible((Boolean) newValue);
         }
         return true;
     }

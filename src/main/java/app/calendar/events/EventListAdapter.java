@@ -2,7 +2,7 @@ package app.calendar.events;
 
 import app.core.LaunchType;
 import app.notes.NoteCursor;
-import app.ui.CursorIndex;
+import app.ui.NoteListBase;
 
 import android.content.Context;
 
@@ -26,8 +26,8 @@ public class EventListAdapter extends SortedNoteList {
      * Positions and ids are appended in the same pass, so entries at the same index belong to the
      * same row.
      */
-    private void collectIds(CursorIndex.IndexMap indexes) {
-        for (CursorIndex.IndexEntry indexEntry : (Collection<CursorIndex.IndexEntry>) indexes.values()) {
+    private void collectIds(NoteListBase.IndexMap indexes) {
+        for (NoteListBase.PositionEntry indexEntry : (Collection<NoteListBase.PositionEntry>) indexes.values()) {
             positions.add(indexEntry.getPosition());
             sortedItems.add(indexEntry.getId());
         }
@@ -37,8 +37,8 @@ public class EventListAdapter extends SortedNoteList {
         return (Integer) positions.get(index);
     }
 
-    private CursorIndex.IndexMap buildIdIndex() {
-        CursorIndex.IndexMap indexes = new CursorIndex.IndexMap();
+    private NoteListBase.IndexMap buildIdIndex() {
+        NoteListBase.IndexMap indexes = new NoteListBase.IndexMap();
         if (notes.moveToFirst()) {
             do {
                 // Only rows for which isVisible() is false are collected.
@@ -50,7 +50,7 @@ public class EventListAdapter extends SortedNoteList {
     }
 
     @Override
-    protected void iterateRows(CursorIndex.CursorVisitor visitor) {
+    protected void iterateRows(NoteListBase.RowVisitor visitor) {
         // Positions the cursor cannot move to are skipped.
         for (int pos : (List<Integer>) positions) {
             if (notes.moveToPosition(pos))

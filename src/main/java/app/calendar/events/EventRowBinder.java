@@ -3,14 +3,14 @@ package app.calendar.events;
 import app.about.AppPreferences;
 import app.about.FolderNames;
 import app.about.NoteFormatter;
-import app.base.ActivityBase;
+import base.ActivityBase;
 import app.core.AppManager;
 import app.core.DateFormatStyle;
 import app.core.DateSortField;
 import app.core.LaunchType;
 import app.notes.NoteCursor;
-import app.text.ActionBroadcaster;
-import app.text.TextHighlighter;
+import app.search.ActionBroadcaster;
+import app.search.TextHighlighter;
 import app.ui.BaseToolbarActivity;
 import app.util.DateTimeUtils;
 import app.util.FileIntents;
@@ -240,11 +240,11 @@ public class EventRowBinder {
     private void updateSelection(EventRowBinder.ItemHolder holder, long id) {
         if (selectedIds.size() > 0) {
             if (selectedIds.contains(id))
-                holder.n.setForeground(ThemeAttrs.getDrawable2(activity, 2130968846));
+                holder.n.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListSelectedForeground));
             else
                 holder.n.setForeground(null);
         } else
-            holder.n.setForeground(ThemeAttrs.getDrawable2(activity, 2130968848));
+            holder.n.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListForeground));
     }
 
     /**
@@ -508,9 +508,9 @@ public class EventRowBinder {
     private void applyTextColor(TextView textView) {
         if (textColor == -1) {
             if (!AppPreferences.isNoteListDateVisible())
-                textColor = ThemeAttrs.getColor(activity, 2130968841);
+                textColor = ThemeAttrs.getColor(activity, R.attr.noteListTextColorNoDate);
             else
-                textColor = ThemeAttrs.getColor(activity, 2130968840);
+                textColor = ThemeAttrs.getColor(activity, R.attr.noteListTextColor);
         }
 
         if (textColor != textView.getCurrentTextColor())

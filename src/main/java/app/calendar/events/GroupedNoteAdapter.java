@@ -8,7 +8,7 @@ import app.core.LaunchType;
 import app.core.NavigationItem;
 import app.core.SortDirection;
 import app.notes.NoteCursor;
-import app.ui.NoteRows;
+import app.ui.NoteListBase;
 import app.util.DateTimeUtils;
 import app.util.MathUtils;
 import app.util.StringUtils;
@@ -123,6 +123,20 @@ public class GroupedNoteAdapter extends SortedNoteList {
         public String toString() {
             return String.format("%s - %s",
                     format.format(startDate.getTime()), format.format(endDate.getTime()));
+        }
+    }
+
+    /**
+     * A one-day WeekKey: same ordering, labelled with the single date.
+     */
+    private static class DayKey extends WeekKey {
+        public DayKey(DateFormat format, Calendar date, SortDirection order) {
+            super(format, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), order);
+        }
+
+        @Override
+        public String toString() {
+            return format.format(startDate.getTime());
         }
     }
 
@@ -279,7 +293,7 @@ public class GroupedNoteAdapter extends SortedNoteList {
      * All keys in one map must be the same key class, since compareTo casts the other key. A null
      * key makes TreeMap.get throw NullPointerException.
      */
-    private static class GroupMap extends TreeMap<Object, NoteRows.RowMap> { }
+    private static class GroupMap extends TreeMap<Object, NoteListBase.IndexMap> { }
 
     private static class Group {
         private final String title;
@@ -329,12 +343,12 @@ public class GroupedNoteAdapter extends SortedNoteList {
 
         for (Object key : groups.keySet()) {
             ArrayList ids = new ArrayList(groups.get(key).size());
-            for (NoteRows.RowEntry rowEntry : (Collection<NoteRows.RowEntry>) groups.get(key).values()) {
+            for (NoteListBase.PositionEntry rowEntry : (Collection<NoteListBase.PositionEntry>) groups.get(key).values()) {
                 // Stored ids are cursor positions, later passed to moveToPosition.
-                ids.add(rowEntry.getId());
+                ids.add(rowEntry.getPosition());
                 // One entry per row, so getCount equals the total number of children across all
                 // groups.
-                sortedItems.add(rowEntry.getTime());
+                sortedItems.add(rowEntry.getId());
             }
 
             String title = key.toString();
@@ -356,8 +370,14 @@ public class GroupedNoteAdapter extends SortedNoteList {
                 return new MonthKey(context, date, sortDirection);
 
             case Week:
-                return new WeekKey(dateFormat, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
-                        date.get(Calendar.DAY_OF_MONTH), sortDirection);
+                // The key starts on the first day of the note's week, so a week's notes share it.
+                Calendar weekStart = (Calendar) date.clone();
+                weekStart.add(Calendar.DATE, -((weekStart.get(Calendar.DAY_OF_WEEK) - weekStart.getFirstDayOfWeek() + 7) % 7));
+                return new WeekKey(dateFormat, weekStart.get(Calendar.YEAR), weekStart.get(Calendar.MONTH),
+                        weekStart.get(Calendar.DAY_OF_MONTH), sortDirection);
+
+            case Day:
+                return new DayKey(dateFormat, date, sortDirection);
 
             default:
                 return null;
@@ -418,7 +438,7 @@ public class GroupedNoteAdapter extends SortedNoteList {
 
     private GroupMap queryGroups() {
         GroupMap groups = new GroupMap();
-        NoteRows.RowMap items;
+        NoteListBase.IndexMap items;
 
         // An empty cursor yields an empty map.
         if (notes.moveToFirst()) {
@@ -428,7 +448,7 @@ public class GroupedNoteAdapter extends SortedNoteList {
                     Object key = createGroupKey();
                     items = groups.get(key);
                     if (items == null) {
-                        items = new NoteRows.RowMap();
+                        items = new NoteListBase.IndexMap();
                         groups.put(key, items);
                     }
 
@@ -442,7 +462,7 @@ public class GroupedNoteAdapter extends SortedNoteList {
     }
 
     @Override
-    protected void iterateRows(NoteRows.RowVisitor visitor) {
+    protected void iterateRows(NoteListBase.RowVisitor visitor) {
         for (Group group : (List<Group>) groups) {
             for (int id : (List<Integer>) group.getChildIds()) {
                 // Positions the cursor can no longer reach are skipped.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.R;
-import app.broadcast.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 import app.core.LaunchType;
 import app.ui.BaseFragment;
 import app.util.FontProvider;
@@ -58,7 +58,7 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	 * unboxed.
 	 */
 	private long readNoteId(View view) {
-		return (long) view.findViewById(R.id.note_itemid).getTag();
+		return (long) view.findViewById(R.id.category_folder).getTag();
 	}
 
 	private void showList() {
@@ -97,13 +97,12 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	}
 
 	private boolean hasCheckMark(View view) {
-		return view.findViewById(R.id.note_checkmark) != null;
+		return view.findViewById(R.id.left_block) != null;
 	}
 
 	private void setUpList() {
 		getListView().setEmptyView(getEmptyTextView());
 		getListView().setOnItemLongClickListener(this);
-		getListView().setLongClickable(false);
 		// A negative divider height makes rows overlap by that many pixels. If reading the
 		// dimension fails, the list keeps its default divider.
 		try {
@@ -131,7 +130,7 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	}
 
 	protected EventCursorLoader getLoader2() {
-		return (EventCursorLoader) getLoaderManager().getLoader(0);
+		return (EventCursorLoader) (Loader) getLoaderManager().getLoader(0);
 	}
 
 	/**
@@ -161,19 +160,19 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	}
 
 	public long readNoteIdFromView(View view) {
-		return (long) view.findViewById(R.id.note_checkmark).getTag();
+		return (long) view.findViewById(R.id.left_block).getTag();
 	}
 
 	private boolean readStarredTag(View view) {
-		return (boolean) view.findViewById(R.id.note_star).getTag();
+		return (boolean) view.findViewById(R.id.favorite_inlist).getTag();
 	}
 
 	private boolean readTrashedTag(View view) {
-		return (boolean) view.findViewById(R.id.note_delete).getTag();
+		return (boolean) view.findViewById(R.id.reminder_done_inlist).getTag();
 	}
 
 	private boolean readCheckedTag(View view) {
-		return (boolean) view.findViewById(R.id.note_checkbox).getTag();
+		return (boolean) view.findViewById(R.id.reminder).getTag();
 	}
 	
 	public long[] getSelectedIds() {

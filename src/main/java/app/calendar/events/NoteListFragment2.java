@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 
-import app.broadcast.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 import app.core.ExpandMode;
 import app.core.LaunchType;
 import app.core.NavigationItem;

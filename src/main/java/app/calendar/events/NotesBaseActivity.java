@@ -44,7 +44,11 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -64,14 +68,14 @@ import java.util.Calendar;
  * hooks.
  */
 public abstract class NotesBaseActivity extends BaseToolbarActivity
-    implements NavigationListFragment.NavigationListener, k.b_2.a_2,
+    implements NavigationListFragment.NavigationListener, ActionMode.Callback,
         NoteListFragment.SelectionListener, SortMenuPopup.ExpandModeListener, SortMenuPopup.SortListener,
         FolderPickerDialog.OnFolderSelectedListener, ExportOptionsDialog.ExportOptionsListener,
         ExportProgressDialog.ExportResultListener, CancelExportDialog.CancelExportListener {
 
     protected NavigationListFragment navigationFragment;
     protected DrawerLayout drawerLayout;
-    protected k.b_2 actionMode;
+    protected ActionMode actionMode;
 
     private boolean noteOpenAllowed = true;
     private SortMenuPopup notePopup = null;
@@ -85,15 +89,15 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
         setContentView(getLayoutResId());
         setupToolbar();
 
-        androidx.appcompat.app.a_2 actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.D("");
-            actionBar.v(true);
-            actionBar.s(2131492893);
-            actionBar.w(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(2131492893);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        // Needs the action bar view from i(). When it is missing, no click or layout listener is
+        // Needs the action bar's custom view. When it is missing, no click or layout listener is
         // attached.
         setupTitleClick();
 
@@ -176,8 +180,8 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     @Override
     public void onBackPressed() {
         // Checked in order: drawer state, then an active search, then default back handling.
-        if (drawerLayout.F(Gravity.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else if (ActionBroadcaster.getInstance().isSearchActive(appState)) {
             // While the search view is expanded, back goes to the default handler. The submitted
             // search is cleared only once the view is collapsed.
@@ -198,8 +202,8 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
         // No search in Trash, during selection mode, or before the menu exists. True is returned
         // either way, so the system search never starts.
         if (AppPreferences.getNavigationDrawerView(appState) != NavigationItem.Trash && actionMode == null && optionsMenu != null) {
-            if (drawerLayout.F(Gravity.START)) {
-                drawerLayout.h();
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawers();
             }
 
             MenuItem searchItem = optionsMenu.findItem(R.id.menu_search);
@@ -223,7 +227,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
             case 2002:
                 // Acts only after a successful share while selection mode is still open.
                 if (resultCode == RESULT_OK && actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 break;
 
@@ -235,7 +239,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
 
     @Override
     public void onNavigationItemSelected(NavigationItem item) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         updateTitle();
         // Makes the next onDrawerOpened reload the list.
         pendingRefresh = true;
@@ -264,12 +268,12 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     }
 
     @Override
-    public boolean a0(k.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean f(k.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Ignored while isSearchActiveOrBusy is true, but the item is still reported as handled.
         if (!isSearchActiveOrBusy()) {
             int itemId = item.getItemId();
@@ -277,7 +281,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
             switch (itemId) {
                 case R.id.menu_share:
                     // 2002 brings the result back to onActivityResult.
-                    new ShareNotesTask(this, getNoteListFragment().getSelectedIdsOrAll(true), 2002).execute();
+                    new ShareNotesTask(this, getNoteListFragment().getSelectedIdsInList(true), 2002).execute();
                     break;
 
                 case R.id.menu_export:
@@ -290,7 +294,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void s0(k.b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Selection and the actionMode field are cleared before onActionModeCleanup, so the hook
         // sees actionMode as null.
         getNoteListFragment().clearSelection();
@@ -322,33 +326,33 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     }
 
     /**
-     * Either the i() view is shown with an empty title, or it is hidden and titleResId goes to
-     * C(). Visibility is written only when it changes.
+     * Either the custom view is shown with an empty title, or it is hidden and titleResId goes to
+     * setTitle. Visibility is written only when it changes.
      */
     protected void setCustomTitleVisible(boolean visible, int titleResId) {
-        androidx.appcompat.app.a_2 actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            View customView = actionBar.i();
+            View customView = actionBar.getCustomView();
             if (customView != null) {
                 int visibility = customView.getVisibility();
                 if (visible) {
                     if (visibility != View.VISIBLE) {
                         customView.setVisibility(View.VISIBLE);
                     }
-                    actionBar.D("");
+                    actionBar.setTitle("");
                 } else {
                     if (visibility != View.GONE) {
                         customView.setVisibility(View.GONE);
                     }
-                    prepareActionBarTitle();
-                    actionBar.C(titleResId);
+                    applyTitleFont();
+                    actionBar.setTitle(titleResId);
                 }
             }
         }
     }
 
     protected void setActionModeTitle(int count) {
-        actionMode.r("" + count);
+        actionMode.setTitle("" + count);
     }
 
     /**
@@ -362,14 +366,14 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
         searchView.setPadding((int) -DisplayUtils.dpToPx(this, 12f), 0, 0, 0);
         searchView.setQueryHint(getString(R.string.hint_search));
 
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 submitSearch(query);
                 return true;
             }
@@ -378,7 +382,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
         EditText editText = searchView.findViewById(R.id.search_src_text);
 
         if (editText != null) {
-            if (AppPreferences.getAppTheme().g()) {
+            if (AppPreferences.getAppTheme().isLightText()) {
                 ViewHelper.setCursorDrawable(editText, R.drawable.cursor_light);
             } else {
                 ViewHelper.setCursorDrawable(editText, R.drawable.cursor_dark);
@@ -463,7 +467,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
                         if (AppPreferences.getNavigationDrawerFolderId(appState) == 0L) {
                             title = getString(R.string.title_folders);
                         } else {
-                            Folder folder = preferences.getFolder(AppPreferences.getNavigationDrawerFolderId(appState));
+                            Folder folder = preferences.getFolderById(AppPreferences.getNavigationDrawerFolderId(appState));
 
                             if (folder != null) {
                                 title = FolderNames.getFolderName(folder);
@@ -477,7 +481,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
                         break;
 
                     case Tags:
-                        Tag tag = preferences.getTag(AppPreferences.getNavigationDrawerTagId(appState));
+                        Tag tag = preferences.getTagById(AppPreferences.getNavigationDrawerTagId(appState));
 
                         if (tag != null) {
                             title = tag.getName();
@@ -513,10 +517,10 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
      */
     private void checkExportPermission() {
         if (ExportFiles.needsLegacyStorage()) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 exportNotes(false);
             } else {
-                androidx.core.app.b_2.m(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
             }
         } else {
             exportNotes(false);
@@ -528,10 +532,10 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
      */
     protected void requestRecreateExport() {
         if (ExportFiles.needsLegacyStorage()) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 exportNotes(true);
             } else {
-                androidx.core.app.b_2.m(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
             }
         } else {
             exportNotes(true);
@@ -590,10 +594,10 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
         if (!isSearchActiveOrBusy()) {
             if (ExportFiles.needsLegacyStorage()) {
                 // Selected export passes no search text.
-                ExportProgressDialog.newInstance(fileType, "", getNoteListFragment().getSelectedIdsOrAll(true)).
+                ExportProgressDialog.newInstance(fileType, "", getNoteListFragment().getSelectedIdsInList(true)).
                     show(getFragmentManager(), "exportToLegacyStorage");
             } else {
-                ExportProgressDialog.newInstanceForSelectedStorage(fileType, "", getNoteListFragment().getSelectedIdsOrAll(true)).
+                ExportProgressDialog.newInstanceForSelectedStorage(fileType, "", getNoteListFragment().getSelectedIdsInList(true)).
                     show(getFragmentManager(), "exportToSelectedStorage");
             }
         }
@@ -631,7 +635,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     @Override
     public void onExportDismissed() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -688,11 +692,11 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
 
     private TextView getTitleView() {
         TextView titleView = null;
-        androidx.appcompat.app.a_2 actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.i() != null) {
-                // Null when there is no action bar, no i() view, or no titleTextView in it.
-                titleView = (TextView) actionBar.i().findViewById(R.id.titleTextView);
+            if (actionBar.getCustomView() != null) {
+                // Null when there is no action bar, no custom view, or no titleTextView in it.
+                titleView = (TextView) actionBar.getCustomView().findViewById(R.id.titleTextView);
             }
         }
 
@@ -700,10 +704,10 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     }
 
     private void setupTitleClick() {
-        androidx.appcompat.app.a_2 actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.i() != null) {
-                actionBar.i().setOnClickListener(new View.OnClickListener() {
+            if (actionBar.getCustomView() != null) {
+                actionBar.getCustomView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only one popup at a time. Its dismiss listener clears the field so the
@@ -717,7 +721,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
                                 }
                             });
 
-                            notePopup.setExpandModeListener(NotesBaseActivity.this);
+                            notePopup.setModeListener(NotesBaseActivity.this);
                             notePopup.setSortListener(NotesBaseActivity.this);
                             notePopup.show();
                         }
@@ -837,14 +841,14 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
 
         // Runs right after the worker starts, without waiting for the move.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     @Override
     public void onHomeIndicatorChanged(boolean indicatorRemoved) {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.about.AppPreferences;
 import app.about.FolderNames;
-import app.broadcast.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 import app.core.AppManager;
 import app.core.DateGroupPeriod;
 import app.core.DateSortField;
@@ -38,14 +38,14 @@ public abstract class SortedNoteList extends NoteListBase {
 	protected boolean searching = false;
 	private Set matchingIds;
 
-	protected NavigationItem listMode = AppPreferences.DEFAULT_NAVIGATION_DRAWER_VIEW;
+	protected NavigationItem listMode = AppPreferences.defaultNavigationDrawerView;
 	protected long folderId = 0;
 	protected long tagId = 0;
 
-	protected DateGroupPeriod sortMode = AppPreferences.DEFAULT_NOTE_GROUP_BY;
-	protected NoteGrouping groupMode = AppPreferences.DEFAULT_NOTE_SORT_BY;
-	protected DateSortField dateKind = AppPreferences.DEFAULT_NOTE_SORT_BY_DATE;
-	protected SortDirection sortDirection = AppPreferences.DEFAULT_NOTE_SORT_BY_DIRECTION;
+	protected DateGroupPeriod sortMode = AppPreferences.defaultNoteGroupBy;
+	protected NoteGrouping groupMode = AppPreferences.defaultNoteSortBy;
+	protected DateSortField dateKind = AppPreferences.defaultNoteSortByDate;
+	protected SortDirection sortDirection = AppPreferences.defaultNoteSortByDirection;
 
 	protected Collator collator;
 	protected Context context;
@@ -115,7 +115,7 @@ public abstract class SortedNoteList extends NoteListBase {
 	}
 
 	private void loadMatchingIds() {
-		matchingIds = AppManager.getInstance().getSettingsFor(source).searchNoteIds(
+		matchingIds = AppManager.getInstance().getSettingsFor(source).getNoteIdsForQuery(
 				ActionBroadcaster.getInstance().getSearchText(source), AppPreferences.getSearchType());
 	}
 

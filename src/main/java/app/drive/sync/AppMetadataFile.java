@@ -4,9 +4,9 @@ import app.util.IdGenerator;
 
 import android.content.Context;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public class AppMetadataFile extends DriveFile {
 		return 0;
 	}
 
-	public static boolean isAppMetadataFile(FileMetadata file) {
+	public static boolean isAppMetadataFile(File file) {
 		return file.getName().equals(getFileName());
 	}
 
@@ -48,11 +48,11 @@ public class AppMetadataFile extends DriveFile {
 		}
 	}
 
-	public AppMetadataFile(final Context context, final ApiClient driveService) {
+	public AppMetadataFile(final Context context, final Drive driveService) {
 		super(context, driveService, null);
 	}
 
-	public AppMetadataFile(final Context context, final ApiClient driveService, final FileMetadata file) {
+	public AppMetadataFile(final Context context, final Drive driveService, final File file) {
 		super(context, driveService, file);
 		// With no file or no description, the fields take their defaults.
 		if (file == null || file.getDescription() == null) {

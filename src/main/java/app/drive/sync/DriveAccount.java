@@ -37,7 +37,7 @@ public class DriveAccount {
 		// is cached when nobody is signed in, so the next call tries again.
 		if (SyncScheduler.isSyncUnsupported() && TextUtils.isEmpty(accountName)) {
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-			accountName = (account != null ? account.e() : "");
+			accountName = (account != null ? account.getEmail() : "");
 		}
 		// The stored name is kept only if a device account matches it, ignoring case. Otherwise
 		// the name resolves to empty.
@@ -70,19 +70,19 @@ public class DriveAccount {
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 			Account customAccount = (account != null ? account.getAccount() : null);
 			if (customAccount != null) {
-				credential.setAccount(customAccount);
+				credential.setSelectedAccount(customAccount);
 			} else {
-				credential.setAccountName(getAccountName());
+				credential.setSelectedAccountName(getAccountName());
 			}
 		} else {
-			credential.setAccountName(getAccountName());
+			credential.setSelectedAccountName(getAccountName());
 		}
 		return credential;
 	}
 
 	public Intent getSignInIntent() {
-		credential.setAccountName(getAccountName());
-		return credential.newAccountPickerIntent();
+		credential.setSelectedAccountName(getAccountName());
+		return credential.createAccountPickerIntent();
 	}
 
 	/**

@@ -2,26 +2,26 @@ package app.drive.sync;
 
 import android.content.Context;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 /**
  * Wraps the Drive metadata a file was loaded from. It is null for files not yet on Drive.
  */
 public abstract class DriveFile {
 
-	protected FileMetadata driveFile;
+	protected File driveFile;
 	protected Context context;
-	protected ApiClient driveService;
+	protected Drive driveService;
 
-	public DriveFile(Context context, ApiClient driveService, FileMetadata driveFile) {
+	public DriveFile(Context context, Drive driveService, File driveFile) {
 		this.context = context;
 		this.driveService = driveService;
 		this.driveFile = driveFile;
 	}
 
-	public FileMetadata getDriveFile() {
+	public File getDriveFile() {
 		return driveFile;
 	}
 

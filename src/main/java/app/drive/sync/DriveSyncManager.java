@@ -4,9 +4,9 @@ import app.about.YearQuarter;
 
 import android.content.Context;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,15 +23,15 @@ import java.util.Set;
 public class DriveSyncManager {
 
 	private Context context;
-	private ApiClient driveService;
+	private Drive driveService;
 	private AppMetadataFile appMetadata;
 	private List<FolderListFile> folders = new ArrayList<>();
 	private List<TagListFile> tags = new ArrayList<>();
 	private Map<YearQuarter, List<NoteFile>> notesByKey = new HashMap<>();
-	private List<FileMetadata> pendingDeletes = new ArrayList<>();
+	private List<File> pendingDeletes = new ArrayList<>();
 	private long lastModified;
 
-	public DriveSyncManager(Context context, ApiClient driveService) {
+	public DriveSyncManager(Context context, Drive driveService) {
 		this.context = context;
 		this.driveService = driveService;
 	}
@@ -49,8 +49,8 @@ public class DriveSyncManager {
 	 * Of several app.json files, the newest by modified time wins and the rest are queued for
 	 * delete. On equal times, the one seen first is kept.
 	 */
-	private void processFiles(final Collection<FileMetadata> files) {
-		for (FileMetadata file : files) {
+	private void processFiles(final Collection<File> files) {
+		for (File file : files) {
 			if (AppMetadataFile.isAppMetadataFile(file)) {
 				//keep the last and mark others for delete
 				if (appMetadata == null || (appMetadata.getDriveFile().getModifiedTime().getValue() < file.getModifiedTime().getValue())) {
@@ -79,7 +79,7 @@ public class DriveSyncManager {
 		}
 	}
 
-	private List<NoteFile> getNotesListFor(final FileMetadata file) {
+	private List<NoteFile> getNotesListFor(final File file) {
 		// A name that does not split into three parts gives a null key, so those notes are grouped
 		// under null.
 		YearQuarter key = NoteFile.parseKey(file.getName());
@@ -119,7 +119,7 @@ public class DriveSyncManager {
 		return notesByKey.keySet();
 	}
 
-	public List<FileMetadata> getPendingDeletes() {
+	public List<File> getPendingDeletes() {
 		return pendingDeletes;
 	}
 

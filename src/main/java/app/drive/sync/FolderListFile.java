@@ -6,9 +6,9 @@ import app.json.JsonCodec;
 import android.content.Context;
 import android.text.TextUtils;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class FolderListFile extends SyncedListFile {
 		return "folders.json";
 	}
 
-	public static boolean isFolderFile(FileMetadata file) {
+	public static boolean isFolderFile(File file) {
 		return file.getName().equals(getFileName2());
 	}
 
@@ -44,11 +44,11 @@ public class FolderListFile extends SyncedListFile {
 		return new HashMap<>();
 	}
 
-	public FolderListFile(Context context, ApiClient driveService) {
+	public FolderListFile(Context context, Drive driveService) {
 		super(context, driveService, null);
 	}
 
-	public FolderListFile(Context context, ApiClient driveService, FileMetadata file) {
+	public FolderListFile(Context context, Drive driveService, File file) {
 		super(context, driveService, file);
 	}
 

@@ -1,18 +1,18 @@
 package app.drive.sync;
 
-import http.ByteArrayContent;
-import http.HttpResponseException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpResponseException;
 
 import app.R;
-import app.error.ApiException;
-import app.error.JsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.json.GoogleJsonError;
 import app.util.Logger2;
 import app.util.ThreadUtils;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileList;
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.File;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -31,9 +31,20 @@ import java.util.List;
 public abstract class GoogleDriveUtils {
 
 	/**
+	 * System property naming the Drive root URL, for example "http://127.0.0.1:8080/" for the local
+	 * Drive stand-in (stubs/). Unset, the client talks to Google's servers.
+	 */
+	public static final String ROOT_URL_PROPERTY = "net.dalbetro.android.mynotes.driveRootUrl";
+
+	public static String getRootUrl() {
+		String rootUrl = System.getProperty(ROOT_URL_PROPERTY);
+		return TextUtils.isEmpty(rootUrl) ? Drive.DEFAULT_ROOT_URL : rootUrl;
+	}
+
+	/**
 	 * An IOException on shutdown is only logged.
 	 */
-	public static void releaseResources(ApiClient driveService) {
+	public static void releaseResources(Drive driveService) {
 		try {
 			driveService.getRequestFactory().getTransport().shutdown();
 		} catch (IOException e) {
@@ -41,11 +52,11 @@ public abstract class GoogleDriveUtils {
 		}
 	}
 
-	public static FileMetadata createFileWithRetry(Context context, ApiClient driveService, String title, String description, String content, int maxNumberOfRetries) throws IOException {
+	public static File createFileWithRetry(Context context, Drive driveService, String title, String description, String content, int maxNumberOfRetries) throws IOException {
 		return createFileWithRetryAndMime(context, driveService, "application/json", title, description, content, maxNumberOfRetries);
 	}
 
-	public static FileMetadata createFileWithRetryAndMime(Context context, ApiClient driveService, String mimeType, String title, String description, String content, Integer maxNumberOfRetries) throws IOException {
+	public static File createFileWithRetryAndMime(Context context, Drive driveService, String mimeType, String title, String description, String content, Integer maxNumberOfRetries) throws IOException {
 		// A value of 3 means up to 3 calls with 2 sleeps, about 6 s. A value of 0 or less makes no
 		// call and returns null.
 		for (int i = 0; i < maxNumberOfRetries; i++) {
@@ -68,7 +79,7 @@ public abstract class GoogleDriveUtils {
 		return null;
 	}
 
-	public static void deleteFileWithRetry(Context context, ApiClient driveService, FileMetadata driveFile, int maxNumberOfRetries) throws IOException {
+	public static void deleteFileWithRetry(Context context, Drive driveService, File driveFile, int maxNumberOfRetries) throws IOException {
 		for (int i = 0; i < maxNumberOfRetries; i++) {
 			try {
 				deleteFile(driveService, driveFile);
@@ -89,9 +100,9 @@ public abstract class GoogleDriveUtils {
 		}
 	}
 
-	private static FileMetadata createFile(ApiClient driveService, String mimeType, String title, String description, String content) throws IOException {
+	private static File createFile(Drive driveService, String mimeType, String title, String description, String content) throws IOException {
 		Logger2.logDebug(String.format("GoogleDriveUtils.createFile: %s, %s", title, description));
-		FileMetadata body = new FileMetadata();
+		File body = new File();
 		body.setName(title);
 		body.setDescription(description);
 		body.setMimeType(mimeType);
@@ -108,7 +119,7 @@ public abstract class GoogleDriveUtils {
 		}
 	}
 
-	private static void deleteFile(ApiClient driveService, FileMetadata driveFile) throws IOException {
+	private static void deleteFile(Drive driveService, File driveFile) throws IOException {
 		Logger2.logDebug(String.format("GoogleDriveUtils.deleteFile: %s", driveFile.getName()));
 		try {
 			driveService.files().delete(driveFile.getId()).execute();
@@ -118,7 +129,7 @@ public abstract class GoogleDriveUtils {
 		}
 	}
 
-	private static String downloadFile(ApiClient driveService, FileMetadata driveFile) throws IOException {
+	private static String downloadFile(Drive driveService, File driveFile) throws IOException {
 		Logger2.logDebug(String.format("GoogleDriveUtils.downloadFile: %s ", driveFile.getName()));
 
 		// A null or empty id returns "" without making a request.
@@ -138,9 +149,9 @@ public abstract class GoogleDriveUtils {
 
 	}
 
-	private static List listFiles(ApiClient driveService, String query) throws IOException {
+	private static List listFiles(Drive driveService, String query) throws IOException {
 		List resultFiles = new ArrayList();
-		ApiClient.Files.FilesListRequest filesListRequest = driveService.files().list();
+		Drive.Files.List filesListRequest = driveService.files().list();
 		filesListRequest.setSpaces("appDataFolder");
 		filesListRequest.setQ(query);
 		// Only these four fields are fetched, so other metadata of the listed files is absent.
@@ -163,16 +174,16 @@ public abstract class GoogleDriveUtils {
 		return resultFiles;
 	}
 
-	private static FileMetadata updateFile(ApiClient driveService, String fileId, String mimeType, String title, String description, String content) throws IOException {
+	private static File updateFile(Drive driveService, String fileId, String mimeType, String title, String description, String content) throws IOException {
 		Logger2.logDebug(String.format("GoogleDriveUtils.updateFile: %s ", title));
-		FileMetadata fileMetadata = new FileMetadata();
+		File fileMetadata = new File();
 		fileMetadata.setName(title);
 		fileMetadata.setDescription(description);
 		fileMetadata.setMimeType(mimeType);
 
 		try {
 			ByteArrayContent contentInstance = ByteArrayContent.fromString("application/json", content);
-			FileMetadata result = driveService.files().update(fileId, fileMetadata, contentInstance).execute();
+			File result = driveService.files().update(fileId, fileMetadata, contentInstance).execute();
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -183,7 +194,7 @@ public abstract class GoogleDriveUtils {
 	/**
 	 * Returns "" only when maxNumberOfRetries is 0 or less.
 	 */
-	public static String downloadFileWithRetry(Context context, ApiClient driveService, FileMetadata driveFile, int maxNumberOfRetries) throws IOException {
+	public static String downloadFileWithRetry(Context context, Drive driveService, File driveFile, int maxNumberOfRetries) throws IOException {
 		for (int i = 0; i < maxNumberOfRetries; i++) {
 			try {
 				return downloadFile(driveService, driveFile);
@@ -209,8 +220,8 @@ public abstract class GoogleDriveUtils {
 		// non-empty server message is appended.
 		String message = context.getString(R.string.sync_error, "403");
 		try {
-			if (ex instanceof ApiException) {
-				JsonError err = ((ApiException)ex).getError();
+			if (ex instanceof GoogleJsonResponseException) {
+				GoogleJsonError err = ((GoogleJsonResponseException)ex).getDetails();
 				if (err != null) {
 					String serverMessage = err.getMessage();
 					if (!TextUtils.isEmpty(serverMessage)) {
@@ -232,13 +243,13 @@ public abstract class GoogleDriveUtils {
 	}
 
 	/**
-	 * ApiException is tested first, so its parsed JSON error code decides. A plain
+	 * GoogleJsonResponseException is tested first, so its parsed JSON error code decides. A plain
 	 * HttpResponseException uses the HTTP status, and other IOExceptions match no code.
 	 */
 	private static boolean hasStatusCode(IOException ex, int code) {
-		if (ex instanceof ApiException) {
-			ApiException apiException = (ApiException)ex;
-			if (apiException.getError() != null && apiException.getError().getCode() == code) {
+		if (ex instanceof GoogleJsonResponseException) {
+			GoogleJsonResponseException apiException = (GoogleJsonResponseException)ex;
+			if (apiException.getDetails() != null && apiException.getDetails().getCode() == code) {
 				return true;
 			}
 		} else if (ex instanceof HttpResponseException) {
@@ -277,7 +288,7 @@ public abstract class GoogleDriveUtils {
 	 * Every HttpResponseException is retried, 404 included. Returns null only when
 	 * maxNumberOfRetries is 0 or less.
 	 */
-	public static List listFilesWithRetry(Context context, ApiClient driveService, String query, int maxNumberOfRetries) throws IOException {
+	public static List listFilesWithRetry(Context context, Drive driveService, String query, int maxNumberOfRetries) throws IOException {
 		for (int i = 0; i < maxNumberOfRetries; i++) {
 			try {
 				return listFiles(driveService, query);
@@ -298,11 +309,11 @@ public abstract class GoogleDriveUtils {
 		return null;
 	}
 
-	public static FileMetadata updateFileWithRetry(Context context, ApiClient driveService, String fileId, String title, String description, String content, int maxNumberOfRetries) throws IOException {
+	public static File updateFileWithRetry(Context context, Drive driveService, String fileId, String title, String description, String content, int maxNumberOfRetries) throws IOException {
 		return retryUpdateFile(context, driveService, fileId, "application/json", title, description, content, maxNumberOfRetries);
 	}
 
-	public static FileMetadata retryUpdateFile(Context context, ApiClient driveService, String fileId, String mimeType, String title, String description, String content, int maxNumberOfRetries) throws IOException {
+	public static File retryUpdateFile(Context context, Drive driveService, String fileId, String mimeType, String title, String description, String content, int maxNumberOfRetries) throws IOException {
 		for (int i = 0; i < maxNumberOfRetries; i++) {
 			try {
 				return updateFile(driveService, fileId, mimeType, title, description, content);

@@ -7,9 +7,9 @@ import app.json.JsonCodec;
 import android.content.Context;
 import android.text.TextUtils;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class NoteFile extends SyncedListFile {
 		return String.format("notes#%s.json", key.toString());
 	}
 
-	public static boolean isNoteFile(FileMetadata file) {
+	public static boolean isNoteFile(File file) {
 		// This is a prefix match. Any name starting with "notes" counts as a note file, even when
 		// parseKey then returns null.
 		return file.getName().startsWith("notes");
@@ -59,12 +59,12 @@ public class NoteFile extends SyncedListFile {
 		return key;
 	}
 
-	public NoteFile(Context context, ApiClient driveService, YearQuarter key) {
+	public NoteFile(Context context, Drive driveService, YearQuarter key) {
 		super(context, driveService, null);
 		this.key = key;
 	}
 
-	public NoteFile(Context context, ApiClient driveService, FileMetadata file) {
+	public NoteFile(Context context, Drive driveService, File file) {
 		super(context, driveService, file);
 		// The key is null when the file name does not match the expected pattern.
 		key = parseKey(file.getName());

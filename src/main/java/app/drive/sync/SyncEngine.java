@@ -11,8 +11,13 @@ import app.util.DateTimeUtils;
 import app.util.IdGenerator;
 import app.util.Logger2;
 import app.util.MathUtils;
-import K1.p_2;
-import U1.a_2;
+import app.auth.AuthRequest;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import notes.db.NotesRepository;
 
 import android.content.Context;
@@ -46,7 +51,7 @@ public class SyncEngine {
     private Map remoteVersions;
     private DriveSyncManager changeTracker;
     private SyncListener listener;
-    private T1.a_2 client;
+    private Drive client;
     private int doneSteps;
     private int totalSteps;
     private int retryCount = 0;
@@ -115,7 +120,7 @@ public class SyncEngine {
      * A file with no recorded failure counts as 0.
      */
     private int getFailureCount(SyncedListFile remoteFile) {
-        Integer count = (Integer) this.failureCounts.get(remoteFile.getDriveFile().o());
+        Integer count = (Integer) this.failureCounts.get(remoteFile.getDriveFile().getId());
         return count == null ? 0 : count.intValue();
     }
 
@@ -196,7 +201,7 @@ public class SyncEngine {
             // start() writes the last modified time through this same setter after a successful
             // pass.
             this.store.setPreference(getAccountName(), 0);
-            this.store.setCurrentFolderId(getAccountName(), version);
+            this.store.setDefaultFolderId(getAccountName(), version);
         } else {
             shouldDownload = true;
             // A remote sync version above 2 aborts the pass with ServerBusyException.
@@ -205,7 +210,7 @@ public class SyncEngine {
             } else if (metaFile.getVersion() != this.store.getNoteIdByTitle(getAccountName())) {
                 shouldDownload = this.store.findTagId(getAccountName()) == 0;
                 this.store.setPreference(getAccountName(), 0);
-                this.store.setCurrentFolderId(getAccountName(), metaFile.getVersion());
+                this.store.setDefaultFolderId(getAccountName(), metaFile.getVersion());
             }
             // Older remote metadata is raised to sync version 2.
             if (metaFile.getSyncVersion() < 2) {
@@ -297,7 +302,7 @@ public class SyncEngine {
                     // The marker is only moved when the stored value still equals the one read
                     // before merging; otherwise it is left as it is.
                     if (j2 == SyncEngine.this.store.getTagIdByName(SyncEngine.this.account.getAccountName())) {
-                        SyncEngine.this.store.setDefaultFolderId(SyncEngine.this.account.getAccountName(), nextId);
+                        SyncEngine.this.store.setNoteFolderId(SyncEngine.this.account.getAccountName(), nextId);
                         if (anyLocalChanges) {
                             SyncEngine.this.store.removeNote(nextId);
                         }
@@ -311,7 +316,7 @@ public class SyncEngine {
                 nextId = IdGenerator.generateId();
                 SyncEngine.this.uploadNotes(folders2.values(), nextId);
                 if (j2 == SyncEngine.this.store.getTagIdByName(SyncEngine.this.account.getAccountName())) {
-                    SyncEngine.this.store.setDefaultFolderId(SyncEngine.this.account.getAccountName(), nextId);
+                    SyncEngine.this.store.setNoteFolderId(SyncEngine.this.account.getAccountName(), nextId);
                     if (anyLocalChanges) {
                         SyncEngine.this.store.removeNote(nextId);
                     }
@@ -419,7 +424,7 @@ public class SyncEngine {
 
                     @Override
                     public void storeMerged(SyncItem item) {
-                        SyncEngine.this.store.isNoteChanged((Note) item);
+                        SyncEngine.this.store.isNoteModified((Note) item);
                     }
 
                     @Override
@@ -429,7 +434,7 @@ public class SyncEngine {
 
                     @Override
                     public void removeLocal(SyncItem item) {
-                        SyncEngine.this.store.isNoteModified((Note) item);
+                        SyncEngine.this.store.isNoteChanged((Note) item);
                     }
 
                     @Override
@@ -548,12 +553,12 @@ public class SyncEngine {
 
             @Override
             public void storeMerged(SyncItem item) {
-                SyncEngine.this.store.updateTag((Tag) item);
+                SyncEngine.this.store.isTagInUse((Tag) item);
             }
 
             @Override
             public void storeDeleted(SyncItem item) {
-                SyncEngine.this.store.saveTag((Tag) item);
+                SyncEngine.this.store.updateTag((Tag) item);
             }
 
             @Override
@@ -572,7 +577,7 @@ public class SyncEngine {
                 if (mediaFiles.size() <= 1 && !anyChanges) {
                     folderId = ((TagListFile) mediaFiles.get(0)).getVersion();
                     if (j2 == SyncEngine.this.store.findNoteIdByPath(SyncEngine.this.account.getAccountName())) {
-                        SyncEngine.this.store.setNoteFolderId(SyncEngine.this.account.getAccountName(), folderId);
+                        SyncEngine.this.store.setCurrentFolderId(SyncEngine.this.account.getAccountName(), folderId);
                         if (anyLocalChanges) {
                             SyncEngine.this.store.setLastNoteId(folderId);
                         }
@@ -584,7 +589,7 @@ public class SyncEngine {
                 folderId = IdGenerator.generateId();
                 SyncEngine.this.uploadMedia(current.values(), folderId);
                 if (j2 == SyncEngine.this.store.findNoteIdByPath(SyncEngine.this.account.getAccountName())) {
-                    SyncEngine.this.store.setNoteFolderId(SyncEngine.this.account.getAccountName(), folderId);
+                    SyncEngine.this.store.setCurrentFolderId(SyncEngine.this.account.getAccountName(), folderId);
                     if (anyLocalChanges) {
                         SyncEngine.this.store.setLastNoteId(folderId);
                     }
@@ -596,7 +601,7 @@ public class SyncEngine {
 
             @Override
             public void removeBoth(SyncItem item) {
-                SyncEngine.this.store.updateDeletedTag((Tag) item);
+                SyncEngine.this.store.saveTag((Tag) item);
             }
         });
     }
@@ -609,7 +614,7 @@ public class SyncEngine {
                 for (int j = 0; j < 1000; j++) {
                     buffer.append("test ");
                 }
-                a_2 file = GoogleDriveUtils.createFileWithRetryAndMime(this.context, this.client, "text/plain", "test.txt", "", buffer.toString(), 1);
+                File file = GoogleDriveUtils.createFileWithRetryAndMime(this.context, this.client, "text/plain", "test.txt", "", buffer.toString(), 1);
                 GoogleDriveUtils.downloadFileWithRetry(this.context, this.client, file, 1);
                 GoogleDriveUtils.deleteFileWithRetry(this.context, this.client, file, 1);
             } catch (IOException e) {
@@ -641,7 +646,7 @@ public class SyncEngine {
     }
 
     private void incrementFailure(SyncedListFile remoteFile) {
-        this.failureCounts.put(remoteFile.getDriveFile().o(), Integer.valueOf(getFailureCount(remoteFile) + 1));
+        this.failureCounts.put(remoteFile.getDriveFile().getId(), Integer.valueOf(getFailureCount(remoteFile) + 1));
     }
 
     /**
@@ -706,7 +711,7 @@ public class SyncEngine {
         try {
             Iterator it = this.changeTracker.getPendingDeletes().iterator();
             while (it.hasNext()) {
-                a_2 orphan = (a_2) it.next();
+                File orphan = (File) it.next();
                 checkCancelled();
                 GoogleDriveUtils.deleteFileWithRetry(this.context, this.client, orphan, 3);
                 advanceProgress(true);
@@ -896,17 +901,17 @@ public class SyncEngine {
      * Every request first checks the cancel flag, so after cancel() the next request throws
      * CancellationException.
      */
-    private T1.a_2 createClient() {
-        return new T1.a_2.a_3(new L1.e_2(), new O1.a_2(), this.account.getCredential()).m(new p_2() {
+    private Drive createClient() {
+        return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), this.account.getCredential()).setHttpRequestInitializer(new HttpRequestInitializer() {
             @Override
-            public void a(K1.n_2 request) {
+            public void initialize(HttpRequest request) throws IOException {
                 SyncEngine.this.checkCancelled();
-                SyncEngine.this.account.getCredential().a(request);
-                request.v(MAX_TRIES);
-                request.q(30000);
-                request.x(30000);
+                SyncEngine.this.account.getCredential().initialize(request);
+                request.setNumberOfRetries(MAX_TRIES);
+                request.setConnectTimeout(30000);
+                request.setReadTimeout(30000);
             }
-        }).k("mynotes").j();
+        }).setRootUrl(GoogleDriveUtils.getRootUrl()).setApplicationName("mynotes").build();
     }
 
     /**
@@ -944,7 +949,7 @@ public class SyncEngine {
             try {
                 performSync();
                 this.succeeded = true;
-            } catch (F1.d_2 e) {
+            } catch (AuthRequest e) {
                 notifyError(e);
             } catch (ServerBusyException e2) {
                 notifyError(e2);

@@ -5,9 +5,9 @@ import app.util.IdGenerator;
 
 import android.content.Context;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -26,7 +26,7 @@ public abstract class SyncedListFile extends DriveFile {
 	private int deletedCount;
 	protected String content;
 
-	public SyncedListFile(Context context, ApiClient driveService, FileMetadata file) {
+	public SyncedListFile(Context context, Drive driveService, File file) {
 		super(context, driveService, file);
 		// With no file or no description, the fields take their defaults.
 		if (file == null || file.getDescription() == null) {

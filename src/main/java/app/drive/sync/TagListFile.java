@@ -6,9 +6,9 @@ import app.json.JsonCodec;
 import android.content.Context;
 import android.text.TextUtils;
 
-import api.ApiClient;
+import com.google.api.services.drive.Drive;
 
-import api.model.FileMetadata;
+import com.google.api.services.drive.model.File;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class TagListFile extends SyncedListFile {
 		return "tags.json";
 	}
 
-	public static boolean isTagFile(FileMetadata file) {
+	public static boolean isTagFile(File file) {
 		return file.getName().equals(getFileName2());
 	}
 
@@ -44,11 +44,11 @@ public class TagListFile extends SyncedListFile {
 		return new HashMap<>();
 	}
 
-	public TagListFile(Context context, ApiClient driveService) {
+	public TagListFile(Context context, Drive driveService) {
 		super(context, driveService, null);
 	}
 
-	public TagListFile(Context context, ApiClient driveService, FileMetadata file) {
+	public TagListFile(Context context, Drive driveService, File file) {
 		super(context, driveService, file);
 	}
 

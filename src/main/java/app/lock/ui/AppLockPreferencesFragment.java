@@ -9,6 +9,7 @@ import android.preference.PreferenceCategory;
 import app.biometric.BiometricHelper;
 import app.biometric.BiometricSupport;
 import app.core.AppLockDelay;
+import app.core.AppManager;
 import app.core.LockType;
 import app.ui.BasePreferenceFragment;
 
@@ -39,17 +40,17 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
      * Delay has no meaning without a lock, so the row is disabled and its summary cleared.
      */
     private void updateDelayPref() {
-        final boolean enabled = AppContext.getSettings().getLockType() != LockType.None;
+        final boolean enabled = AppManager.getInstance().getSettings().getSortType() != LockType.None;
         delayPref.setEnabled(enabled);
         if (enabled) {
-            delayPref.setSummary(settings.getAppLockDelay().getLabel());
+            delayPref.setSummary(settings.getDisplayMode().getLabel());
         } else {
             delayPref.setSummary("");
         }
     }
 
     private void updateMorePref() {
-        moreSettingsPref.setEnabled(AppContext.getSettings().getLockType() != LockType.None);
+        moreSettingsPref.setEnabled(AppManager.getInstance().getSettings().getSortType() != LockType.None);
     }
 
     /**
@@ -61,14 +62,14 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
         if (fingerprintPref != null) {
             boolean isFingerprintCategoryEnabled = false;
             if (BiometricHelper.isDeviceSupported()) {
-                if (AppContext.getSettings().getLockType() != LockType.None) {
+                if (AppManager.getInstance().getSettings().getSortType() != LockType.None) {
                     // 0: biometrics available, 11: no biometrics enrolled
                     final int authenticatorStatus = BiometricHelper.getAuthenticatorStatus(getActivity());
                     if (authenticatorStatus == 0 || authenticatorStatus == 11) {
                         fingerprintPref.setTitle(getString(R.string.pref_text_biometrics));
                         // Shown unchecked and disabled when nothing is enrolled, whatever the
                         // stored flag says. The stored flag itself is not changed.
-                        fingerprintPref.setChecked(authenticatorStatus == 0 && AppContext.getSettings().isFingerprintEnabled());
+                        fingerprintPref.setChecked(authenticatorStatus == 0 && AppManager.getInstance().getSettings().isNotesEmpty());
                         fingerprintPref.setEnabled(authenticatorStatus == 0);
                         if (authenticatorStatus == 11) {
                             fingerprintPref.setSummary(getString(R.string.biometrics_not_enrolled));
@@ -78,13 +79,13 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
                         isFingerprintCategoryEnabled = true;
                     }
                 }
-            } else if (BiometricSupport.isFingerprintSupported() && AppContext.getSettings().getLockType() != LockType.None) {
+            } else if (BiometricSupport.isFingerprintSupported() && AppManager.getInstance().getSettings().getSortType() != LockType.None) {
                 @SuppressWarnings("deprecation")
                 final boolean hasFingerprintHardware = BiometricSupport.hasFingerprintHardware(getActivity());
                 if (hasFingerprintHardware) {
                     final boolean canAuthenticate = BiometricSupport.hasEnrolled(getActivity());
                     fingerprintPref.setTitle(getString(R.string.enable_fingerprint));
-                    fingerprintPref.setChecked(canAuthenticate && AppContext.getSettings().isFingerprintEnabled());
+                    fingerprintPref.setChecked(canAuthenticate && AppManager.getInstance().getSettings().isNotesEmpty());
                     fingerprintPref.setEnabled(canAuthenticate);
                     if (!canAuthenticate) {
                         fingerprintPref.setSummary(getString(R.string.not_enrolled));
@@ -124,7 +125,7 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
         // Returning true lets the checkbox keep its new state. The setting is written directly as
         // well.
         if (preference == fingerprintPref) {
-            settings.setFingerprintEnabled((Boolean) newValue);
+            settings.setPasswordRequired((Boolean) newValue);
         }
         return true;
     }

@@ -165,26 +165,27 @@ public class AppLockSetupDialog extends BaseDialogFragment {
      * and the error is rethrown, so the broadcast below goes out only after a successful write.
      */
     private void savePinSettings(String pin, String hint, String email, boolean fingerprintEnabled) {
-        settings.beginTransaction();
+        // NotesRepository's endTransaction() begins the transaction and setConfirmDelete(ok) ends it.
+        preferences.endTransaction();
         boolean success = true;
         try {
-            settings.setLockType(LockType.Pin);
-            settings.setPin(pin);
-            settings.setPinHint(hint);
-            // Setting a PIN clears any stored security question and answer.
-            settings.setPinQuestion("");
-            settings.setSecurityAnswer("");
-            settings.setEmail(email);
+            preferences.setSortType(LockType.Pin);
+            preferences.setNoteTemplate(pin);
+            preferences.setDefaultTag(hint);
+            // Setting a PIN clears any stored password and password hint.
+            preferences.setSearchQuery("");
+            preferences.setBackupPath("");
+            preferences.setAccountEmail(email);
             // The fingerprint flag is written only when its page was offered. Otherwise the stored
             // value is left unchanged.
             if (fingerprintPageVisible) {
-                settings.setFingerprintEnabled(fingerprintEnabled);
+                preferences.setPasswordRequired(fingerprintEnabled);
             }
         } catch (Throwable e) {
             success = false;
             throw e;
         } finally {
-            settings.endTransaction(success);
+            preferences.setConfirmDelete(success);
         }
         BroadcastSender.sendAppLockChanged(getActivity());
     }
@@ -309,7 +310,7 @@ public class AppLockSetupDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.select_dialog_item, null);
+        final View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_app_lock_pin, null);
         setupViews(dialogLayout);
         // The email is prefilled only on first creation. After recreation the field keeps whatever
         // text it had restored.

@@ -28,7 +28,7 @@ public class CheckBoxSettingsFragment extends BasePreferenceFragment
     }
 
     private void syncOptionalPreference() {
-        hideCharsPreference.setChecked(settings.getHideCharacters());
+        hideCharsPreference.setChecked(settings.isAutoSyncing());
     }
 
     private void syncPreferences() {
@@ -37,9 +37,9 @@ public class CheckBoxSettingsFragment extends BasePreferenceFragment
     }
 
     private void syncRequiredPreferences() {
-        fingerprintPreference.setChecked(settings.getUseFingerprint());
-        rememberPinPreference.setChecked(settings.getRememberPin());
-        hidePatternPreference.setChecked(settings.getHidePattern());
+        fingerprintPreference.setChecked(settings.isReadOnly());
+        rememberPinPreference.setChecked(settings.isPasswordSet());
+        hidePatternPreference.setChecked(settings.isPasswordEnabled());
     }
 
     @Override
@@ -52,13 +52,13 @@ public class CheckBoxSettingsFragment extends BasePreferenceFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == fingerprintPreference) {
-            settings.setUseFingerprint((Boolean) newValue);
+            settings.setAutoBackup((Boolean) newValue);
         } else if (preference == rememberPinPreference) {
-            settings.setRememberPin((Boolean) newValue);
+            settings.setNotifications((Boolean) newValue);
         } else if (preference == hidePatternPreference) {
-            settings.setHidePattern((Boolean) newValue);
+            settings.setSortReversed((Boolean) newValue);
         } else if (preference == hideCharsPreference) {
-            settings.setHideCharacters((Boolean) newValue);
+            settings.setHidden((Boolean) newValue);
         }
         return true;
     }

@@ -69,22 +69,23 @@ public class CreateLockDialog extends BaseDialogFragment {
 
     private void saveSettings(String password, String passwordHint, String emailAddress,
                               boolean fingerprintEnabled) {
-        settings.beginEdit();
+        // NotesRepository's endTransaction() begins the transaction and setConfirmDelete(ok) ends it.
+        preferences.endTransaction();
         try {
-            settings.setLockType(LockType.Password);
-            settings.setPin("");
-            settings.setPattern("");
-            settings.setPassword(password);
-            settings.setPasswordHint(passwordHint);
-            settings.setEmailAddress(emailAddress);
+            preferences.setSortType(LockType.Password);
+            preferences.setNoteTemplate("");
+            preferences.setDefaultTag("");
+            preferences.setSearchQuery(password);
+            preferences.setBackupPath(passwordHint);
+            preferences.setAccountEmail(emailAddress);
             if (fingerprintPageVisible) {
-                settings.setFingerprintUnlockEnabled(fingerprintEnabled);
+                preferences.setPasswordRequired(fingerprintEnabled);
             }
         } catch (Throwable e) {
-            settings.endEdit(false);
+            preferences.setConfirmDelete(false);
             throw e;
         }
-        settings.endEdit(true);
+        preferences.setConfirmDelete(true);
         BroadcastSender.sendAppLockChanged(getActivity());
     }
 
@@ -126,7 +127,7 @@ public class CreateLockDialog extends BaseDialogFragment {
                     if (viewToFocus != null) {
                         viewToFocus.requestFocus();
                     } else {
-                        dialog.findViewById(R.id.editTextPin).requestFocus();
+                        dialog.findViewById(R.id.editTextPassword).requestFocus();
                     }
                 }
                 break;
@@ -182,8 +183,7 @@ public class CreateLockDialog extends BaseDialogFragment {
         super.onAttach(activity);
         if (getTargetFragment() instanceof CreateLockListener) {
             listener7 = (CreateLockListener) getTargetFragment();
-        }
-        if (activity instanceof CreateLockListener) {
+        } else if (activity instanceof CreateLockListener) {
             listener7 = (CreateLockListener) activity;
         }
     }

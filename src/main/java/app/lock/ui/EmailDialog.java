@@ -58,7 +58,7 @@ public class EmailDialog extends BaseDialogFragment {
      */
     private void saveEmail() {
         final String emailAddress = getEmail();
-        settings.setEmail(emailAddress);
+        preferences.setAccountEmail(emailAddress);
         if (listener != null) {
             listener.onEmailSaved();
         }
@@ -83,11 +83,11 @@ public class EmailDialog extends BaseDialogFragment {
     @SuppressWarnings("ConstantConditions")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.select_dialog_text_item, null);
+        final View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_app_lock_email, null);
         // Prefilled from settings only on first creation, so text typed before a recreation is not
         // overwritten.
         if (savedInstanceState == null) {
-            ViewHelper.setTextAndMoveCursorToEnd(findEmailField(dialogLayout), settings.getEmail());
+            ViewHelper.setTextAndMoveCursorToEnd(findEmailField(dialogLayout), preferences.getCurrentFolderName());
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_lock_email);

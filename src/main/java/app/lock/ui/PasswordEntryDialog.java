@@ -19,14 +19,14 @@ public class PasswordEntryDialog extends BaseDialogFragment {
     private PasswordEnteredListener listener6;
 
     private boolean validatePassword() {
-        boolean isPasswordValid = ObjectUtils.equalsNullSafe(settings.getPassword(), readInput());
+        boolean isPasswordValid = ObjectUtils.equalsNullSafe(preferences.getPassword(), readInput());
         if (!isPasswordValid) showInputError();
         return isPasswordValid;
     }
 
     private String readInput() {
         Dialog dialog = getDialog();
-        return ((EditText) dialog.findViewById(R.id.editTextPin)).getText().toString();
+        return ((EditText) dialog.findViewById(R.id.editTextPassword)).getText().toString();
     }
 
     public static PasswordEntryDialog newInstance() {
@@ -35,7 +35,7 @@ public class PasswordEntryDialog extends BaseDialogFragment {
 
     private void showInputError() {
         Dialog dialog = getDialog();
-        EditText editText = (EditText) dialog.findViewById(R.id.editTextPin);
+        EditText editText = (EditText) dialog.findViewById(R.id.editTextPassword);
         editText.setError(getString(R.string.error_invalid_password));
         editText.setText("");
         editText.requestFocus();
@@ -43,7 +43,7 @@ public class PasswordEntryDialog extends BaseDialogFragment {
 
     @Override
     protected int getDefaultFocusId() {
-        return R.id.editTextPin;
+        return R.id.editTextPassword;
     }
 
     @Override

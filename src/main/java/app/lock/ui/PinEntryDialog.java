@@ -19,14 +19,14 @@ public class PinEntryDialog extends BaseDialogFragment {
     private PinEnteredListener listener5;
 
     private boolean validatePin() {
-        boolean isPinValid = ObjectUtils.equalsNullSafe(settings.getPin(), readInput());
+        boolean isPinValid = ObjectUtils.equalsNullSafe(preferences.getDeviceId(), readInput());
         if (!isPinValid) showInputError();
         return isPinValid;
     }
 
     private String readInput() {
         Dialog dialog = getDialog();
-        return ((EditText) dialog.findViewById(R.id.editTextPassword)).getText().toString();
+        return ((EditText) dialog.findViewById(R.id.editTextPin)).getText().toString();
     }
 
     public static PinEntryDialog newInstance() {
@@ -35,7 +35,7 @@ public class PinEntryDialog extends BaseDialogFragment {
 
     private void showInputError() {
         Dialog dialog = getDialog();
-        EditText editText = (EditText) dialog.findViewById(R.id.editTextPassword);
+        EditText editText = (EditText) dialog.findViewById(R.id.editTextPin);
         editText.setError(getString(R.string.error_invalid_pin));
         editText.setText("");
         editText.requestFocus();
@@ -43,7 +43,7 @@ public class PinEntryDialog extends BaseDialogFragment {
 
     @Override
     protected int getDefaultFocusId() {
-        return R.id.editTextPassword;
+        return R.id.editTextPin;
     }
 
     @Override

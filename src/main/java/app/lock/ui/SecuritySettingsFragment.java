@@ -55,29 +55,31 @@ public class SecuritySettingsFragment extends BasePreferenceFragment
 
         if (preference == pinPreference) {
             if (isActive()) {
-                AppLockSetupDialog dialog = AppLockSetupDialog.newInstance(settings.getEmailAddress());
+                AppLockSetupDialog dialog = AppLockSetupDialog.newInstance(settings.getCurrentFolderName());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getFragmentManager(), "createPin");
             }
         } else if (preference == passwordPreference) {
             if (isActive()) {
-                CreateLockDialog dialog = CreateLockDialog.newInstance(settings.getEmailAddress());
+                CreateLockDialog dialog = CreateLockDialog.newInstance(settings.getCurrentFolderName());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getFragmentManager(), "createPassword");
             }
         } else if (preference == clearPreference) {
-            settings.beginEdit();
+            // NotesRepository's endTransaction() begins the transaction and setConfirmDelete(ok)
+            // ends it.
+            settings.endTransaction();
             try {
-                settings.setLockType(LockType.None);
-                settings.setPin("");
-                settings.setPattern("");
-                settings.setPassword("");
-                settings.setPasswordHint("");
+                settings.setSortType(LockType.None);
+                settings.setNoteTemplate("");
+                settings.setDefaultTag("");
+                settings.setSearchQuery("");
+                settings.setBackupPath("");
             } catch (Throwable e) {
-                settings.endEdit(false);
+                settings.setConfirmDelete(false);
                 throw e;
             }
-            settings.endEdit(true);
+            settings.setConfirmDelete(true);
             BroadcastSender.sendAppLockChanged(getActivity());
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();

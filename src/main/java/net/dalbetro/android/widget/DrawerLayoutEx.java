@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import drawer.DrawerLayoutBase;
+import androidx.drawerlayout.widget.DrawerLayout;
 
-public class DrawerLayoutEx extends DrawerLayoutBase {
+public class DrawerLayoutEx extends DrawerLayout {
 
     public DrawerLayoutEx(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -4,10 +4,10 @@ import status.SetupState;
 
 import app.about.BroadcastSender;
 import app.core.AppManager;
-import util.Logger2;
-import util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import app.util.ThreadUtils2;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import notes.db.NotesRepository;
 
@@ -16,20 +16,30 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import billing.f_2;
-import billing.g_2;
-import billing.h_2;
-import billing.i_2;
-import billing.k_2;
 
 import net.dalbetro.android.mynotes.R;
 
@@ -39,13 +49,15 @@ import net.dalbetro.android.mynotes.R;
  * through LiveData. Every billing callback is moved to the main thread before any handler touches
  * this state.
  */
-public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
+public class BillingManager implements BillingClientStateListener, SkuDetailsResponseListener,
+        ProductDetailsResponseListener, PurchasesUpdatedListener, ConsumeResponseListener,
+        AcknowledgePurchaseResponseListener {
     private final Context context;
     private final NotesRepository settings;
-    private com.android.billingclient.api.a_2 billingClient;
-    private com.android.billingclient.api.e_2 productDetails;
+    private BillingClient billingClient;
+    private ProductDetails productDetails;
     private SkuDetails premiumSkuDetails;
-    private r_2 premiumLiveData;
+    private MutableLiveData premiumLiveData;
     /**
      * Static, so a result stored by one manager is seen by every other instance, including one
      * created after it.
@@ -73,10 +85,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * failure. Deferred work runs only on success: the ownership check first, then purchase
      * preparation.
      */
-    private void handleSetupResult(com.android.billingclient.api.d_2 billingResult) {
+    private void handleSetupResult(BillingResult billingResult) {
         state.setConnecting(false);
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (state.updateBillingSetupState(SetupState.Success)) {
                 notifyStateObserver();
             }
@@ -109,14 +121,14 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      */
     private void checkPremium(final PremiumCallback callback) {
         if (billingClient != null) {
-            l0.j_2 params = l0.j_2.a()
-                    .b("inapp")
-                    .a();
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                    .setProductType("inapp")
+                    .build();
 
-            billingClient.i(params,
-                    new h_2() {
+            billingClient.queryPurchasesAsync(params,
+                    new PurchasesResponseListener() {
                 @Override
-                public void a(final com.android.billingclient.api.d_2 billingResult,
+                public void onQueryPurchasesResponse(final BillingResult billingResult,
                               final List purchaseList) {
                     ThreadUtils2.runOnMainThread(new Runnable() {
                         @Override
@@ -135,10 +147,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
         }
     }
 
-    private void handleConsumeResponse(com.android.billingclient.api.d_2 billingResult, String purchaseToken) {
-        ToastUtils.showShortToast(context, "onConsumeResponse: " + billingResult.b());
+    private void handleConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        ToastUtils.showShortToast(context, "onConsumeResponse: " + billingResult.getResponseCode());
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             checkPremium(null);
         }
     }
@@ -151,7 +163,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     private void prepareToPurchasePremium() {
         if (billingClient != null) {
             productDetailsSupported = billingClient
-                    .d("fff").b() == 0;
+                    .isFeatureSupported("fff").getResponseCode() == 0;
 
             Logger2.logWithSender(this, "doPrepareToPurchasePremium > isProductDetailsSupported: "
                     + productDetailsSupported);
@@ -171,17 +183,17 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * The query flag is cleared even on failure, so a later refresh can query again. Only the
      * premium product with non-null offer details is kept.
      */
-    private void handleProductDetailsResult(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+    private void handleProductDetailsResult(BillingResult billingResult, List productDetailsList) {
         state.setQueryInProgress(false);
 
         boolean priceChanged = false;
-        if (billingResult.b() == 0 && productDetailsList != null) {
-            for (com.android.billingclient.api.e_2 productDetails : (List<com.android.billingclient.api.e_2>) productDetailsList) {
-                if (productDetails.b().equals(getPremiumSku())) {
-                    com.android.billingclient.api.e_2.a_2 offerDetails = productDetails.a();
+        if (billingResult.getResponseCode() == 0 && productDetailsList != null) {
+            for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
+                if (productDetails.getProductId().equals(getPremiumSku())) {
+                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                     if (offerDetails != null) {
                         this.productDetails = productDetails;
-                        if (state.updatePremiumPrice(offerDetails.a())) {
+                        if (state.updatePremiumPrice(offerDetails.getFormattedPrice())) {
                             priceChanged = true;
                         }
                     }
@@ -200,10 +212,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * The flow-launched flag is reset whatever the result. All changes are collected and the
      * observer is notified at most once, at the end.
      */
-    private void handlePurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List purchaseList) {
+    private void handlePurchasesUpdated(BillingResult billingResult, List purchaseList) {
         boolean notificationRequired = state.setPremiumPurchaseFlowLaunched(false);
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             PremiumPurchase purchase = findAndVerifyPremium(purchaseList);
 
             if (purchase != null) {
@@ -225,7 +237,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
 
                 updatePremiumPreferences();
             }
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             checkPremium(null);
         }
 
@@ -244,29 +256,29 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
             state.setQueryInProgress(true);
             
             if (productDetailsSupported) {
-                com.android.billingclient.api.f_2.b_2 sku = com.android.billingclient.api.f_2.b_2.a()
-                        .b(getPremiumSku())
-                        .c("inapp")
-                        .a();
+                QueryProductDetailsParams.Product sku = QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(getPremiumSku())
+                        .setProductType("inapp")
+                        .build();
 
                 List skuList = new ArrayList<>();
                 skuList.add(sku);
 
-                com.android.billingclient.api.f_2 params = com.android.billingclient.api.f_2.a()
-                        .b(skuList)
-                        .a();
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(skuList)
+                        .build();
 
-                billingClient.h(params, this);
+                billingClient.queryProductDetailsAsync(params, this);
             } else {
                 List skuList = new ArrayList<>();
                 skuList.add(getPremiumSku());
 
-                com.android.billingclient.api.g_2 params = com.android.billingclient.api.g_2.c()
-                        .c("inapp")
-                        .b(skuList)
-                        .a();
+                SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                        .setType("inapp")
+                        .setSkusList(skuList)
+                        .build();
 
-                billingClient.j(params, this);
+                billingClient.querySkuDetailsAsync(params, this);
             }
         }
     }
@@ -275,8 +287,8 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * A failed result leaves the stored purchase and the settings unchanged. The owned and pending
      * marks are only ever set here, never cleared.
      */
-    private void handlePremiumCheckResult(com.android.billingclient.api.d_2 billingResult, List purchaseList) {
-        if (billingResult.b() == 0) {
+    private void handlePremiumCheckResult(BillingResult billingResult, List purchaseList) {
+        if (billingResult.getResponseCode() == 0) {
             premiumPurchase = findAndVerifyPremium(purchaseList);
 
             if (premiumPurchase != null) {
@@ -312,15 +324,15 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     /**
      * Same contract as handleProductDetailsResult, for the SkuDetails path.
      */
-    private void handleSkuDetailsResult(com.android.billingclient.api.d_2 billingResult, List skuDetailsList) {
+    private void handleSkuDetailsResult(BillingResult billingResult, List skuDetailsList) {
         state.setQueryInProgress(false);
 
         boolean priceChanged = false;
-        if (billingResult.b() == 0 && skuDetailsList != null) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             for (SkuDetails skuDetails : (List<SkuDetails>) skuDetailsList) {
-                if (skuDetails.b().equals(getPremiumSku())) {
+                if (skuDetails.getSku().equals(getPremiumSku())) {
                     premiumSkuDetails = skuDetails;
-                    if (state.updatePremiumPrice(premiumSkuDetails.a())) {
+                    if (state.updatePremiumPrice(premiumSkuDetails.getPrice())) {
                         priceChanged = true;
                     }
                 }
@@ -344,10 +356,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
 
         if (purchaseList != null) {
             for (Purchase purchase : (List<Purchase>) purchaseList) {
-                if (purchase.b().contains(getPremiumSku())) {
+                if (purchase.getProducts().contains(getPremiumSku())) {
                     if (isPurchaseVerified(purchase)) {
-                        if (premiumPurchase == null || purchase.c() == 1
-                                || purchase.c() == 2) {
+                        if (premiumPurchase == null || purchase.getPurchaseState() == 1
+                                || purchase.getPurchaseState() == 2) {
                             premiumPurchase = new PremiumPurchase(purchase);
                         }
                     }
@@ -373,14 +385,14 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * Returns null until the details for the active path have loaded. launchBillingFlow() then
      * does nothing.
      */
-    private com.android.billingclient.api.c_2 createBillingFlowParams() {
-        com.android.billingclient.api.c_2.b_2 productDetailsParams;
+    private BillingFlowParams createBillingFlowParams() {
+        BillingFlowParams.ProductDetailsParams productDetailsParams;
 
         if (productDetailsSupported) {
             if (productDetails != null) {
-                productDetailsParams = com.android.billingclient.api.c_2.b_2.a()
-                        .b(productDetails)
-                        .a();
+                productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .build();
             } else {
                 return null;
             }
@@ -388,14 +400,14 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
             ArrayList productDetailsParamsList = new ArrayList();
             productDetailsParamsList.add(productDetailsParams);
 
-            return com.android.billingclient.api.c_2.a()
-                    .b(productDetailsParamsList)
-                    .a();
+            return BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList)
+                    .build();
         } else {
             if (premiumSkuDetails != null) {
-                return com.android.billingclient.api.c_2.a()
-                        .c(premiumSkuDetails)
-                        .a();
+                return BillingFlowParams.newBuilder()
+                        .setSkuDetails(premiumSkuDetails)
+                        .build();
             }
         }
 
@@ -403,7 +415,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     private boolean isClientReady() {
-        return billingClient != null && billingClient.e();
+        return billingClient != null && billingClient.isReady();
     }
     
     /**
@@ -414,17 +426,19 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     /**
-     * Writes only when the stored value differs.
+     * Writes only when the stored value differs. The "purchased, not acknowledged" flag is
+     * isFirstRun/setAutoSync, the pending flag isSyncPending/setHideEmpty (premium itself is
+     * isSyncing/setShowArchive).
      */
     private void updatePremiumSetting(boolean premiumSettingValue) {
-        if (settings.isSyncPending() != premiumSettingValue) {
+        if (settings.isFirstRun() != premiumSettingValue) {
             settings.setAutoSync(premiumSettingValue);
         }
     }
 
     private void updatePremiumPendingSetting(boolean premiumPendingSettingValue) {
-        if (settings.isSyncing() != premiumPendingSettingValue) {
-            settings.setPasswordRequired(premiumPendingSettingValue);
+        if (settings.isSyncPending() != premiumPendingSettingValue) {
+            settings.setHideEmpty(premiumPendingSettingValue);
         }
     }
 
@@ -432,12 +446,12 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * A null purchase writes false to both settings. Pending is true only for purchase state 2.
      */
     private void updatePremiumPreferences() {
-        boolean premium = premiumPurchase != null
+        boolean notAcknowledged = premiumPurchase != null
                 && premiumPurchase.getPurchaseState() == 1 && !premiumPurchase.isAcknowledged();
         boolean premiumPending = premiumPurchase != null
                 && premiumPurchase.getPurchaseState() == 2;
 
-        updatePremiumSetting(premium);
+        updatePremiumSetting(notAcknowledged);
         updatePremiumPendingSetting(premiumPending);
     }
 
@@ -449,30 +463,28 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     private void connectBillingClient() {
         if (!state.isConnecting()) {
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
             }
 
-            billingClient = com.android.billingclient.api.a_2.g(context)
-                    .b()
-                    .c(this)
-                    .a();
+            billingClient = BillingClient.newBuilder(context)
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
 
             state.setConnecting(true);
-            billingClient.k(this);
+            billingClient.startConnection(this);
         }
     }
 
     private void clearPremium() {
-        settings.isFirstRun();
-        if (1 != 0) {
+        if (settings.isSyncing()) {
             settings.setShowArchive(false);
             BroadcastSender.sendPremiumTurnedOff(context);
         }
     }
 
     private void grantPremium() {
-        settings.isFirstRun();
-        if (1 == 0) {
+        if (!settings.isSyncing()) {
             settings.setShowArchive(true);
             BroadcastSender.sendPremiumTurnedOn(context);
         }
@@ -485,7 +497,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
         boolean isVerified = false;
 
         try {
-            isVerified = PurchaseVerifier.verifyPurchase(getLicenseKey(), purchase.a(), purchase.e());
+            isVerified = PurchaseVerifier.verifyPurchase(getLicenseKey(), purchase.getOriginalJson(), purchase.getSignature());
         } catch (IOException e) {
         }
 
@@ -500,19 +512,19 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     private void acknowledgePremiumPurchase() {
         if (premiumPurchase != null && premiumPurchase.getPurchaseState() == 1 && !premiumPurchase.isAcknowledged()
                 && !state.isAcknowledging() && isClientReady()) {
-            l0.a_2 acknowledgePurchaseParams =
-                    l0.a_2.b()
-                            .b(premiumPurchase.getPurchaseToken())
-                            .a();
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(premiumPurchase.getPurchaseToken())
+                            .build();
 
             state.setAcknowledging(true);
-            billingClient.a(acknowledgePurchaseParams, this);
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
         }
     }
 
     private void notifyStateObserver() {
         if (premiumLiveData != null) {
-            premiumLiveData.n(state);
+            premiumLiveData.setValue(state);
         }
     }
 
@@ -520,10 +532,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * On success the local copy is marked acknowledged, so acknowledgePremiumPurchase() will not
      * send it again.
      */
-    private void handleAcknowledgeResult(com.android.billingclient.api.d_2 billingResult) {
+    private void handleAcknowledgeResult(BillingResult billingResult) {
         state.setAcknowledging(false);
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (premiumPurchase != null) {
                 premiumPurchase.acknowledge();
             }
@@ -552,7 +564,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      */
     LiveData getPremiumLiveData() {
         if (premiumLiveData == null) {
-            premiumLiveData = new r_2();
+            premiumLiveData = new MutableLiveData();
         }
 
         return premiumLiveData;
@@ -564,26 +576,26 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * shown in a toast.
      */
     void launchBillingFlow(Activity activity) {
-        com.android.billingclient.api.c_2 flowParams = createBillingFlowParams();
+        BillingFlowParams flowParams = createBillingFlowParams();
 
         if (flowParams != null && billingClient != null) {
-            com.android.billingclient.api.d_2 billingResult;
-            billingResult = billingClient.f(activity, flowParams);
+            BillingResult billingResult;
+            billingResult = billingClient.launchBillingFlow(activity, flowParams);
 
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 if (state.setPremiumPurchaseFlowLaunched(true)) {
                     notifyStateObserver();
                 }
-            } else if (billingResult.b() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
                 if (!state.isPremiumAlreadyOwned()) {
                     checkPremium(null);
                 }
             } else {
                 ToastUtils.showShortToast(activity,
-                        activity.getString(R.string.billing_result_error, billingResult.b()));
+                        activity.getString(R.string.billing_result_error, billingResult.getResponseCode()));
             }
 
-            Logger2.logWithSender(this, "launchBillingFlow: " + billingResult.b());
+            Logger2.logWithSender(this, "launchBillingFlow: " + billingResult.getResponseCode());
         }
     }
 
@@ -619,8 +631,8 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * Each billing callback logs, then hands its arguments to the main thread.
      */
     @Override
-    public void a(final com.android.billingclient.api.d_2 billingResult, final List productDetailsList) {
-        Logger2.logWithSender(this, "onProductDetailsResponse: " + billingResult.b() + ", productDetailsList: " + productDetailsList);
+    public void onProductDetailsResponse(final BillingResult billingResult, final List productDetailsList) {
+        Logger2.logWithSender(this, "onProductDetailsResponse: " + billingResult.getResponseCode() + ", productDetailsList: " + productDetailsList);
 
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -634,10 +646,10 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * Purchase updates are dropped entirely when isObserved() is false.
      */
     @Override
-    public void b(final com.android.billingclient.api.d_2 billingResult, final List purchaseList) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List purchaseList) {
         boolean isObserved = isObserved();
 
-        Logger2.logWithSender(this, "onPurchasesUpdated: " + isObserved + ", " + billingResult.b() + ", purchaseList: " + purchaseList);
+        Logger2.logWithSender(this, "onPurchasesUpdated: " + isObserved + ", " + billingResult.getResponseCode() + ", purchaseList: " + purchaseList);
 
         if (isObserved) {
             ThreadUtils2.runOnMainThread(new Runnable() {
@@ -650,9 +662,9 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     @Override
-    public void c(final com.android.billingclient.api.d_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(final BillingResult billingResult) {
         Logger2.logWithSender(this,
-                "onAcknowledgePurchaseResponse: " + billingResult.b());
+                "onAcknowledgePurchaseResponse: " + billingResult.getResponseCode());
 
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -663,8 +675,8 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     @Override
-    public void d(final com.android.billingclient.api.d_2 billingResult) {
-        Logger2.logWithSender(this, "onBillingSetupFinished: " + billingResult.b());
+    public void onBillingSetupFinished(final BillingResult billingResult) {
+        Logger2.logWithSender(this, "onBillingSetupFinished: " + billingResult.getResponseCode());
 
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -675,8 +687,8 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     @Override
-    public void e(final com.android.billingclient.api.d_2 billingResult, final List skuDetailsList) {
-        Logger2.logWithSender(this, "onSkuDetailsResponse: " + billingResult.b() + ", skuDetailsList: " + skuDetailsList);
+    public void onSkuDetailsResponse(final BillingResult billingResult, final List skuDetailsList) {
+        Logger2.logWithSender(this, "onSkuDetailsResponse: " + billingResult.getResponseCode() + ", skuDetailsList: " + skuDetailsList);
 
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -687,7 +699,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     @Override
-    public void f() {
+    public void onBillingServiceDisconnected() {
         Logger2.logWithSender(this, "onBillingServiceDisconnected");
         
         ThreadUtils2.runOnMainThread(new Runnable() {
@@ -699,8 +711,8 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     }
 
     @Override
-    public void g(final com.android.billingclient.api.d_2 billingResult, final String purchaseToken) {
-        Logger2.logWithSender(this, "onConsumeResponse: " + billingResult.b());
+    public void onConsumeResponse(final BillingResult billingResult, final String purchaseToken) {
+        Logger2.logWithSender(this, "onConsumeResponse: " + billingResult.getResponseCode());
         
         ThreadUtils2.runOnMainThread(new Runnable() {
             @Override
@@ -727,7 +739,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
      * compare against.
      */
     void refreshIfNeeded() {
-        if (settings.isSyncPending() || settings.isSyncing()) {
+        if (settings.isFirstRun() || settings.isSyncPending()) {
             refreshPurchases();
         }
     }
@@ -735,12 +747,12 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
     void consumePurchase() {
         if (premiumPurchase != null) {
             if (billingClient != null) {
-                l0.e_2 consumeParams =
-                        l0.e_2.b()
-                                .b(premiumPurchase.getPurchaseToken())
-                                .a();
+                ConsumeParams consumeParams =
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(premiumPurchase.getPurchaseToken())
+                                .build();
 
-                billingClient.b(consumeParams, this);
+                billingClient.consumeAsync(consumeParams, this);
             }
         } else {
             ToastUtils.showShortToast(context, "No purchase.");
@@ -754,7 +766,7 @@ public class BillingManager implements l0.d_2, k_2, g_2, i_2, f_2, l0.b_2 {
         --instanceCount;
         
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 }

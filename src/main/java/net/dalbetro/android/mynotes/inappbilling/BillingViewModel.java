@@ -3,12 +3,13 @@ package net.dalbetro.android.mynotes.inappbilling;
 import android.app.Activity;
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 /**
  * Owns one BillingManager for the life of the view model.
  */
-public class BillingViewModel extends androidx.lifecycle.a_2 {
+public class BillingViewModel extends AndroidViewModel {
     private final BillingManager billingManager;
     private boolean refreshStarted = false;
     private boolean purchaseStarted = false;
@@ -24,9 +25,9 @@ public class BillingViewModel extends androidx.lifecycle.a_2 {
      * cleared.
      */
     @Override
-    protected void d() {
+    protected void onCleared() {
         billingManager.release();
-        super.d();
+        super.onCleared();
     }
 
     public void refreshIfNeeded() {

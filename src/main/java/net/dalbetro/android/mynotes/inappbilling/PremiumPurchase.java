@@ -12,9 +12,9 @@ public class PremiumPurchase {
     private boolean acknowledged;
 
     PremiumPurchase(Purchase purchase) {
-        purchaseToken = purchase.d();
-        purchaseState = purchase.c();
-        acknowledged = purchase.f();
+        purchaseToken = purchase.getPurchaseToken();
+        purchaseState = purchase.getPurchaseState();
+        acknowledged = purchase.isAcknowledged();
     }
 
     /**

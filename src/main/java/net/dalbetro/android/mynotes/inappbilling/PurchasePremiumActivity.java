@@ -2,9 +2,9 @@ package net.dalbetro.android.mynotes.inappbilling;
 
 import net.dalbetro.android.mynotes.R;
 
-import broadcast.LocalBroadcasts;
+import app.broadcast.BroadcastSupport;
 
-import util.Logger2;
+import app.util.Logger2;
 
 import app.util.NetworkUtils;
 
@@ -52,7 +52,7 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
                 if (billingState.isPremiumAlreadyOwned()) {
                     finish();
                 } else if (billingState.hasPremiumPrice()) {
-                    dismissDialog();
+                    recordUnlock();
                 }
             }
         });
@@ -62,7 +62,7 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
     private void registerConnectivityReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dalbetro.android.mynotes.ACTION_CONNECTIVITY_CHANGED");
-        LocalBroadcasts.getInstance(this).registerReceiver(connectivityReceiver, filter);
+        BroadcastSupport.getInstance(this).registerReceiver(connectivityReceiver, filter);
     }
 
     private void adjustLayout() {
@@ -100,14 +100,12 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
         }
     }
 
-    private void dismissDialog() {
-        if (appState != null) {
-            appState.recordUnlock();
-        }
+    private void recordUnlock() {
+        appManager.recordUnlock();
     }
 
     private void unregisterConnectivityReceiver() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(connectivityReceiver);
+        BroadcastSupport.getInstance(this).unregisterReceiver(connectivityReceiver);
     }
 
     @SuppressWarnings("deprecation")
@@ -191,7 +189,7 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
     protected void onResume() {
         if (viewModel != null) {
             if (viewModel.getState().isPremiumPurchaseFlowLaunched()) {
-                dismissDialog();
+                recordUnlock();
             }
         }
 

@@ -32,8 +32,8 @@ abstract class PurchaseVerifier {
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
-            Log.w("IABUtil/Security", "Invalid key specification: $e");
-            throw new IOException("Invalid key specification: $e");
+            Log.w("IABUtil/Security", "Invalid key specification: " + e);
+            throw new IOException("Invalid key specification: " + e);
         } catch (IllegalArgumentException e) {
             Log.w("IABUtil/Security", "Base64 decoding failed.");
             throw new IOException("Base64 decoding failed.");

@@ -2,7 +2,7 @@ package net.dalbetro.android.mynotes.sync;
 
 import app.sync.SyncAdapter;
 
-import broadcast.BroadcastSupport;
+import app.broadcast.BroadcastSupport;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;

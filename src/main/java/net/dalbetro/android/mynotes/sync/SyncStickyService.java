@@ -4,7 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import net.dalbetro.android.util.Logger;
+import app.sync.SyncSettings;
+import app.util.Logger2;
 
 public class SyncStickyService extends Service {
     @Override
@@ -16,13 +17,13 @@ public class SyncStickyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.log(this, "onCreate");
+        Logger2.logWithSender(this, "onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(this, "onDestroy");
+        Logger2.logWithSender(this, "onDestroy");
     }
 
     @Override
@@ -31,10 +32,10 @@ public class SyncStickyService extends Service {
         // treated as a system start.
         boolean calledFromSyncAdapter = intent != null && intent.getBooleanExtra("IsCalledFromSyncAdapter", false);
         if (!calledFromSyncAdapter) {
-            Logger.log(this, "onStartCommand(CALLED FROM SYSTEM)");
+            Logger2.logWithSender(this, "onStartCommand(CALLED FROM SYSTEM)");
             // Restarted by the system without a running sync: nothing to keep alive
-            if (!SyncManager.isSyncing()) {
-                Logger.log(this, "stopSelf");
+            if (!SyncSettings.isSyncing()) {
+                Logger2.logWithSender(this, "stopSelf");
                 stopSelf();
             }
             ServiceRestarter.restart(this, this.getClass());

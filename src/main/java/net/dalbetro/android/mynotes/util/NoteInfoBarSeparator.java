@@ -9,6 +9,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import net.dalbetro.android.mynotes.R;
+
 public class NoteInfoBarSeparator extends View {
     private boolean openerVisible;
     private Paint paint = new Paint();
@@ -17,7 +19,7 @@ public class NoteInfoBarSeparator extends View {
         super(context, attrs);
 
         paint.setAntiAlias(true);
-        paint.setColor(ThemeAttrs.getColor(context, 2130968834));
+        paint.setColor(ThemeAttrs.getColor(context, R.attr.noteInfoBarDotColor));
     }
 
     @Override

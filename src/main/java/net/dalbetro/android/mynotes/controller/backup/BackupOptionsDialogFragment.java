@@ -11,35 +11,35 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
- * Asks whether to save the password with a backup. Which target the backup goes to is fixed by the
- * factory method used to create the dialog.
+ * Confirms restoring a backup, with the option to replace notes that exist already. Which backup
+ * is restored is fixed by the factory method used to create the dialog.
  */
 public class BackupOptionsDialogFragment extends BaseBackupDialogFragment {
 
     public interface Callbacks {
-        void onBackupToDefault(boolean isSavePasswordChecked);
-        void onBackupToFile(String fileName, boolean isSavePasswordChecked);
+        void onBackupToDefault(boolean replaceExisting);
+        void onBackupToFile(String fileName, boolean replaceExisting);
 
-        void onBackupToUri(Uri fileUri, boolean isSavePasswordChecked);
+        void onBackupToUri(Uri fileUri, boolean replaceExisting);
     }
 
     private Callbacks listener;
 
     public static BackupOptionsDialogFragment newInstance(String fileName) {
         BackupOptionsDialogFragment fragment = new BackupOptionsDialogFragment();
-        BaseBackupDialogFragment.initWithFileName(fragment, fileName);
+        BaseBackupDialogFragment.putLegacyStorageArguments(fragment, fileName);
         return fragment;
     }
 
     public static BackupOptionsDialogFragment newInstanceWithUri(Uri fileUri, String fileName) {
         BackupOptionsDialogFragment fragment = new BackupOptionsDialogFragment();
-        BaseBackupDialogFragment.initWithUriAndFileName(fragment, fileUri, fileName);
+        BaseBackupDialogFragment.putSelectedStorageArguments(fragment, fileUri, fileName);
         return fragment;
     }
 
     public static BackupOptionsDialogFragment newInstanceForFile(String filePath) {
         BackupOptionsDialogFragment fragment = new BackupOptionsDialogFragment();
-        BaseBackupDialogFragment.initForFile(fragment, filePath);
+        BaseBackupDialogFragment.putSelectedNameArguments(fragment, filePath);
         return fragment;
     }
 
@@ -48,8 +48,13 @@ public class BackupOptionsDialogFragment extends BaseBackupDialogFragment {
     }
 
     @Override
-    int getLayoutResId() {
+    int getLayoutId() {
         return R.layout.backup_options_dialog;
+    }
+
+    @Override
+    int getPositiveButtonText() {
+        return R.string.restore;
     }
 
     @Override
@@ -62,17 +67,17 @@ public class BackupOptionsDialogFragment extends BaseBackupDialogFragment {
      * default location. A file backup with no file name is dropped without any callback.
      */
     @Override
-    void confirm() {
+    void onConfirm() {
         if (listener != null) {
-            if (isUriBackup()) {
-                Uri backupUri = getUri();
+            if (isCreatedForSelectedStorage()) {
+                Uri backupUri = getSelectedStorageFileUri();
                 if (backupUri != null) {
                     listener.onBackupToUri(backupUri, isOptionChecked());
                 } else {
                     listener.onBackupToDefault(isOptionChecked());
                 }
             } else {
-                String fileName = getFileName();
+                String fileName = getLegacyStorageFileName();
                 if (fileName != null) {
                     listener.onBackupToFile(fileName, isOptionChecked());
                 }
@@ -81,20 +86,20 @@ public class BackupOptionsDialogFragment extends BaseBackupDialogFragment {
     }
 
     @Override
-    void setupViews() {
-        super.setupViews();
+    void fillInfo() {
+        super.fillInfo();
         // The view is cast to CheckBox but held as TextView, since only its label is set here.
-        TextView rbSavePassword = (CheckBox) dialogView.findViewById(R.id.etSavePassword);
+        TextView rbReplaceExisting = (CheckBox) dialogView.findViewById(R.id.etSavePassword);
         String message = String.format("%s\n%s",
                 getString(R.string.options_dialog_optional_hint),
-                getString(R.string.secure_option_unsafe, getString(R.string.option_save_password)));
+                getString(R.string.option_replace_existing_hint));
         SpannableString finalMessage = new SpannableString(message);
         // The span starts at the hint's length, so it covers the newline and the warning line and
         // leaves the hint at full size. For a 20-character hint, characters 20 to the end are
         // drawn at 75%.
         finalMessage.setSpan(new RelativeSizeSpan(0.75f), getString(R.string.options_dialog_optional_hint).length(),
                 finalMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        rbSavePassword.setText(finalMessage);
+        rbReplaceExisting.setText(finalMessage);
     }
 
     @Override

@@ -150,8 +150,8 @@ public abstract class BaseBackupDialogFragment extends BaseDialogFragment {
             String fileName = getLegacyStorageFileName();
 
             if (fileName != null) {
-                BackupFileInfo info = appComponent.getAppContext()
-                        .getBackupFileInfo(fileName);
+                BackupFileInfo info = appComponent.getNoteRepository()
+                        .getBackupInfo(fileName);
 
                 if (info != null) {
                     String dateCreatedStr = NoteFormatter.formatDateTime(DateFormatStyle.Long, info.getDate());

@@ -22,6 +22,11 @@ public class DeleteBackupDialog extends BaseBackupDialogFragment {
     }
 
     @Override
+    int getPositiveButtonText() {
+        return R.string.action_delete;
+    }
+
+    @Override
     int getTitleResId() {
         return R.string.delete_backup;
     }

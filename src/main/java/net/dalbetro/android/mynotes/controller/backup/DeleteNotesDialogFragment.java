@@ -17,8 +17,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
- * Confirms deleting one or more notes and offers a secure-remove option. The ids are kept in the
- * arguments so they survive re-creation.
+ * Confirms restoring one or more notes from a backup preview and offers to restore them as copies.
+ * The ids are kept in the arguments so they survive re-creation.
  */
 public class DeleteNotesDialogFragment extends BaseDialogFragment {
 
@@ -30,7 +30,7 @@ public class DeleteNotesDialogFragment extends BaseDialogFragment {
     }
 
     public interface OnDeleteConfirmedListener {
-        void onDeleteConfirmed(long[] noteIds, boolean secureOptionChecked);
+        void onDeleteConfirmed(long[] noteIds, boolean asCopies);
     }
 
     private boolean isOptionChecked() {
@@ -59,11 +59,11 @@ public class DeleteNotesDialogFragment extends BaseDialogFragment {
         // Exactly one id uses the singular wording. Any other count, including zero, uses the
         // plural wording.
         if (getNoteIds().length == 1) {
-            tvTitle.setText(getString(R.string.delete_note_question));
-            cbSecureRemove.setText(getString(R.string.hint_secure_delete_note));
+            tvTitle.setText(getString(R.string.restore_note_question));
+            cbSecureRemove.setText(getString(R.string.hint_restore_note_as_copy));
         } else {
-            tvTitle.setText(getString(R.string.delete_notes_question));
-            cbSecureRemove.setText(getString(R.string.hint_secure_delete_notes));
+            tvTitle.setText(getString(R.string.restore_notes_question));
+            cbSecureRemove.setText(getString(R.string.hint_restore_notes_as_copies));
         }
     }
 
@@ -85,13 +85,13 @@ public class DeleteNotesDialogFragment extends BaseDialogFragment {
         dialogView = inflater.inflate(R.layout.delete_note_secure_option_dialog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.title_delete_note);
+        builder.setTitle(R.string.restore_notes);
         builder.setView(dialogView);
         builder.setNegativeButton(R.string.action_cancel, null);
         // The positive button gets no listener here and is wired in onShow instead. That way a
         // click does not dismiss the dialog automatically, and the button only exists once the
         // dialog is shown.
-        builder.setPositiveButton(R.string.action_delete, null);
+        builder.setPositiveButton(R.string.restore, null);
         // Needs dialogView, so it must stay after the inflate above.
         updateLabels();
 

@@ -1,8 +1,9 @@
 package net.dalbetro.android.mynotes.controller.backup;
 
+import app.about.AppPreferences;
 import app.backup.BackupFileInfo;
 import app.backup.BackupHelper;
-import task.ShowMessageTask;
+import app.tasks.ShowMessageTask;
 import app.ui.BaseToolbarActivity;
 import app.ui.ConfirmDialogFragment;
 import app.util.StorageUtils;
@@ -15,7 +16,7 @@ import backup.dialog.BackupProgressFragment;
 import backup.dialog.BackupVerifyDialog;
 import backup.dialog.RestoreProgressDialog;
 
-import localbroadcast.BroadcastSupport;
+import app.broadcast.BroadcastSupport;
 
 import premium.PremiumFeatureDialog;
 
@@ -226,7 +227,7 @@ public class ManageBackupsActivity
     public Loader<BackupList> onCreateLoader(int id, Bundle args) {
         // The loader can outlive a configuration change, so it gets the application context
         // instead of this activity.
-        return new BackupLoader(getApplicationContext(), appComponent.getAppContext());
+        return new BackupLoader(getApplicationContext(), appManager.getNoteRepository());
     }
 
     @Override
@@ -271,7 +272,7 @@ public class ManageBackupsActivity
 
                         if (itemId == R.id.action_backup_preview) {
                             if (isActionAllowed()) {
-                                preferences.onPreviewOpened();
+                                AppPreferences.resetBackupNavigation();
 
                                 // The premium check always passes here
                                 if (true) {
@@ -363,7 +364,7 @@ public class ManageBackupsActivity
 
     @Override
     public void onDeleteRequested(String fileName) {
-        appComponent.getAppContext().deleteBackup(fileName);
+        appManager.getNoteRepository().deleteBackup(fileName);
     }
 
     @Override

@@ -1,23 +1,23 @@
 package net.dalbetro.android.mynotes.controller.backup;
 
 import app.about.AppPreferences;
-import broadcast.ActionBroadcaster;
+import app.search.ActionBroadcaster;
 import app.calendar.events.NoteListFragment;
 import app.calendar.events.NotesBaseActivity;
 import app.core.LaunchType;
 import app.core.NavigationItem;
 import search.SearchOptionsDialogFragment;
-import task.LoadingTask;
+import app.ui.LoadingWork;
 import task.RestoreNotesTask;
 import app.ui.LoadingDialogFragment;
 import app.util.ThemeAttrs;
 
-import actionmode.ContextualActionMode;
+import androidx.appcompat.view.ActionMode;
 
 import backup.dialog.BackupInfoFragment;
 import backup.dialog.RestoreProgressDialog;
 
-import localbroadcast.BroadcastSupport;
+import app.broadcast.BroadcastSupport;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,14 +48,14 @@ public class PreviewBackupActivity
         LoadingDialogFragment.Listener {
     
     /**
-     * Reacts only when ActionBroadcaster reports the change is for this activity's launchType.
+     * Reacts only when ActionBroadcaster reports the change is for this activity's launch type (appState).
      */
     private final BroadcastReceiver searchOptionsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null
                     && intent.getAction().equals("net.dalbetro.android.mynotes.ACTION_SEARCH_OPTIONS_CHANGED")
-                    && ActionBroadcaster.getInstance().isForLaunchType(launchType)) {
+                    && ActionBroadcaster.getInstance().isForLaunchType(appState)) {
                 getNoteListFragment().setShowAll(false);
             }
         }
@@ -112,7 +112,7 @@ public class PreviewBackupActivity
     @Override
     public void onDeleteConfirmed(long[] noteIds, boolean replaceExisting) {
         if (!isLockedOut()) {
-            LoadingTask task = new RestoreNotesTask(this, noteIds, replaceExisting);
+            LoadingWork task = new RestoreNotesTask(this, noteIds, replaceExisting);
 
             if (noteIds.length == 1) {
                 task.execute();
@@ -125,7 +125,7 @@ public class PreviewBackupActivity
     }
 
     @Override
-    public boolean onCreateActionMode(ContextualActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.restore_context_menu, menu);
         return true;
@@ -139,7 +139,7 @@ public class PreviewBackupActivity
     @Override
     protected Intent createNoteEditorIntent() {
         Intent intent = new Intent(this, PreviewNoteActivity.class);
-        intent.putExtra("IsBackupActivity", launchType == LaunchType.Backup);
+        intent.putExtra("IsBackupActivity", appState == LaunchType.Backup);
         return intent;
     }
 
@@ -150,17 +150,17 @@ public class PreviewBackupActivity
      */
     @Override
     protected void refreshContent() {
-        boolean navigationDrawerVisible = drawerLayout.F(Gravity.START);
-        boolean isTrash = AppPreferences.getNavigationDrawerView(launchType) == NavigationItem.Trash;
+        boolean navigationDrawerVisible = drawerLayout.isDrawerOpen(Gravity.START);
+        boolean isTrash = AppPreferences.getNavigationDrawerView(appState) == NavigationItem.Trash;
 
-        updateActionBar(!navigationDrawerVisible, R.string.restore_notes);
+        setCustomTitleVisible(!navigationDrawerVisible, R.string.restore_notes);
 
         // optionsMenu is null until onCreateOptionsMenu runs, which calls this method again after
         // inflating.
         if (optionsMenu != null) {
-            MenuItem searchItem = optionsMenu.findItem(R.id.action_search);
+            MenuItem searchItem = optionsMenu.findItem(R.id.menu_search);
             MenuItem searchOptionsItem = optionsMenu.findItem(R.id.action_search_options);
-            MenuItem exportItem = optionsMenu.findItem(R.id.action_export);
+            MenuItem exportItem = optionsMenu.findItem(R.id.menu_export);
 
             if (searchItem.isActionViewExpanded()) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -194,7 +194,7 @@ public class PreviewBackupActivity
         boolean hasSelection = selectedCount > 0;
 
         if (hasSelection && actionMode == null) {
-            actionMode = startContextualActionMode(this);
+            actionMode = startSupportActionMode(this);
             // actionMode is set now, so this hides the floating button.
             onActionModeCleanup();
         } else if (!hasSelection && actionMode != null) {
@@ -204,13 +204,24 @@ public class PreviewBackupActivity
         // When the selection is non-empty, actionMode was set just above if it had been null.
         if (hasSelection) {
             MenuItem selectItem = actionMode.getMenu().findItem(R.id.action_select_all);
-            MenuItem exportItem = actionMode.getMenu().findItem(R.id.action_export);
+            MenuItem exportItem = actionMode.getMenu().findItem(R.id.menu_export);
             selectItem.setVisible(true);
             exportItem.setVisible(true);
             selectItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             exportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             setActionModeTitle(selectedCount);
+        }
+    }
+
+    /**
+     * The list reports true when it starts a load and false when it reloads with a new filter;
+     * the menu is refreshed for the latter.
+     */
+    @Override
+    public void onRefreshChanged(boolean loading) {
+        if (!loading) {
+            refreshContent();
         }
     }
 
@@ -230,7 +241,7 @@ public class PreviewBackupActivity
     }
 
     @Override
-    public boolean onActionItemClicked(ContextualActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         super.onActionItemClicked(mode, item);
         if (!isLockedOut()) {
             long[] selectedIds = getNoteListFragment().getAllSelectedIds();
@@ -247,7 +258,7 @@ public class PreviewBackupActivity
     }
 
     /**
-     * onPreviewClosed runs on a separate thread so finishing is not held up. super.finish does not
+     * Closing the backup preview runs on a separate thread so finishing is not held up. super.finish does not
      * wait for it.
      */
     @Override
@@ -256,7 +267,7 @@ public class PreviewBackupActivity
             @Override
             public void run() {
                 boolean selectedStorageBackup = isSelectedStorageBackup();
-                appComponent.getAppContext().onPreviewClosed(selectedStorageBackup);
+                appManager.getNoteRepository().close(selectedStorageBackup);
             }
         }).start();
         super.finish();
@@ -355,8 +366,8 @@ public class PreviewBackupActivity
                         }
                     }
                 }
-            } else if (itemId == R.id.action_export) {
-                checkExportPermissionForSelected();
+            } else if (itemId == R.id.menu_export) {
+                requestRecreateExport();
             } else if (itemId == R.id.action_exit_preview) {
                 finish();
             } else if (itemId == R.id.action_search_options) {

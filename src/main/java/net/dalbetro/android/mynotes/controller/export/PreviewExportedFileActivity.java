@@ -5,7 +5,7 @@ import net.dalbetro.android.mynotes.R;
 import app.ui.BaseToolbarActivity;
 import app.util.BackgroundExecutor;
 import app.util.StorageUtils2;
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class PreviewExportedFileActivity extends BaseToolbarActivity {
                 tempFile = new File(StorageUtils2.getExternalFilesPath(this, "temp"), "limitedFile.html");
             }
             return tempFile;
-        } catch (IOException exception) {
+        } catch (Exception exception) {
             return null;
         }
     }

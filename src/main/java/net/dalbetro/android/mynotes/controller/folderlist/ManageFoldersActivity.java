@@ -2,13 +2,13 @@ package net.dalbetro.android.mynotes.controller.folderlist;
 
 import net.dalbetro.android.mynotes.R;
 
-import broadcast.BroadcastSupport;
+import app.broadcast.BroadcastSupport;
 import app.about.AppPreferences;
 import app.about.BroadcastSender;
 import app.about.FolderNames;
 import app.core.NoteSortType;
 import folder.EditFolderDialogFragment;
-import folder.FolderCursorLoader;
+import app.folders.FolderLoader;
 import folder.FolderListAdapter;
 import folderdialog.DeleteFolderDialogFragment;
 import app.notes.Folder;
@@ -57,7 +57,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
     }
 
     private long getFolderIdFromView(View view) {
-        // The row view's tag must be a Long folder id. A null or differently typed tag throws.
+        // The clicked view's tag must be a Long folder id. A null or differently typed tag throws.
         return (Long) view.getTag();
     }
 
@@ -114,7 +114,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
     public void onConfirm(ConfirmDialogFragment dialog) {
         // Looks the folder up again, since it may have been removed while the confirm dialog was
         // open. If it is gone, nothing happens.
-        Folder folder = application.getDataRepository().getFolder(selectedFolderId);
+        Folder folder = preferences.getFolderById(selectedFolderId);
         if (folder != null) {
             showDeleteDialog(folder);
         }
@@ -122,8 +122,8 @@ public class ManageFoldersActivity extends BaseToolbarActivity
 
     @Override
     public void onLoadFinished(Loader loader, Cursor data) {
-        FolderCursorLoader folderLoader = (FolderCursorLoader) loader;
-        adapter.swapCursor(folderLoader.getCursor());
+        FolderLoader folderLoader = (FolderLoader) loader;
+        adapter.swapCursor(folderLoader.getFolders());
         showList();
     }
 
@@ -170,7 +170,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        return new FolderCursorLoader(this);
+        return new FolderLoader(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
         // Ignored while locked or when editing is not allowed.
         if (!isLocked() && canEdit()) {
             selectedFolderId = getFolderIdFromView(view);
-            Folder folder = application.getDataRepository().getFolder(selectedFolderId);
+            Folder folder = preferences.getFolderById(selectedFolderId);
             if (folder != null) {
                 ConfirmDialogFragment.createWithMessage(R.string.action_delete_folder,
                         getString(R.string.delete_folder_message, FolderNames.getFolderName(folder)))

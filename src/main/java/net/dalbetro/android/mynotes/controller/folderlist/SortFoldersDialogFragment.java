@@ -5,7 +5,7 @@ import net.dalbetro.android.mynotes.R;
 import app.about.AppPreferences;
 import app.core.NoteSortType;
 import app.ui.BaseDialogFragment;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -52,7 +52,7 @@ public class BiometricViewModel extends AndroidViewModel {
                     if (BiometricHelper.canAuthenticate(activity)) {
                         authenticate(activity);
                     } else {
-                        getState().n(AuthState.Disallowed);
+                        getState().setValue(AuthState.Disallowed);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class BiometricViewModel extends AndroidViewModel {
         biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                getState().n(AuthState.Succeeded);
+                getState().setValue(AuthState.Succeeded);
             }
 
             @Override
@@ -77,17 +77,17 @@ public class BiometricViewModel extends AndroidViewModel {
                 switch (errorCode) {
                     case 5:
                     case 10:
-                        getState().n(AuthState.Canceled);
+                        getState().setValue(AuthState.Canceled);
                         break;
                     case 13:
-                        getState().n(AuthState.Closed);
+                        getState().setValue(AuthState.Closed);
                         break;
                     default:
                         // An error right after opening means the prompt could not be shown
                         if (System.currentTimeMillis() < authStartTime + 500) {
-                            getState().n(AuthState.Disallowed);
+                            getState().setValue(AuthState.Disallowed);
                         } else {
-                            getState().n(AuthState.Closed);
+                            getState().setValue(AuthState.Closed);
                         }
                         break;
                 }
@@ -101,15 +101,15 @@ public class BiometricViewModel extends AndroidViewModel {
         try {
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
-                    .c(false)
-                    .e(activity.getString(R.string.biometric_prompt_title))
-                    .d(activity.getString(R.string.biometric_prompt_cancel_button_text))
+                    .setConfirmationRequired(false)
+                    .setTitle(activity.getString(R.string.biometric_prompt_title))
+                    .setNegativeButtonText(activity.getString(R.string.biometric_prompt_cancel_button_text))
                     .build();
             biometricPrompt.authenticate(promptInfo);
             authStartTime = System.currentTimeMillis();
-            getState().n(AuthState.Opened);
+            getState().setValue(AuthState.Opened);
         } catch (Exception ignored) {
-            getState().n(AuthState.Disallowed);
+            getState().setValue(AuthState.Disallowed);
         }
     }
 

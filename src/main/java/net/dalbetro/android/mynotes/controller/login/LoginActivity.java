@@ -5,7 +5,7 @@ import app.lock.ui.CreateLockDialog;
 
 import notes.db.NotesRepository;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 import app.util.ViewHelper;
 import app.util.DeviceUtils;
 
@@ -16,6 +16,7 @@ import app.biometric.BiometricHelper;
 import app.biometric.BiometricSupport;
 import app.biometric.FingerprintCallback;
 
+import app.core.AppManager;
 import app.core.LockType;
 
 import base.ActivityBase;
@@ -125,7 +126,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
         savedHint = "";
         recoveryEmail = "";
         biometricEnabled = false;
-        ToastUtils.showToast(this, R.string.login_reset_success_message);
+        ToastUtils.showShortToast(this, R.string.login_reset_success_message);
         if (BiometricSupport.isFingerprintSupported()) {
             cancelFingerprint();
         }
@@ -168,7 +169,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
                 passwordButton.setVisibility(View.VISIBLE);
             }
         }
-        DataRepository.setLocked(false);
+        AppManager.getInstance().setAuthDisabled(false);
         dismissToast();
         ViewHelper.hideKeyboard(this);
         new Handler().postDelayed(new Runnable() {
@@ -180,9 +181,9 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
     }
 
     private void clearCredentials() {
-        settings.clearLock();
+        settings.flushCache();
         onResetConfirmed();
-        BroadcastSender.send(this);
+        BroadcastSender.sendAppLockChanged(this);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
                 return;
             }
         }
-        settings = DataRepository.getSettings();
+        settings = AppManager.getInstance().getSettings();
         lockType = settings.getSortType();
         recoveryEmail = settings.getCurrentFolderName();
         biometricEnabled = settings.isNotesEmpty();
@@ -562,7 +563,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
     }
 
     private void launchNext() {
-        DataRepository.onLoginFinished();
+        AppManager.getInstance().recordUnlock();
         if (hasNextIntent()) {
             if (getCallingActivity() != null) {
                 startActivityForResult(getNextIntent(), REQUEST_CODE);
@@ -715,7 +716,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
     private void showPopup(View contentView) {
         int[] point = new int[2];
         getInputField().getLocationInWindow(point);
-        int y = point[1] - ViewHelper.getMeasuredHeight(contentView) / 2 + getInputField().getHeight() / 2;
+        int y = point[1] - ViewHelper.measureHeight(contentView) / 2 + getInputField().getHeight() / 2;
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(contentView);
         popupWindow.setAnimationStyle(R.style.PopupAnimation);

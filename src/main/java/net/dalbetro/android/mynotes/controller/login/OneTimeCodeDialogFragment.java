@@ -3,6 +3,7 @@ package net.dalbetro.android.mynotes.controller.login;
 import notes.db.NotesRepository;
 
 import app.about.AppPreferences;
+import app.core.AppManager;
 
 import app.ui.BaseDialogFragment;
 import app.ui.MessageDialogFragment;
@@ -84,7 +85,7 @@ public class OneTimeCodeDialogFragment extends BaseDialogFragment {
         setCancelable(false);
 
         if (savedInstanceState == null) {
-            sendTask = new SendCodeTask(getActivity().getPackageName(), AppContext.getRepository());
+            sendTask = new SendCodeTask(getActivity().getPackageName(), AppManager.getInstance().getSettings());
             sendTask.execute();
         }
     }
@@ -196,12 +197,12 @@ public class OneTimeCodeDialogFragment extends BaseDialogFragment {
                 code += String.valueOf(random.nextInt(10));
             }
 
-            preferences.setDefaultTag(code);
+            preferences.setSearchFilter(code);
             Logger2.logDebug("Generated one-time code");
         }
 
         private String sendCodeRequest() {
-            httpRequest = new HttpPost(HttpFormPoster.API_URL);
+            httpRequest = new HttpPost(HttpFormPoster.getApiUrl());
             return HttpFormPoster.postTwoParams(httpRequest, packageName, "1");
         }
 

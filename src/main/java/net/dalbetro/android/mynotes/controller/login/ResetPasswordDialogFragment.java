@@ -50,7 +50,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
             return false;
         }
 
-        if (!getPassword().equals(Settings2.getDeviceName())) {
+        if (!getPassword().equals(preferences.getDeviceName())) {
             showError(R.string.passwordsDiffer);
             return false;
         }
@@ -97,7 +97,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
 
     private void resetData() {
 
-        Settings2.clearPassword();
+        preferences.flushCache();
         if (resetListener != null) {
             resetListener.onResetConfirmed();
         }
@@ -120,7 +120,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
         });
 
         step1.setText(Html.fromHtml(String.format("1. %s &#8594; %s", getString(R.string.message_you_received_code),
-            Settings2.getCurrentFolderName())));
+            preferences.getCurrentFolderName())));
         step2.setText(String.format("2. %s", getString(R.string.message_set_new_password)));
     }
 
@@ -157,7 +157,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
-        if (Settings2.getLockType() == LockType.Pin) {
+        if (preferences.getSortType() == LockType.Pin) {
             builder.setTitle(R.string.dialog_title_reset_pin);
             builder.setPositiveButton(R.string.button_reset_pin, null);
         }

@@ -9,7 +9,7 @@ import app.about.NoteFormatter;
 import app.core.DateFormatStyle;
 import app.core.NavigationItem;
 
-import app.base.ActivityBase;
+import base.ActivityBase;
 
 import app.ui.BaseToolbarActivity;
 
@@ -323,10 +323,8 @@ public class NavigationDrawerFragment extends NavigationListFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        return view;
+        // Replaces the plain list layout of NavigationListFragment with one that adds the sync status.
+        return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
 
     @Override
@@ -339,6 +337,8 @@ public class NavigationDrawerFragment extends NavigationListFragment implements 
 
         loadSyncInfo();
         setupSyncView();
+        // Shows the last sync state at once, not only after the next sync broadcast.
+        refreshSyncStatus();
     }
 
     @Override

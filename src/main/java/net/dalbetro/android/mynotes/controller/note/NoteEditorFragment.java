@@ -181,7 +181,7 @@ public class NoteEditorFragment extends BaseFragment
 		} else {
 			long noteId = savedInstanceState.getLong("NoteId", -1L);
 			if (noteId != -1L) {
-				note = AppContext.getRepository().getNoteById(noteId);
+				note = appManager.getSettings().getNoteDetail(noteId);
 			}
 			titleVisible = savedInstanceState.getBoolean("forceTitleVisible", false);
 		}
@@ -685,11 +685,11 @@ public class NoteEditorFragment extends BaseFragment
 		// and the editor was not opened from the new-note shortcut. A pending folderId wins over
 		// that, and otherwise the note's own folder does, even when it is null.
 		if (!isNewNoteShortcut() && AppPreferences.getNavigationDrawerView(cursorDao) == NavigationItem.Folders) {
-			current = AppContext.getRepository().getFolderById(AppPreferences.getNavigationDrawerFolderId(cursorDao));
+			current = appManager.getSettings().getFolderById(AppPreferences.getNavigationDrawerFolderId(cursorDao));
 		}
 
 		if (folderId != null) {
-			current = AppContext.getRepository().getFolderById(folderId);
+			current = appManager.getSettings().getFolderById(folderId);
 		} else if (note != null) {
 			current = note.getFolder();
 		}
@@ -972,7 +972,7 @@ public class NoteEditorFragment extends BaseFragment
 		if (arguments != null) {
 			long noteId = arguments.getLong("NoteId", -1L);
 			if (noteId != -1L) {
-				note = AppContext.getRepository().getNoteById(noteId);
+				note = appManager.getSettings().getNoteDetail(noteId);
 				if (note != null) {
 					showNote(note);
 				}
@@ -1046,7 +1046,7 @@ public class NoteEditorFragment extends BaseFragment
 		TextView view = getContentView();
 		if (view != null && (view.getFilters() == null || view.getFilters().length == 0)) {
 			// Never below the current length, so existing text is kept.
-			int maxLength = Math.max(view.length(), AppPreferences.getNoteTextLengthLimit().getMaxLength());
+			int maxLength = Math.max(view.length(), AppPreferences.getNoteTextLengthLimit().getLimit());
 			// Example: 1200 characters with a limit of 1000 give a cap of 1200, so no more can be
 			// typed but nothing is cut.
 			view.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});

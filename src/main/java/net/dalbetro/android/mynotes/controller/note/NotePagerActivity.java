@@ -21,12 +21,12 @@ import app.util.LongArrayUtils;
 import app.util.ScaledTextSizeSpan;
 import app.util.ThemeAttrs;
 
-import tasks.ShareNotesTask;
+import app.tasks.ShareNotesTask;
 
-import viewer.NoteInfoDialogFragment;
+import app.info.NoteInfoDialogFragment;
 import viewer.NotePagerAdapter;
 
-import broadcast.BroadcastSupport;
+import app.broadcast.BroadcastSupport;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +82,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 				switch (intent.getAction())
 				{
 					case "net.dalbetro.android.mynotes.ACTION_NOTE_BLACK_BACKGROUND_CHANGED":
-						NotePagerActivity.this.applyBlackBackground();
+						NotePagerActivity.this.requestRecreate();
 						break;
 					case "net.dalbetro.android.mynotes.ACTION_NOTE_APPEARANCE_CHANGED":
 						NotePagerActivity.this.onAppearanceChanged();
@@ -164,11 +164,11 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 		this.viewPager = findViewById(R.id.notesPager);
 		viewPager.setAdapter(this.pagerAdapter);
 		viewPager.setCurrentItem(currentPosition);
-		viewPager.b(this);
+		viewPager.addOnPageChangeListener(this);
 
 		// Read once. Example: a size of 24 gives 8 to the date span and 6 to the day-and-time
 		// span.
-		titleTextSize = ThemeAttrs.getDimension(this, R.attr.ActionBar_titleTextSize, 0);
+		titleTextSize = ThemeAttrs.getDimension(this, R.attr.actionBarSize, 0);
 
 		this.updateInfoBarVisibility();
 	}
@@ -278,7 +278,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 	{
 		if (this.noteIds.size() > position)
 		{
-			return this.preferences.getNote((long)this.noteIds.get(position));
+			return this.preferences.getNoteDetail((long)this.noteIds.get(position));
 		}
 		return null;
 	}
@@ -334,7 +334,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 
 	protected void refreshNoteMenu()
 	{
-		Note note = this.preferences.getNote(getCurrentNoteId());
+		Note note = this.preferences.getNoteDetail(getCurrentNoteId());
 		if (note != null)
 		{
 			this.onNoteLoaded(note);
@@ -366,7 +366,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 						// Styles the title once per note. updateActionBar clears the flag, so the
 						// next layout pass styles the new title. The listener stays registered and
 						// runs on every layout.
-						if (!NotePagerActivity.this.titleStyled && toolbar != null && toolbar.C())
+						if (!NotePagerActivity.this.titleStyled && toolbar != null && toolbar.isTitleTruncated())
 						{
 							NotePagerActivity.this.titleStyled = true;
 							CharSequence title = toolbar.getTitle();
@@ -424,7 +424,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 		// -1 or a position past the end is treated as a missing note.
 		if (position != -1 && position < this.noteIds.size())
 		{
-			note = preferences.getNote((long)this.noteIds.get(position));
+			note = preferences.getNoteDetail((long)this.noteIds.get(position));
 		}
 
 		if (note != null)
@@ -492,7 +492,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 		this.hideDialogs();
 		this.titleStyled = false;
 
-		androidx.appcompat.app.ActionBar actionBar = this.N0();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
 			if (AppPreferences.isNoteDateVisible())
@@ -511,7 +511,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 				String dateText = NoteFormatter.formatDate(DateFormatStyle.Long, date);
 				String subDateText = NoteFormatter.formatDayAndTime(DateFormatStyle.Long, date);
 
-				int linkColor = AppPreferences.getAppTheme().getLinkColor(this);
+				int linkColor = AppPreferences.getAppTheme().getTextColor(this);
 				SpannableString spannableTitle = new SpannableString(dateText);
 				spannableTitle.setSpan(new HighlightSpan(FontProvider.getRobotoRegular()), 0,
 					spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -519,20 +519,20 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 					spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannableTitle.setSpan(new ForegroundColorSpan(linkColor), 0,
 					spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				actionBar.D(spannableTitle);
+				actionBar.setTitle(spannableTitle);
 
 				spannableTitle = new SpannableString(subDateText);
 				spannableTitle.setSpan(new ScaledTextSizeSpan(titleTextSize / 4f), 0,
 					spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannableTitle.setSpan(new ForegroundColorSpan(linkColor), 0,
 					spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				actionBar.B(spannableTitle);
+				actionBar.setSubtitle(spannableTitle);
 			} else
 			{
 				// Title and subtitle are blanked when dates are hidden, so no earlier note's date
 				// remains.
-				actionBar.D("");
-				actionBar.B("");
+				actionBar.setTitle("");
+				actionBar.setSubtitle("");
 			}
 		}
 	}

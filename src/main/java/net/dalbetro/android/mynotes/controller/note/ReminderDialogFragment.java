@@ -299,13 +299,15 @@ public class ReminderDialogFragment extends BaseDialogFragment implements View.O
                                     ToastUtils.showShortToast(getActivity(), R.string.reminderPastValidationMessage);
                                 } else {
                                     // The permission request does not wait for an answer.
-                                    // onReminderSet is called and the dialog closes whatever the
+                                    // onReminderDateSet is called and the dialog closes whatever the
                                     // user chooses.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         if (!NotificationScheduler.isNotificationPermissionGranted(getActivity())) {
                                             androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 505);
                                         }
-                                    listener.onReminderSet(reminderDate);
+                                    if (listener != null) {
+                                        listener.onReminderDateSet(reminderDate);
+                                    }
                                     // dismissAllowingStateLoss avoids the IllegalStateException
                                     // that dismiss() throws after the state has been saved.
                                     dismissAllowingStateLoss();
@@ -352,6 +354,6 @@ public class ReminderDialogFragment extends BaseDialogFragment implements View.O
     }
 
     public interface OnReminderSetListener {
-        void onReminderSet(Calendar reminderDate);
+        void onReminderDateSet(Calendar reminderDate);
     }
 }

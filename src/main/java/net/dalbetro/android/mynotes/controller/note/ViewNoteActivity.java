@@ -16,13 +16,13 @@ import app.ui.ConfirmDialogFragment;
 
 import permissions.PermissionHelper;
 
-import helpers.LocalDataHelper;
+import data.LocalDataHelper;
 
 import tasks.DeleteReminderTask;
-import tasks.MoveNotesTask;
+import app.tasks.MoveNotesTask;
 import tasks.NoteTask;
 import tasks.PermanentDeleteNotesTask;
-import tasks.ReminderDoneHandler;
+import app.reminder.ReminderDoneHandler;
 import tasks.SetReminderTask;
 import tasks.SetStarredTask;
 import tasks.TrashNotesTask;
@@ -87,7 +87,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			return;
 		}
 
-		preferences.reloadState();
+		LocalDataHelper.init(this);
 		// Constant condition: the lock overlay is never shown here.
 		if (1 == 0)
 		{
@@ -444,7 +444,7 @@ public class ViewNoteActivity extends NotePagerActivity
 		if (handled)
 		{
 			long noteId = getCurrentNoteId();
-			Note note = preferences.getNote(noteId);
+			Note note = preferences.getNoteDetail(noteId);
 			if (note != null)
 			{
 				if (!note.isTrashed())
@@ -477,7 +477,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			return;
 		}
 
-		if (preferences.getLockType() == LockType.None || preferences.isAuthorized())
+		if (preferences.getSortType() == LockType.None || !appManager.isAuthRequired())
 		{
 			this.startActivity(new Intent(this, MainActivity.class));
 			super.finish();
@@ -556,7 +556,7 @@ public class ViewNoteActivity extends NotePagerActivity
 	private void deleteReminder(long noteId)
 	{
 		// Silently ignored when the note was deleted meanwhile.
-		if (preferences.getNote(noteId) == null)
+		if (preferences.getNoteDetail(noteId) == null)
 		{
 			return;
 		}
@@ -577,7 +577,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	private boolean hasReminder(long noteId)
 	{
-		Reminder reminder = preferences.getReminder(noteId);
+		Reminder reminder = preferences.getNoteById(noteId);
 		// True only when a reminder exists and hasFired() reports true.
 		return reminder != null && reminder.hasFired();
 	}
@@ -621,7 +621,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	private void setLocked(long noteId, boolean isLocked)
 	{
-		if (preferences.getNote(noteId) == null)
+		if (preferences.getNoteDetail(noteId) == null)
 		{
 			return;
 		}
@@ -633,9 +633,9 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	private void showActivityLock()
 	{
-		if (!preferences.isUnlocked())
+		if (!preferences.isSyncing())
 		{
-			// Shown only when preferences report the app as not unlocked.
+			// Shown only when the app is not unlocked (isSyncing reads the premium flag).
 			activityLock = LocalDataHelper.showMessage(this, R.id.activityHost, "");
 		}
 	}
@@ -645,7 +645,7 @@ public class ViewNoteActivity extends NotePagerActivity
 		if (isSafeToShowDialog())
 		{
 			hideDialogs();
-			Note note = preferences.getNote(noteId);
+			Note note = preferences.getNoteDetail(noteId);
 			if (note != null)
 			{
 				// 0 is passed when the note has no folder.
@@ -657,7 +657,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	private void showReminder(long noteId, boolean checkExactAlarms)
 	{
-		Note note = preferences.getNote(noteId);
+		Note note = preferences.getNoteDetail(noteId);
 		if (note != null)
 		{
 			Reminder reminder = note.getReminder();

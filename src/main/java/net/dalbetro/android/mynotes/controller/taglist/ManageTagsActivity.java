@@ -2,7 +2,7 @@ package net.dalbetro.android.mynotes.controller.taglist;
 
 import net.dalbetro.android.mynotes.R;
 
-import broadcast.LocalBroadcasts;
+import app.broadcast.BroadcastSupport;
 
 import app.tags.TagCursorLoader;
 
@@ -68,7 +68,7 @@ public class ManageTagsActivity extends BaseToolbarActivity implements LoaderMan
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dalbetro.android.mynotes.TAGS_CHANGED");
         filter.addAction("net.dalbetro.android.mynotes.SYNC_DATA_CHANGED");
-        LocalBroadcasts.getInstance(this).registerReceiver(tagsChangedReceiver, filter);
+        BroadcastSupport.getInstance(this).registerReceiver(tagsChangedReceiver, filter);
     }
 
     private void setupEmptyView() {
@@ -79,7 +79,7 @@ public class ManageTagsActivity extends BaseToolbarActivity implements LoaderMan
     }
 
     private void unregisterTagsReceiver() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(tagsChangedReceiver);
+        BroadcastSupport.getInstance(this).unregisterReceiver(tagsChangedReceiver);
     }
 
     private void reloadTags() {
@@ -100,7 +100,7 @@ public class ManageTagsActivity extends BaseToolbarActivity implements LoaderMan
 
     @Override
     public void onConfirm(ConfirmDialogFragment dialog) {
-        Tag tag = appState.getRepository().getTag(selectedTagId);
+        Tag tag = preferences.getTagById(selectedTagId);
         if (tag != null) {
             showDeleteTagDialog(tag);
         }

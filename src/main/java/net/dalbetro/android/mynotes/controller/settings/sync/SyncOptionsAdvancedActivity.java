@@ -4,11 +4,11 @@ import net.dalbetro.android.mynotes.R;
 
 import app.about.AboutHelper;
 
-import broadcast.LocalBroadcasts;
+import app.broadcast.BroadcastSupport;
 
 import app.settings.AccountSettingsFragment;
 
-import util.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,7 +39,7 @@ public class SyncOptionsAdvancedActivity extends BaseToolbarActivity {
     };
 
     private void unregisterLocalReceiver() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(deleteReceiver);
+        BroadcastSupport.getInstance(this).unregisterReceiver(deleteReceiver);
     }
 
     private AccountSettingsFragment getSyncOptionsFragment() {
@@ -50,7 +50,7 @@ public class SyncOptionsAdvancedActivity extends BaseToolbarActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dalbetro.android.mynotes.DELETE_HIDDEN_APP_DATA_GOOGLE_PLAY_SERVICES_REQUIRED");
         filter.addAction("net.dalbetro.android.mynotes.DELETE_HIDDEN_APP_DATA_AUTH_REQUIRED");
-        LocalBroadcasts.getInstance(this).registerReceiver(deleteReceiver, filter);
+        BroadcastSupport.getInstance(this).registerReceiver(deleteReceiver, filter);
     }
 
     @Override

@@ -1,0 +1,41 @@
+package net.dalbetro.android.mynotes.controller.settings.options.export;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import app.ui.BaseToolbarActivity;
+
+import net.dalbetro.android.mynotes.R;
+
+import settings.export.SyncSettingsFragment;
+
+/**
+ * What a text file export writes of each note (SyncSettingsFragment holds the text options).
+ */
+public class ExportToTextFileOptionsActivity extends BaseToolbarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_options);
+        setupToolbar();
+        setTitle(R.string.export_to_text_file_options_title);
+        setHomeButtonEnabled(true);
+
+        if (savedInstanceState == null) {
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, new SyncSettingsFragment())
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

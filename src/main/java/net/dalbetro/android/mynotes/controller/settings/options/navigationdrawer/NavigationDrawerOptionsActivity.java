@@ -1,0 +1,33 @@
+package net.dalbetro.android.mynotes.controller.settings.options.navigationdrawer;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import app.ui.BaseToolbarActivity;
+
+import net.dalbetro.android.mynotes.R;
+
+/**
+ * Navigation drawer options, opened from the options screen. The tree holds no settings fragment
+ * for it, so the screen shows only its title.
+ */
+public class NavigationDrawerOptionsActivity extends BaseToolbarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_options);
+        setupToolbar();
+        setTitle(R.string.navigation_drawer_options_title);
+        setHomeButtonEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing): com.android.billingclient.api.PurchasesUpdatedListener
+// with only what the app's BillingManager calls (see BillingClient.java, the stand-in's main class).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (play-services-base) com.google.android.gms.common.api.Scope:
+// an OAuth scope name. Only the members the app calls.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}
