@@ -1,23 +1,17 @@
 package net.dalbetro.android.mynotes.controller.note;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import app.core.AppManager;
-import app.notes.Note;
+import app.about.NoteFormatter;
+import app.core.DateFormatStyle;
 import notes.db.NotesRepository;
 import net.dalbetro.android.mynotes.R;
 import net.dalbetro.android.mynotes.controller.MainActivity;
@@ -26,23 +20,34 @@ import net.dalbetro.android.mynotes.controller.MainActivity;
 public class ViewNoteActivityTest {
 
     @Test
-    public void explore() {
-        AppManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        NotesRepository repo = AppManager.getInstance().getSettings();
-        for (int i = 0; i < 3; i++) {
-            Note n = new Note();
-            n.setTitle("T" + i);
-            n.setContent("Body " + i);
-            System.out.println("inserted " + repo.insertNoteRow(n));
-        }
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        ShadowLooper.idleMainLooper();
-        MainActivity main = c.get();
-        ExpandableListView list = main.findViewById(android.R.id.list);
-        System.out.println("list count " + list.getCount() + " children " + list.getChildCount());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i);
-            System.out.println("child " + v + " " + (v.findViewById(R.id.left_block) != null ? v.findViewById(R.id.left_block).getTag() : null));
-        }
+    public void tapOpensNoteSwipePagesTitleShowsDateInfoBarOpensAndCloses() {
+        NotesRepository repo = NoteFlow.repo();
+        long[] ids = NoteFlow.seed(repo, 3);
+        MainActivity main = NoteFlow.startList();
+        assertEquals(3, NoteFlow.rowIds(main).size());
+
+        ViewNoteActivity viewer = NoteFlow.openNote(main, ids[1]);
+        assertEquals("body 1", NoteFlow.pageBody(viewer));
+        String date = NoteFormatter.formatDate(DateFormatStyle.Long, repo.getNoteDetail(ids[1]).getDateCreated());
+        assertEquals(date, viewer.getSupportActionBar().getTitle().toString());
+
+        ViewPager pager = viewer.findViewById(R.id.notesPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        assertEquals("body 2", NoteFlow.pageBody(viewer));
+        assertEquals(NoteFormatter.formatDate(DateFormatStyle.Long, repo.getNoteDetail(ids[2]).getDateCreated()),
+                viewer.getSupportActionBar().getTitle().toString());
+        pager.setCurrentItem(pager.getCurrentItem() - 2, false);
+        assertEquals("body 0", NoteFlow.pageBody(viewer));
+
+        View opened = viewer.findViewById(R.id.infoBarOpenedPanel);
+        View closed = viewer.findViewById(R.id.infoBarClosedPanel);
+        assertEquals(View.VISIBLE, opened.getVisibility());
+        NoteFlow.clickDescribed(viewer, R.string.info_bar_close);
+        assertEquals(View.GONE, opened.getVisibility());
+        assertEquals(View.VISIBLE, closed.getVisibility());
+        assertEquals(View.GONE, NoteFlow.page(viewer).findViewById(R.id.layoutInfoField).getVisibility());
+        NoteFlow.clickDescribed(viewer, R.string.info_bar_open);
+        assertEquals(View.VISIBLE, opened.getVisibility());
+        assertEquals(View.VISIBLE, NoteFlow.page(viewer).findViewById(R.id.layoutInfoField).getVisibility());
     }
 }
