@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 
+import app.about.AboutHelper;
 import app.ui.BasePreferenceFragment;
 
 import net.dalbetro.android.mynotes.R;
@@ -22,6 +23,7 @@ public class InfoFragment extends BasePreferenceFragment implements Preference.O
         thirdPartyNoticesPreference = findPreference(getString(R.string.pref_key_third_party_notices));
 
         versionPreference.setOnPreferenceClickListener(this);
+        versionPreference.setSummary(AboutHelper.getAppVersionString(getActivity(), false));
         thirdPartyNoticesPreference.setIntent(new Intent(getActivity(), ThirdPartyNoticesActivity.class));
     }
 

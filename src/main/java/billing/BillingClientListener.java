@@ -1,12 +1,12 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Setup completion carries a result; disconnection carries no argument.
  */
 public interface BillingClientListener {
-    public void onBillingSetupFinished(d_2 billingResult);
+    public void onBillingSetupFinished(BillingResult billingResult);
 
     public void onBillingServiceDisconnected();
 }

@@ -1,10 +1,10 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Receives the billingResult paired with a token string.
  */
 public interface ConsumeResponseListener {
-    public void onConsumeResponse(d_2 billingResult, String token);
+    public void onConsumeResponse(BillingResult billingResult, String token);
 }

@@ -1,6 +1,6 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * The list is a raw List, so its element type is not declared.
  */
 public interface PurchasesResponseListener {
-    public void onQueryPurchasesResponse(d_2 billingResult, List list);
+    public void onQueryPurchasesResponse(BillingResult billingResult, List list);
 }

@@ -1,10 +1,10 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Single-method callback that receives only the billingResult value.
  */
 public interface ResultCallback {
-    public void onResult(d_2 billingResult);
+    public void onResult(BillingResult billingResult);
 }

@@ -1,6 +1,6 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -9,14 +9,14 @@ import java.util.List;
  */
 public final class ResultWithList {
     private final List purchases;
-    private final d_2 billingResult;
+    private final BillingResult billingResult;
 
-    public ResultWithList(d_2 billingResult, List purchases) {
+    public ResultWithList(BillingResult billingResult, List purchases) {
         this.purchases = purchases;
         this.billingResult = billingResult;
     }
 
-    public final d_2 getBillingResult() {
+    public final BillingResult getBillingResult() {
         return this.billingResult;
     }
 

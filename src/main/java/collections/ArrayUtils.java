@@ -1,6 +1,6 @@
 package collections;
 
-import objects.ObjectEquality;
+import java.util.Objects;
 
 public abstract class ArrayUtils {
     /**
@@ -20,13 +20,13 @@ public abstract class ArrayUtils {
     }
 
     /**
-     * A null array counts as empty; elements are compared with ObjectEquality.areEqual, not ==.
+     * A null array counts as empty; elements are compared with Objects.equals, not ==.
      */
     public static boolean containsObject(Object[] array, Object value) {
         int length = array != null ? array.length : 0;
         int index = 0;
         while (index < length) {
-            if (!ObjectEquality.areEqual(array[index], value)) {
+            if (!Objects.equals(array[index], value)) {
                 ++index;
                 continue;
             }

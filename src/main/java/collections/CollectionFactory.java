@@ -1,7 +1,7 @@
 package collections;
 
-import compact.CompactMap;
-import compact.CompactSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public abstract class CollectionFactory {
     private static Map newMutableMap(int size, boolean lowLoadFactor) {
         // Compact up to 256 entries. A load factor of 1.0 lets size entries fit without a rehash,
         // since capacity rounds up to a power of two.
-        return size <= 256 ? new CompactMap(size) : new HashMap(size, 1.0f);
+        return size <= 256 ? new ArrayMap(size) : new HashMap(size, 1.0f);
     }
 
     private static Set newMutableSet(int size, boolean lowLoadFactor) {
@@ -109,12 +109,12 @@ public abstract class CollectionFactory {
         boolean useCompact = false;
         boolean defaultThreshold = true != lowLoadFactor;
         // The limit is 256 without lowLoadFactor and 128 with it. For example, size 200 gets a
-        // CompactSet only when lowLoadFactor is false.
+        // ArraySet only when lowLoadFactor is false.
         if (size <= (defaultThreshold ? 1 : 0) * 128 + 128) {
             useCompact = true;
         }
         if (useCompact) {
-            set = new CompactSet(size);
+            set = new ArraySet(size);
         } else {
             // Load factor 1.0 by default, 0.75 when lowLoadFactor is set.
             float loadFactor = true != lowLoadFactor ? 1.0f : 0.75f;

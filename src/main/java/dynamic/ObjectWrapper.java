@@ -3,10 +3,10 @@ package dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import t1.b_2;
+import app.ipc2.BinderStub;
 
 public interface ObjectWrapper extends IInterface {
-    public abstract class ObjectWrapperStub extends b_2 implements ObjectWrapper {
+    public abstract class ObjectWrapperStub extends BinderStub implements ObjectWrapper {
         public ObjectWrapperStub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");
         }

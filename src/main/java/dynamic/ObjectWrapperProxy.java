@@ -2,9 +2,9 @@ package dynamic;
 
 import android.os.IBinder;
 
-import t1.a_2;
+import app.ipc2.InterfaceProxy;
 
-public final class ObjectWrapperProxy extends a_2 implements ObjectWrapper {
+public final class ObjectWrapperProxy extends InterfaceProxy implements ObjectWrapper {
     /**
      * The descriptor must match the stub's string for calls to reach it.
      */

@@ -292,8 +292,9 @@ public class ExportOptionsDialog extends BaseDialogFragment implements View.OnCl
     @Override
     public void onRangeSelected(Calendar startDate, Calendar endDate) {
         dateRange = ExportSettings.DateRange.Custom;
-        this.startDate.setTimeInMillis(startDate.getTimeInMillis());
-        this.endDate.setTimeInMillis(endDate.getTimeInMillis());
+        // The picker sets days only; the range takes the whole first and last day.
+        this.startDate.setTimeInMillis(DateTimeUtils.startOfDayPlusDays(startDate, 0).getTimeInMillis());
+        this.endDate.setTimeInMillis(DateTimeUtils.endOfDayPlusDays(endDate, 0).getTimeInMillis());
         updateDateRangeLabel();
     }
 

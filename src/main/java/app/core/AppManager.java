@@ -131,6 +131,9 @@ public final class AppManager {
             public void onNoteAdded(Reminder reminder) {
                 if (reminder.hasFired()) {
                     NotificationScheduler.cancelNotification(reminder);
+                } else {
+                    // A new time, or a restarted reminder, needs its alarm armed again.
+                    NotificationScheduler.scheduleAlarm(appContext, reminder);
                 }
             }
 

@@ -1,16 +1,18 @@
 package app.http;
 
-import app.net.EmptyBody;
-import app.net.ExecuteInterceptor;
-import app.net.Request;
-import app.net.RequestInitializer;
-import app.net.UrlEncodedBody;
+import com.google.api.client.http.EmptyContent;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.UrlEncodedContent;
+
+import java.io.IOException;
 
 /**
  * Sends a request as POST and passes its real method in the
  * X-HTTP-Method-Override header when the method has to be overridden.
  */
-public final class HttpMethodOverrideInterceptor implements ExecuteInterceptor, RequestInitializer {
+public final class HttpMethodOverrideInterceptor implements HttpExecuteInterceptor, HttpRequestInitializer {
 
   private final boolean overrideAll;
 
@@ -28,25 +30,25 @@ public final class HttpMethodOverrideInterceptor implements ExecuteInterceptor, 
    * Registers this interceptor on the request.
    */
   @Override
-  public void initialize(Request request) {
+  public void initialize(HttpRequest request) {
     request.setInterceptor(this);
   }
 
   @Override
-  public void intercept(Request request) {
+  public void intercept(HttpRequest request) throws IOException {
     if (!needsOverride(request)) {
       return;
     }
 
-    // Read before setMethod, because the header has to carry the method the caller asked for.
-    String originalMethod = request.getMethod();
-    request.setMethod("POST");
+    // Read before setRequestMethod, because the header has to carry the method the caller asked for.
+    String originalMethod = request.getRequestMethod();
+    request.setRequestMethod("POST");
     request.getHeaders().set("X-HTTP-Method-Override", originalMethod);
 
     switch (originalMethod) {
       case "GET":
         // For GET, move the URL parameters into the request body.
-        request.setBody(new UrlEncodedBody(request.getUrl().clone()));
+        request.setContent(new UrlEncodedContent(request.getUrl().clone()));
         // Cleared only after cloning, because the body holds the copy; clearing first would send
         // an empty body.
         request.getUrl().clear();
@@ -54,15 +56,15 @@ public final class HttpMethodOverrideInterceptor implements ExecuteInterceptor, 
 
       default:
         // Other methods get an empty body if they have none.
-        if (request.getBody() == null) {
-          request.setBody(new EmptyBody());
+        if (request.getContent() == null) {
+          request.setContent(new EmptyContent());
         }
         break;
     }
   }
 
-  private boolean needsOverride(Request request) {
-    String method = request.getMethod();
+  private boolean needsOverride(HttpRequest request) throws IOException {
+    String method = request.getRequestMethod();
 
     // Never override POST, it is already what is needed.
     if (method.equals("POST")) {

@@ -12,13 +12,15 @@ import app.core.AppManager;
 public abstract class ReminderScheduler {
 
     /**
-     * Sends PROVIDER_DATA_CHANGED, so open screens reload what they show. Before the app has been
+     * Sends PROVIDER_DATA_CHANGED (drawer counts) and NOTES_CHANGED (the note list), so open screens
+     * reload what they show. Before the app has been
      * initialized no screen is open, and the notes load fresh when one opens.
      */
     public static void onNotesChanged() {
         Context context = AppManager.getInstance().getAppContext();
         if (context != null) {
             BroadcastSender.sendProviderDataChanged(context);
+            BroadcastSender.sendNotesChanged(context);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.security;
 
 import android.content.Context;
 
-import collections.VersionUtils;
+import androidx.core.os.BuildCompat;
 
 /**
  * Detects whether this app runs as an Instant App on any API level.
@@ -29,7 +29,7 @@ public abstract class InstantAppDetector {
         cachedResult = null;
 
         // From Oreo the package manager answers the question.
-        if (VersionUtils.isAtLeastOreo())
+        if (BuildCompat.isAtLeastO())
             cachedResult = InstantAppProbe.isInstantApp(passedContext.getPackageManager());
         else {
             try {

@@ -8,8 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import app.time.AppLabelAndIcon;
-import collections.VersionUtils;
+import android.graphics.drawable.Drawable;
+import android.util.Pair;
+import androidx.core.os.BuildCompat;
 
 /**
  * Provides basic permission and package checks on top of the Android SDK.
@@ -73,12 +74,12 @@ public class PermissionHelper {
         return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
     }
 
-    public AppLabelAndIcon getAppLabelAndIcon(String packageName) throws PackageManager.NameNotFoundException {
+    public Pair<CharSequence, Drawable> getAppLabelAndIcon(String packageName) throws PackageManager.NameNotFoundException {
         final PackageManager pm = context.getPackageManager();
         // A single ApplicationInfo lookup serves both the label and the icon.
         final ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
 
-        return AppLabelAndIcon.of(pm.getApplicationLabel(appInfo),
+        return Pair.create(pm.getApplicationLabel(appInfo),
                 pm.getApplicationIcon(appInfo));
     }
 
@@ -95,7 +96,7 @@ public class PermissionHelper {
         if (Binder.getCallingUid() == Process.myUid())
             return InstantAppDetector.isInstantApp(context);
         else {
-            if (VersionUtils.isAtLeastOreo()) {
+            if (BuildCompat.isAtLeastO()) {
                 // Only possible from Oreo. getNameForUid returns null for an unknown uid, which
                 // ends in false. Before Oreo, a foreign caller is always reported as not an
                 // Instant App.
@@ -119,7 +120,7 @@ public class PermissionHelper {
         // On Q and later, AppOpsManager.checkPackage throws SecurityException when the package
         // does not belong to the uid, and that maps to false. A missing service throws
         // NullPointerException, which is not caught here.
-        if (VersionUtils.isAtLeastQ()) {
+        if (BuildCompat.isAtLeastQ()) {
             try {
                 AppOpsManager opsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (opsManager == null)

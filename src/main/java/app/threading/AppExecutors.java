@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.arch.core.executor.TaskExecutor;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Runs tasks on a pool of four disk I/O threads and posts tasks to the main thread.
  */
-public class AppExecutors extends TaskRunner {
+public class AppExecutors extends TaskExecutor {
     private final Object lock = new Object();
     private volatile Handler mainHandler;
     /**
@@ -35,13 +36,13 @@ public class AppExecutors extends TaskRunner {
     });
 
     /**
-     * From API 28 (P) the factory builds the handler. Earlier levels look up the three-argument
+     * From API 28 (P) Handler.createAsync builds the handler. Earlier levels look up the three-argument
      * Handler constructor by reflection and pass true for async. Any reflection failure falls back
      * to a plain Handler on the same looper.
      */
     private static Handler createMainHandler(@NonNull final Looper mainLooper) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            return AsyncHandlerFactory.createAsync(mainLooper);
+            return Handler.createAsync(mainLooper);
         try {
             final Constructor<Handler> constructor = Handler.class.getDeclaredConstructor(
                     Looper.class, Handler.Callback.class, boolean.class);
@@ -59,7 +60,7 @@ public class AppExecutors extends TaskRunner {
     }
 
     @Override
-    public void execute(@NonNull Runnable runnable) {
+    public void executeOnDiskIO(@NonNull Runnable runnable) {
         diskExecutor.execute(runnable);
     }
 
@@ -71,7 +72,7 @@ public class AppExecutors extends TaskRunner {
 
 
     @Override
-    public void post(@NonNull Runnable runnable) {
+    public void postToMainThread(@NonNull Runnable runnable) {
         // Double-checked lazy creation. The volatile field lets other threads see the finished
         // handler, and the lock ensures at most one handler is ever created.
         if (mainHandler == null) {

@@ -132,7 +132,7 @@ public abstract class DateTimeUtils {
 	}
 
 	public static boolean isBeforeDay(Calendar calendar) {
-		return truncateToMinute(calendar).getTimeInMillis() < truncateToMinute(now()).getTimeInMillis();
+		return calendar.getTimeInMillis() < startOfToday().getTimeInMillis();
 	}
 
 	public static boolean isPreviousMonth(int year, int month){

@@ -22,6 +22,7 @@ import app.notes.Reminder;
 import app.notes.Tag;
 import app.notes.TagCursor;
 import app.search.SearchQueryParser;
+import app.util.IdGenerator;
 import app.util.Logger2;
 import app.util.PagedCursorQuery;
 
@@ -219,7 +220,10 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean containsFolder(Folder folder) {
-		return folderDao.updateFolder(folder);
+		boolean updated = folderDao.updateFolder(folder);
+		// A new local version for all accounts tells the next sync to upload the folder list.
+		if (updated) removeNote(IdGenerator.generateId());
+		return updated;
 	}
 
 	@Override
@@ -314,6 +318,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		db.beginTransaction();
 		try {
 			long tagId = tagDao.insertTag(tag);
+			setLastNoteId(IdGenerator.generateId());
 			db.setTransactionSuccessful();
 			return tagId;
 		} catch (SQLException ex) {
@@ -669,6 +674,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		try {
 			updated = noteDao.updateNote(note);
 			if (updated) {
+				setFolderPosition(note.getSqlDate(), IdGenerator.generateId());
 				// Each link table is cleared for the note before reinserting, so links no longer
 				// present on the note are removed. A null folder or reminder leaves none.
 				noteFolderDao.deleteByNoteId(note.getId());
@@ -723,7 +729,10 @@ public abstract class NoteDataStore implements NotesRepository {
 
 	@Override
 	public boolean isTagInUse(Tag tag) {
-		return tagDao.updateTag(tag);
+		boolean updated = tagDao.updateTag(tag);
+		// A new local version for all accounts tells the next sync to upload the tag list.
+		if (updated) setLastNoteId(IdGenerator.generateId());
+		return updated;
 	}
 
 	@Override
@@ -792,6 +801,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		try {
 			deleted = folderDao.deleteFolder(folder);
 			folderTrashDao.updateTimestamp(folder.getId(), System.currentTimeMillis());
+			removeNote(IdGenerator.generateId());
 			db.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Logger2.logErrorWithThrowable("Error deleting folder (transaction rollback)", ex);
@@ -821,6 +831,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		try {
 			deleted = tagDao.deleteTag(tag);
 			tagTrashDao.updateTimestamp(tag.getId(), System.currentTimeMillis());
+			setLastNoteId(IdGenerator.generateId());
 			db.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Logger2.logErrorWithThrowable("Error deleting folder (transaction rollback)", ex);
@@ -846,6 +857,8 @@ public abstract class NoteDataStore implements NotesRepository {
 		db.beginTransaction();
 		try {
 			noteId = noteDao.insertNote(note);
+			// New local versions of the changed notes' files (all accounts) make the next sync upload them.
+			setFolderPosition(note.getSqlDate(), IdGenerator.generateId());
 			if (note.getFolder() != null) {
 				noteFolderDao.insertNoteFolder(note.getId(), note.getFolder().getId());
 			}
@@ -1081,15 +1094,16 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	/**
-	 * Ids present in both sources collapse to one entry in the set.
+	 * The YearQuarter keys of the stored notes (SyncEngine's note files); keys present in both
+	 * sources collapse to one entry in the set.
 	 */
 	@Override
 	public Set getFolderNames(boolean includeDeleted) {
-		Set<Long> noteIds = noteDao.getIdSet();
+		Set keys = noteDao.getPartsOfYear();
 		if (includeDeleted) {
-			noteIds.addAll(noteTrashDao.getIdSet());
+			keys.addAll(noteTrashDao.getDistinctFolders());
 		}
-		return noteIds;
+		return keys;
 	}
 
 	@Override
@@ -1117,6 +1131,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		boolean deleted = false;
 		db.beginTransaction();
 		try {
+			setNotesVersionByIds(noteIds, IdGenerator.generateId());
 			deleted = noteDao.deleteByIds(noteIds);
 			noteTrashDao.updateTimestamps(noteIds, System.currentTimeMillis());
 			db.setTransactionSuccessful();
@@ -1361,6 +1376,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		db.beginTransaction();
 		try {
 			id = folderDao.insertFolder(folder);
+			removeNote(IdGenerator.generateId());
 			db.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Logger2.logErrorWithThrowable("Error saving folder (transaction rollback)", ex);

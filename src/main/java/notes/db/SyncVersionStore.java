@@ -272,12 +272,8 @@ public class SyncVersionStore extends DatabaseTable {
         putVersion(accountName, "remote_tags_version", version);
     }
 
-    /**
-     * Goes through putSingleLong, so every account's existing remote_version row gets this value
-     * and no new row is created.
-     */
     public void setRemoteVersion(String accountName, long version) {
-        putSingleLong("remote_version", version);
+        putVersion(accountName, "remote_version", version);
     }
 
     public void setLocalFoldersVersion(String accountName, long version) {

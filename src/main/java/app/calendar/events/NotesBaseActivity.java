@@ -241,23 +241,23 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     public void onNavigationItemSelected(NavigationItem item) {
         drawerLayout.closeDrawers();
         updateTitle();
-        // Makes the next onDrawerOpened reload the list.
+        // Makes onDrawerClosed, once the drawer has slid shut, reload the list.
         pendingRefresh = true;
     }
 
     @Override
     public void onDrawerClosed() {
         refreshContent();
-    }
-
-    @Override
-    public void onDrawerOpened() {
-        refreshContent();
 
         if (pendingRefresh) {
             pendingRefresh = false;
             loadNotes(true);
         }
+    }
+
+    @Override
+    public void onDrawerOpened() {
+        refreshContent();
     }
 
     @Override

@@ -22,6 +22,7 @@ import app.calendar.events.NotesBaseActivity;
 import app.core.NavigationItem;
 import app.folders.FolderPickerDialog;
 import app.sync.SyncAccounts;
+import app.tags.TagEditDialogFragment;
 import app.ui2.ItemCounts;
 
 import net.dalbetro.android.mynotes.R;
@@ -29,7 +30,7 @@ import net.dalbetro.android.mynotes.controller.folderlist.ManageFoldersActivity;
 import net.dalbetro.android.mynotes.controller.navigation.NavigationDrawerFragment;
 import net.dalbetro.android.mynotes.controller.note.EditNoteActivity;
 import net.dalbetro.android.mynotes.controller.note.ViewNoteActivity;
-import net.dalbetro.android.mynotes.controller.taglist.ManageTagsActivity;
+import net.dalbetro.android.mynotes.controller.settings.SettingsActivity;
 import net.dalbetro.android.mynotes.inappbilling.PurchasePremiumActivity;
 
 /**
@@ -40,12 +41,14 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
     private boolean resumed = false;
 
     /**
-     * Rebuilds the list when its settings change elsewhere, and shows or hides the new-note button.
+     * Rebuilds the list when its settings or notes change elsewhere, and shows or hides the new-note
+     * button.
      */
     private final BroadcastReceiver listReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("net.dalbetro.android.mynotes.ACTION_NOTE_LIST_UPDATE_REQUIRED".equals(intent.getAction())) {
+            if ("net.dalbetro.android.mynotes.ACTION_NOTE_LIST_UPDATE_REQUIRED".equals(intent.getAction())
+                    || "net.dalbetro.android.mynotes.NOTES_CHANGED".equals(intent.getAction())) {
                 markPendingRefresh();
                 if (resumed) {
                     applyPendingRefresh();
@@ -62,6 +65,7 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
 
         IntentFilter filter = new IntentFilter("net.dalbetro.android.mynotes.ACTION_NOTE_LIST_UPDATE_REQUIRED");
         filter.addAction("net.dalbetro.android.mynotes.ACTION_FAB_VISIBILITY_CHANGED");
+        filter.addAction("net.dalbetro.android.mynotes.NOTES_CHANGED");
         BroadcastSupport.getInstance(this).registerReceiver(listReceiver, filter);
     }
 
@@ -101,6 +105,16 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
         setupSearchView();
         refreshContent();
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The menu's export works on the notes in view, in a date range (the action mode's on the selected ones). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_export) {
+            requestRecreateExport();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -188,8 +202,8 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
 
     @Override
     public void openNotes() {
-        // The drawer's "add tag" row.
-        startActivity(new Intent(this, ManageTagsActivity.class));
+        // The drawer's "add tag" row opens the new-tag dialog.
+        TagEditDialogFragment.newInstance().show(getFragmentManager(), "newtag");
     }
 
     @Override
@@ -209,7 +223,7 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
 
     @Override
     public void openSettings() {
-        // No settings screen is part of this tree; the drawer's Settings row opens nothing.
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     @Override

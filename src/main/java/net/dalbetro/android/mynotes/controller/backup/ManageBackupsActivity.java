@@ -348,7 +348,7 @@ public class ManageBackupsActivity
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startBackup();
             } else {
-                ShowMessageTask task = new ShowMessageTask(this, getString(R.string.title_backup), R.string.backup_need_storage_permission);
+                ShowMessageTask task = new ShowMessageTask(this, getString(R.string.backup_need_storage_permission), R.string.title_backup);
                 task.execute();
             }
         }

@@ -94,6 +94,15 @@ public class EditNoteActivity extends BaseToolbarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * A dialog of the editor (folder, reminder, dates) has closed: its choice may change the menu.
+	 */
+	@Override
+	public void onChildClosed() {
+		super.onChildClosed();
+		invalidateOptionsMenu();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// An empty new note has no unsaved changes, so it is not saved.

@@ -20,7 +20,7 @@ import net.dalbetro.android.mynotes.R;
 /**
  * Options of the note viewer and editor. Each change is stored at once and announced with the
  * note broadcasts the open note screens listen to (appearance, black background, keep screen on,
- * info bar, date, text length limit).
+ * info bar, date, text length limit, link types, text size).
  */
 @SuppressWarnings("deprecation")
 public class NoteOptionsActivity extends BaseToolbarActivity {
@@ -64,6 +64,10 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 		private static final String AUTO_SAVE = "noteAutoSave";
 		private static final String TOAST_SAVED = "noteShowToastSaved";
 		private static final String LENGTH_LIMIT = "noteTextLengthLimit";
+		private static final String LINK_EMAIL = "noteLinkEmailAddress";
+		private static final String LINK_WEB = "noteLinkWebAddress";
+		private static final String LINK_PHONE = "noteLinkPhoneNumber";
+		private static final String TEXT_SIZE = "noteTextSize";
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -100,6 +104,19 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 			}
 			addList(screen, LENGTH_LIMIT, R.string.note_option_text_length_limit, limitLabels, limitValues,
 					AppPreferences.getNoteTextLengthLimit().name());
+
+			addCheckBox(screen, LINK_EMAIL, R.string.note_option_link_email, AppPreferences.isLinkTypeEmailAddressVisible());
+			addCheckBox(screen, LINK_WEB, R.string.note_option_link_web, AppPreferences.isLinkTypeWebAddressVisible());
+			addCheckBox(screen, LINK_PHONE, R.string.note_option_link_phone, AppPreferences.isLinkTypePhoneNumberVisible());
+
+			// 50% to 200% in steps of 10, as the note list's font size. The labels carry no '%':
+			// ListPreference formats its summary with String.format.
+			CharSequence[] sizeValues = new CharSequence[16];
+			for (int i = 0; i < 16; i++) {
+				sizeValues[i] = String.valueOf(50 + i * 10);
+			}
+			addList(screen, TEXT_SIZE, R.string.note_option_text_size, sizeValues, sizeValues,
+					String.valueOf(AppPreferences.getViewNoteFontSizePerc()));
 		}
 
 		private void addCheckBox(PreferenceScreen screen, String key, int titleResId, boolean checked) {
@@ -170,6 +187,22 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 				case LENGTH_LIMIT:
 					AppPreferences.setNoteTextLengthLimit(NoteLimit.valueOf((String) newValue));
 					BroadcastSender.sendNoteTextLengthLimitChanged(context);
+					break;
+				case LINK_EMAIL:
+					AppPreferences.setLinkTypesVisible((Boolean) newValue, AppPreferences.isLinkTypeWebAddressVisible(), AppPreferences.isLinkTypePhoneNumberVisible());
+					BroadcastSender.sendNoteAppearanceChanged(context);
+					break;
+				case LINK_WEB:
+					AppPreferences.setLinkTypesVisible(AppPreferences.isLinkTypeEmailAddressVisible(), (Boolean) newValue, AppPreferences.isLinkTypePhoneNumberVisible());
+					BroadcastSender.sendNoteAppearanceChanged(context);
+					break;
+				case LINK_PHONE:
+					AppPreferences.setLinkTypesVisible(AppPreferences.isLinkTypeEmailAddressVisible(), AppPreferences.isLinkTypeWebAddressVisible(), (Boolean) newValue);
+					BroadcastSender.sendNoteAppearanceChanged(context);
+					break;
+				case TEXT_SIZE:
+					AppPreferences.setViewNoteFontSizePerc(Integer.parseInt((String) newValue));
+					BroadcastSender.sendNoteAppearanceChanged(context);
 					break;
 			}
 

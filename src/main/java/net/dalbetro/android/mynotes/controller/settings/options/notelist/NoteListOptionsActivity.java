@@ -35,13 +35,14 @@ public class NoteListOptionsActivity extends BaseToolbarActivity {
         }
     }
 
+    // In onPause, not onDestroy: by onDestroy the activity has already destroyed its fragments.
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
         NoteListSettingsFragment fragment = getSettingsFragment();
         if (isFinishing() && fragment != null && fragment.isNoteListUpdateRequired()) {
             BroadcastSender.sendNoteListUpdateRequired(this);
         }
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override
