@@ -95,10 +95,6 @@ public abstract class ActivityBase extends AppCompatActivity implements ChildDia
         appManager.applyLanguage(this);
     }
 
-    public void applyToolbarStyle() {
-        applyPendingUpdates();
-    }
-
     /**
      * True while the login screen started for this activity has not returned. BaseToolbarActivity,
      * which starts it, overrides this.
@@ -114,36 +110,8 @@ public abstract class ActivityBase extends AppCompatActivity implements ChildDia
         return isLoginStarted();
     }
 
-    public boolean isLockedOut() {
-        return isLocked();
-    }
-
-    public boolean isLockPending() {
-        return isLocked();
-    }
-
-    public boolean isLockEnabled() {
-        return isLocked();
-    }
-
-    public boolean isActivityReady() {
-        return isLocked();
-    }
-
-    public boolean isSortLocked() {
-        return isLocked();
-    }
-
-    public boolean isSearchActiveOrBusy() {
-        return isLocked();
-    }
-
     public boolean isActivityClosing() {
         return isFinishing() || isDestroyed();
-    }
-
-    public boolean isFinishingOrDestroyed() {
-        return isActivityClosing();
     }
 
     /**
@@ -152,30 +120,6 @@ public abstract class ActivityBase extends AppCompatActivity implements ChildDia
      */
     public boolean isActionAllowed() {
         return openDialogCount == 0 && !isActivityClosing();
-    }
-
-    public boolean canShowDialog() {
-        return isActionAllowed();
-    }
-
-    public boolean canShowDialogs() {
-        return isActionAllowed();
-    }
-
-    public boolean isSafeToShowDialog() {
-        return isActionAllowed();
-    }
-
-    public boolean canShowSortDialog() {
-        return isActionAllowed();
-    }
-
-    public boolean canExport() {
-        return isActionAllowed();
-    }
-
-    public boolean canEdit() {
-        return isActionAllowed();
     }
 
     /**

@@ -42,43 +42,4 @@ public final class ActionBroadcaster {
     public synchronized boolean isSearchActive(LaunchType launchType) {
         return searchTexts.get(launchType) != null;
     }
-
-    public String getSearchTerms(LaunchType launchType) {
-        return getSearchText(launchType);
-    }
-
-    public String getHighlightTerm(LaunchType launchType) {
-        return getSearchText(launchType);
-    }
-
-    public String getSearchTitle(LaunchType launchType) {
-        return getSearchText(launchType);
-    }
-
-    public boolean isSearching(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
-
-    public boolean isSearchEnabled(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
-
-    public boolean isHighlightEnabled(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
-
-    /** Search option changes matter to a launch type only while it is searching. */
-    public boolean isForLaunchType(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
-
-    /** While searching, the list shows matching notes, not the reminder list. */
-    public boolean shouldSkipReminders(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
-
-    /** While searching, the sort menu offers the note list's full choice in every view. */
-    public boolean isReadyFor(LaunchType launchType) {
-        return isSearchActive(launchType);
-    }
 }

@@ -236,7 +236,7 @@ public class BaseDialogFragment  extends DialogFragment implements ChildDialogLi
     protected boolean isActivityLockable() {
         Activity theActivity = getActivity();
         return theActivity instanceof ActivityBase
-                && ((ActivityBase) theActivity).isLockEnabled();
+                && ((ActivityBase) theActivity).isLocked();
     }
 
     /**

@@ -17,8 +17,6 @@ public abstract class BaseFragment extends Fragment {
 
     protected AppManager appManager;
     protected LaunchType launchType;
-    /** The same launch type, under the name the editor reads it by. */
-    protected LaunchType cursorDao;
     protected boolean resumed = false;
     private volatile boolean listLoading = false;
 
@@ -31,7 +29,6 @@ public abstract class BaseFragment extends Fragment {
     private void initFields(Activity activity) {
         appManager = AppManager.getInstance();
         launchType = LaunchType.getLaunchType(activity);
-        cursorDao = launchType;
     }
 
     @Override
@@ -87,6 +84,6 @@ public abstract class BaseFragment extends Fragment {
     protected boolean canShowDialog() {
         Activity activity = getActivity();
         return isAdded() && !isSuspended()
-                && (!(activity instanceof ActivityBase) || ((ActivityBase) activity).canShowDialog());
+                && (!(activity instanceof ActivityBase) || ((ActivityBase) activity).isActionAllowed());
     }
 }

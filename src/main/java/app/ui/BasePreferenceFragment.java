@@ -1,7 +1,10 @@
 package app.ui;
 
 import android.app.Activity;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
 import base.ActivityBase;
 import app.core.AppManager;
@@ -48,7 +51,22 @@ public class BasePreferenceFragment extends PreferenceFragment implements ChildD
 	 */
 	protected boolean isHostReady() {
 		Activity activity = getActivity();
-		return activity instanceof ActivityBase && ((ActivityBase) activity).isActivityReady();
+		return activity instanceof ActivityBase && ((ActivityBase) activity).isLocked();
 	}
 
+
+	/**
+	 * Adds a check box row over a value the app stores itself (not persisted by the preference
+	 * framework); changes go to the listener.
+	 */
+	protected void addCheckBox(PreferenceScreen screen, String key, int titleResId, boolean checked,
+			Preference.OnPreferenceChangeListener listener) {
+		CheckBoxPreference preference = new CheckBoxPreference(getActivity());
+		preference.setKey(key);
+		preference.setPersistent(false);
+		preference.setTitle(titleResId);
+		screen.addPreference(preference);
+		preference.setChecked(checked);
+		preference.setOnPreferenceChangeListener(listener);
+	}
 }

@@ -366,7 +366,7 @@ public abstract class DrawerListAdapter extends ExpandableListAdapterBase
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		activity.applyToolbarStyle();
+		activity.applyPendingUpdates();
 		View rowView = convertView;
 		if (convertView == null) {
 			rowView = ViewHelper.inflateSafely(layoutInflater, R.layout.view_navigation_row, parent, false);

@@ -40,7 +40,7 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 
 	public SortMenuPopup(BaseToolbarActivity activity, View anchorView) {
 		super(activity);
-		activity.applyToolbarStyle();
+		activity.applyPendingUpdates();
 		this.activity = activity;
 		this.settingsCache = LaunchType.getLaunchType(activity);
 		this.adapter = new SortItemAdapter(activity, buildItems(activity));
@@ -79,7 +79,7 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 	{
 		// The short list has only three entries, so positions 3 to 7 cannot be clicked in this
 		// state.
-		if ((NavigationItem.Reminders == AppPreferences.getNavigationDrawerView(settingsCache)) && (!ActionBroadcaster.getInstance().isReadyFor(settingsCache)))
+		if ((NavigationItem.Reminders == AppPreferences.getNavigationDrawerView(settingsCache)) && (!ActionBroadcaster.getInstance().isSearchActive(settingsCache)))
 		{
 			return StringUtils.getStrings(context, new int[] {
 					R.string.groups, 
@@ -124,7 +124,7 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 
 	private void notifySort(DateSortField dateSortField)
 	{
-		if ((NavigationItem.Folders == AppPreferences.getNavigationDrawerView(settingsCache)) && (!ActionBroadcaster.getInstance().isReadyFor(settingsCache))) {
+		if ((NavigationItem.Folders == AppPreferences.getNavigationDrawerView(settingsCache)) && (!ActionBroadcaster.getInstance().isSearchActive(settingsCache))) {
 			// Ordinals 1 and 4 of the saved sort choice keep Folder grouping; every other ordinal
 			// groups by Date. sortListener must be set before any sort item is clicked.
 			switch (AppPreferences.getNoteSortBy(settingsCache).ordinal())
@@ -171,7 +171,7 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
 		// While sort is locked, clicks are ignored and the popup stays open.
-		if (!this.activity.isSortLocked())
+		if (!this.activity.isLocked())
 		{
 			dismiss();
 			// Positions 0 and 4 are headers and do nothing; positions 1 to 3 need modeListener to
@@ -196,7 +196,7 @@ public class SortMenuPopup extends ListPopupWindow implements AdapterView.OnItem
 			case 7: 
 				// The dialog opens only when the activity allows it; otherwise the click just
 				// closes the popup.
-				if (activity.canShowSortDialog()) {
+				if (activity.isActionAllowed()) {
 					SortDialog.newInstance().show(this.activity.getFragmentManager(), "sortBy");
 				}
 				break;

@@ -137,9 +137,9 @@ public class EventRowBinder {
 
         // With highlighting on, the highlighter sets the text on the view. Otherwise the span is
         // set directly.
-        if (ActionBroadcaster.getInstance().isHighlightEnabled(preferences)) {
+        if (ActionBroadcaster.getInstance().isSearchActive(preferences)) {
             TextHighlighter.highlight(holder.a, span,
-                    ActionBroadcaster.getInstance().getHighlightTerm(preferences),
+                    ActionBroadcaster.getInstance().getSearchText(preferences),
                     AppPreferences.getSearchType(), 50);
         } else {
             holder.a.setText(span);

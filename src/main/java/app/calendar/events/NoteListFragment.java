@@ -119,7 +119,7 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	}
 
 	private void updateEmptyText() {
-		if (ActionBroadcaster.getInstance().isSearching(launchType)) {
+		if (ActionBroadcaster.getInstance().isSearchActive(launchType)) {
 			getEmptyTextView().setText(getString(R.string.no_items_match_search));
 		} else {
 			getEmptyTextView().setText(getString(R.string.no_notes));

@@ -78,7 +78,7 @@ public class NoteListFragment2 extends NoteListFragment implements ExpandableLis
             // Reminder grouping applies only when the drawer shows Reminders and the broadcaster
             // does not skip them for this launch type.
             ExpandMode groupMode = AppPreferences.getNavigationDrawerView(launchType) == NavigationItem.Reminders &&
-                    !ActionBroadcaster.getInstance().shouldSkipReminders(launchType)
+                    !ActionBroadcaster.getInstance().isSearchActive(launchType)
                     ? AppPreferences.getReminderGrouping(launchType)
                     : AppPreferences.getNoteGrouping(launchType);
 

@@ -275,7 +275,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Ignored while isSearchActiveOrBusy is true, but the item is still reported as handled.
-        if (!isSearchActiveOrBusy()) {
+        if (!isLocked()) {
             int itemId = item.getItemId();
 
             switch (itemId) {
@@ -447,7 +447,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
             String title;
 
             if (ActionBroadcaster.getInstance().isSearchActive(appState)) {
-                title = ActionBroadcaster.getInstance().getSearchTitle(appState);
+                title = ActionBroadcaster.getInstance().getSearchText(appState);
             } else {
                 switch (AppPreferences.getNavigationDrawerView(appState)) {
                     case Notes:
@@ -569,7 +569,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     }
 
     private void exportNotes(boolean recreate) {
-        if (canExport()) {
+        if (isActionAllowed()) {
             ExportOptionsDialog.newInstance(recreate, getNoteListFragment().getEndCalendar(), getNoteListFragment().getStartCalendar()).
                 show(getFragmentManager(), "exportNotes");
         }
@@ -578,7 +578,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
     @Override
     public void exportAllNotes(ExportSettings.ExportFileType fileType) {
         // The search text passed on is whatever the title view shows, or "" without one.
-        if (!isSearchActiveOrBusy()) {
+        if (!isLocked()) {
             if (ExportFiles.needsLegacyStorage()) {
                 ExportProgressDialog.newInstance(fileType, getSearchText(), getNoteListFragment().getSelectedIds()).
                     show(getFragmentManager(), "exportToLegacyStorage");
@@ -591,7 +591,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
 
     @Override
     public void exportSelectedNotes(ExportSettings.ExportFileType fileType) {
-        if (!isSearchActiveOrBusy()) {
+        if (!isLocked()) {
             if (ExportFiles.needsLegacyStorage()) {
                 // Selected export passes no search text.
                 ExportProgressDialog.newInstance(fileType, "", getNoteListFragment().getSelectedIdsInList(true)).
@@ -605,7 +605,7 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
 
     @Override
     public void exportNotesInRange(ExportSettings.ExportFileType fileType, long [] noteIds) {
-        if (!isSearchActiveOrBusy()) {
+        if (!isLocked()) {
             if (ExportFiles.needsLegacyStorage()) {
                 ExportProgressDialog.newInstance(fileType, getSearchText(), noteIds).
                     show(getFragmentManager(), "exportToLegacyStorage");

@@ -124,7 +124,7 @@ public abstract class SortedNoteList extends NoteListBase {
 	 * line reads the new value. folderId and tagId are 0 outside their own views.
 	 */
 	private void readSettings() {
-		searching = ActionBroadcaster.getInstance().isSearching(source);
+		searching = ActionBroadcaster.getInstance().isSearchActive(source);
 		folderId = (listMode = AppPreferences.getNavigationDrawerView(source)) == NavigationItem.Folders ?
 				AppPreferences.getNavigationDrawerFolderId(source) : 0;
 		tagId = listMode == NavigationItem.Tags ? AppPreferences.getNavigationDrawerTagId(source) : 0;

@@ -74,7 +74,7 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
                 @Override
                 public void onGlobalLayout() {
                     // Paddings are scaled to the content height once, on the first layout pass
-                    if (!isFinishingOrDestroyed() && !layoutAdjusted) {
+                    if (!isActivityClosing() && !layoutAdjusted) {
                         layoutAdjusted = true;
                         View view = getContentView();
                         if (view != null) {
@@ -199,7 +199,7 @@ public class PurchasePremiumActivity extends BaseToolbarActivity implements Mess
     public void onBuyClick(View view) {
         if (viewModel.getState().hasPremiumPrice()) {
             viewModel.launchBillingFlow(this);
-        } else if (canShowDialog()) {
+        } else if (isActionAllowed()) {
             String message = getString(R.string.billing_error_available);
             if (NetworkUtils.isNetworkAvailable(this)) {
                 message += "\n\n" + getString(R.string.try_after_reinstall);

@@ -248,7 +248,7 @@ public class ManageBackupsActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Nothing opens while locked out or when isActionAllowed refuses.
-        if (!isLockedOut() && isActionAllowed()) {
+        if (!isLocked() && isActionAllowed()) {
             BackupFileInfo info = adapter.getItem(position);
             BackupInfoFragment.newInstance(info.getName(), false).show(getFragmentManager(), "backupInfo");
         }
@@ -267,7 +267,7 @@ public class ManageBackupsActivity
                 public boolean onMenuItemClick(MenuItem item) {
                     // Lock state is checked when an item is picked, not when the menu opened,
                     // because it can change while the menu is showing.
-                    if (!isLockedOut()) {
+                    if (!isLocked()) {
                         int itemId = item.getItemId();
 
                         if (itemId == R.id.action_backup_preview) {
@@ -323,7 +323,7 @@ public class ManageBackupsActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // While locked out, home and create fall through to super.
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             int itemId = item.getItemId();
             if (itemId == android.R.id.home) {
                 finish();

@@ -55,7 +55,7 @@ public class PreviewBackupActivity
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null
                     && intent.getAction().equals("net.dalbetro.android.mynotes.ACTION_SEARCH_OPTIONS_CHANGED")
-                    && ActionBroadcaster.getInstance().isForLaunchType(appState)) {
+                    && ActionBroadcaster.getInstance().isSearchActive(appState)) {
                 getNoteListFragment().setShowAll(false);
             }
         }
@@ -91,7 +91,7 @@ public class PreviewBackupActivity
      */
     @Override
     public void onBackupToFile(String fileName, boolean replaceExisting) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             RestoreProgressDialog.newForLegacyFile(fileName, replaceExisting)
                     .show(getFragmentManager(), "restoreBackup");
         }
@@ -99,7 +99,7 @@ public class PreviewBackupActivity
 
     @Override
     public void onBackupToUri(Uri uri, boolean replaceExisting) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             RestoreProgressDialog.newForSelectedFile(uri, replaceExisting)
                     .show(getFragmentManager(), "restoreBackup");
         }
@@ -111,7 +111,7 @@ public class PreviewBackupActivity
      */
     @Override
     public void onDeleteConfirmed(long[] noteIds, boolean replaceExisting) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             LoadingWork task = new RestoreNotesTask(this, noteIds, replaceExisting);
 
             if (noteIds.length == 1) {
@@ -243,7 +243,7 @@ public class PreviewBackupActivity
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         super.onActionItemClicked(mode, item);
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             long[] selectedIds = getNoteListFragment().getAllSelectedIds();
 
             // An empty selection does nothing.
@@ -294,7 +294,7 @@ public class PreviewBackupActivity
 
     @Override
     public void onBackupToDefault(boolean replaceExisting) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             RestoreProgressDialog.newForReplaceOnly(replaceExisting).show(getFragmentManager(), "restoreBackup");
         }
     }
@@ -329,7 +329,7 @@ public class PreviewBackupActivity
      * matching file-name extra is missing.
      */
     public void onFloatingActionButtonClick(View view) {
-        if (!isLockedOut() && isActionAllowed()) {
+        if (!isLocked() && isActionAllowed()) {
             if (isSelectedStorageBackup()) {
                 String fileName = getSelectedStorageFileName();
 
@@ -348,7 +348,7 @@ public class PreviewBackupActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             int itemId = item.getItemId();
             if (itemId == R.id.action_backup_details) {
                 if (isActionAllowed()) {

@@ -33,7 +33,7 @@ public class PreviewNoteActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!isLockedOut()) {
+        if (!isLocked()) {
             // Restore is offered only for the note currently shown in the pager.
             long noteId = getCurrentNoteId();
 

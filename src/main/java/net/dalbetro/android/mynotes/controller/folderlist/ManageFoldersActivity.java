@@ -181,7 +181,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
 
     public void onDeleteClick(View view) {
         // Ignored while locked or when editing is not allowed.
-        if (!isLocked() && canEdit()) {
+        if (!isLocked() && isActionAllowed()) {
             selectedFolderId = getFolderIdFromView(view);
             Folder folder = preferences.getFolderById(selectedFolderId);
             if (folder != null) {
@@ -199,7 +199,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
     }
 
     public void onEditClick(View view) {
-        if (!isLocked() && canEdit()) {
+        if (!isLocked() && isActionAllowed()) {
             long folderId = getFolderIdFromView(view);
             EditFolderDialogFragment.newInstance(folderId).show(getFragmentManager(), "editFolder");
         }
@@ -220,7 +220,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
                 return true;
             }
             if (itemId == R.id.action_new_folder) {
-                if (canEdit()) {
+                if (isActionAllowed()) {
                     EditFolderDialogFragment.newInstanceForNewFolder().show(getFragmentManager(), "newFolder");
                 }
                 // Returns true even when editing is not allowed, so the item is consumed without
@@ -228,7 +228,7 @@ public class ManageFoldersActivity extends BaseToolbarActivity
                 return true;
             }
             if (itemId == R.id.action_sort) {
-                if (canEdit()) {
+                if (isActionAllowed()) {
                     SortFoldersDialogFragment.newInstance().show(getFragmentManager(), "sortBy");
                 }
                 return true;

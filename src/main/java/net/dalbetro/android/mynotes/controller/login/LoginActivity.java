@@ -726,7 +726,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
     }
 
     private void showResetDialog() {
-        if (canShowDialogs()) {
+        if (isActionAllowed()) {
             ResetPasswordDialogFragment.newInstance().show(getFragmentManager(), DIALOG_TAG);
         }
     }

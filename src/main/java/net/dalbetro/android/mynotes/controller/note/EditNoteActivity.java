@@ -80,7 +80,7 @@ public class EditNoteActivity extends BaseToolbarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			if (!isLockPending()) {
+			if (!isLocked()) {
 				onBackPressed();
 			}
 			return true;
@@ -141,13 +141,13 @@ public class EditNoteActivity extends BaseToolbarActivity {
 	}
 
 	public void onNoteInformationBarFolderClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.onFolderClick();
 		}
 	}
 
 	public void onNoteInformationBarInfoClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.showNoteInfo();
 		}
 	}
@@ -156,7 +156,7 @@ public class EditNoteActivity extends BaseToolbarActivity {
 	 * The lock icon shown while the note is locked: unlocks it.
 	 */
 	public void onNoteInformationBarLockedClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.unlockNote();
 			invalidateOptionsMenu();
 		}
@@ -166,20 +166,20 @@ public class EditNoteActivity extends BaseToolbarActivity {
 	 * The lock icon shown while the note is not locked: locks it.
 	 */
 	public void onNoteInformationBarUnlockedClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.lockNote();
 			invalidateOptionsMenu();
 		}
 	}
 
 	public void onNoteInformationBarReminderClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.onNoteInformationBarReminderClick(view);
 		}
 	}
 
 	public void onNoteInformationBarNoReminderClick(View view) {
-		if (!isLockPending()) {
+		if (!isLocked()) {
 			editor.onReminderClick();
 		}
 	}

@@ -684,8 +684,8 @@ public class NoteEditorFragment extends BaseFragment
 		// The default comes from the navigation drawer folder only when the drawer shows folders
 		// and the editor was not opened from the new-note shortcut. A pending folderId wins over
 		// that, and otherwise the note's own folder does, even when it is null.
-		if (!isNewNoteShortcut() && AppPreferences.getNavigationDrawerView(cursorDao) == NavigationItem.Folders) {
-			current = appManager.getSettings().getFolderById(AppPreferences.getNavigationDrawerFolderId(cursorDao));
+		if (!isNewNoteShortcut() && AppPreferences.getNavigationDrawerView(launchType) == NavigationItem.Folders) {
+			current = appManager.getSettings().getFolderById(AppPreferences.getNavigationDrawerFolderId(launchType));
 		}
 
 		if (folderId != null) {

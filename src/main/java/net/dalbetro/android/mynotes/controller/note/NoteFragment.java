@@ -194,7 +194,7 @@ public class NoteFragment extends BaseFragment implements View.OnTouchListener {
     private boolean isSearchHighlightEnabled() {
         Intent startupIntent = getActivity().getIntent();
         return startupIntent.getBooleanExtra("SearchModeAllowed", false)
-                && ActionBroadcaster.getInstance().isSearchEnabled(launchType);
+                && ActionBroadcaster.getInstance().isSearchActive(launchType);
     }
 
     public static NoteFragment newInstance(int position) {
@@ -308,7 +308,7 @@ public class NoteFragment extends BaseFragment implements View.OnTouchListener {
                 // and the body gets the rest, so a title using 120 leaves 380 for the body.
                 if (isSearchHighlightEnabled()) {
                     usedSymbols = TextHighlighter.highlight(titleText, note.getTitle(),
-                            ActionBroadcaster.getInstance().getSearchTerms(launchType),
+                            ActionBroadcaster.getInstance().getSearchText(launchType),
                             AppPreferences.getSearchType(), 500);
                 } else {
                     titleText.setText(note.getTitle());
@@ -317,7 +317,7 @@ public class NoteFragment extends BaseFragment implements View.OnTouchListener {
 
             if (isSearchHighlightEnabled()) {
                 TextHighlighter.highlight(bodyText, note.getContent(),
-                        ActionBroadcaster.getInstance().getSearchTerms(launchType),
+                        ActionBroadcaster.getInstance().getSearchText(launchType),
                         AppPreferences.getSearchType(), 500 - usedSymbols);
             } else {
                 bodyText.setText(note.getContent());

@@ -184,7 +184,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (!isLockPending())
+		if (!isLocked())
 		{
 			long noteId = this.getCurrentNoteId();
 			if (item.getItemId() == android.R.id.home)
@@ -212,7 +212,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 
 	public void onNoteInformationBarInfoClick(View view)
 	{
-		if (!this.isLockPending())
+		if (!this.isLocked())
 		{
 			this.showNoteInfo(this.getCurrentNoteId());
 		}
@@ -404,7 +404,7 @@ public abstract class NotePagerActivity extends BaseToolbarActivity
 
 	private void showNoteInfo(long noteId)
 	{
-		if (this.isSafeToShowDialog())
+		if (this.isActionAllowed())
 		{
 			this.hideDialogs();
 

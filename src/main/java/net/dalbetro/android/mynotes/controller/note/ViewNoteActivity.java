@@ -151,7 +151,7 @@ public class ViewNoteActivity extends NotePagerActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (!isLockPending())
+		if (!isLocked())
 		{
 			long noteId = getCurrentNoteId();
 			int id = item.getItemId();
@@ -205,7 +205,7 @@ public class ViewNoteActivity extends NotePagerActivity
 							// The lock may become pending while the dialog is open, so it is
 							// checked again here. The note id is re-read because the pager may
 							// have moved.
-							if (isLockPending())
+							if (isLocked())
 							{
 								return;
 							}
@@ -256,7 +256,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			else if (id == R.id.action_delete_note)
 			{
 				// Returns true even when no dialog is shown, so the click still counts as handled.
-				if (isSafeToShowDialog())
+				if (isActionAllowed())
 				{
 					ConfirmDialogFragment.createWithIds(R.string.title_delete_note, R.string.message_confirm_note_deletion)
 						.show(getFragmentManager(), deleteTag);
@@ -265,7 +265,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			}
 			else if (id == R.id.action_permanently_delete_note)
 			{
-				if (isSafeToShowDialog())
+				if (isActionAllowed())
 				{
 					ConfirmDialogFragment.createWithIds(R.string.title_permanently_delete_note, R.string.message_confirm_note_permanent_deletion)
 						.show(getFragmentManager(), permanentlyDeleteTag);
@@ -274,7 +274,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			}
 			else if (id == R.id.action_restore_note)
 			{
-				if (isSafeToShowDialog())
+				if (isActionAllowed())
 				{
 					ConfirmDialogFragment.createWithIds(R.string.title_restore_note, R.string.message_confirm_note_restore)
 						.show(getFragmentManager(), restoreTag);
@@ -362,7 +362,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	public void onNoteInformationBarFolderClick(View view)
 	{
-		if (!isLockPending())
+		if (!isLocked())
 		{
 			showNoteFolder(getCurrentNoteId());
 		}
@@ -391,7 +391,7 @@ public class ViewNoteActivity extends NotePagerActivity
 					public boolean onMenuItemClick(MenuItem item) {
 						// The lock is checked again at click time. The method returns true either
 						// way, so the popup treats every click as consumed.
-						if (!isLockPending())
+						if (!isLocked())
 						{
 							int id = item.getItemId();
 							if (id == R.id.action_fix_reminder)
@@ -429,7 +429,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	public void onNoteInformationBarNoReminderClick(View view)
 	{
-		if (!isLockPending())
+		if (!isLocked())
 		{
 			setReminder(getCurrentNoteId());
 		}
@@ -613,7 +613,7 @@ public class ViewNoteActivity extends NotePagerActivity
 		// Open dialogs are hidden before the safety check. showReminder is called with the
 		// exact-alarm check on.
 		hideDialogs();
-		if (isSafeToShowDialog())
+		if (isActionAllowed())
 		{
 			showReminder(noteId, true);
 		}
@@ -642,7 +642,7 @@ public class ViewNoteActivity extends NotePagerActivity
 
 	private void showNoteFolder(long noteId)
 	{
-		if (isSafeToShowDialog())
+		if (isActionAllowed())
 		{
 			hideDialogs();
 			Note note = preferences.getNoteDetail(noteId);

@@ -2,7 +2,6 @@ package net.dalbetro.android.mynotes.controller.settings.options.navigationdrawe
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
@@ -62,22 +61,12 @@ public class NavigationDrawerOptionsActivity extends BaseToolbarActivity {
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
             setPreferenceScreen(screen);
             LaunchType d = LaunchType.Default;
-            addCheckBox(screen, STARRED, R.string.drawer_option_starred, AppPreferences.isNavigationDrawerStarredVisible(d));
-            addCheckBox(screen, REMINDERS, R.string.drawer_option_reminders, AppPreferences.isNavigationDrawerRemindersVisible(d));
-            addCheckBox(screen, FOLDERS, R.string.drawer_option_folders, AppPreferences.isNavigationDrawerFoldersVisible(d));
-            addCheckBox(screen, TRASH, R.string.drawer_option_trash, AppPreferences.isNavigationDrawerTrashVisible(d));
-            addCheckBox(screen, SETTINGS, R.string.drawer_option_settings, AppPreferences.isNavigationDrawerSettingsVisible(d));
-            addCheckBox(screen, SYNC_STATUS, R.string.drawer_option_sync_status, AppPreferences.isNavigationDrawerSyncStatusVisible(d));
-        }
-
-        private void addCheckBox(PreferenceScreen screen, String key, int titleResId, boolean checked) {
-            CheckBoxPreference preference = new CheckBoxPreference(getActivity());
-            preference.setKey(key);
-            preference.setPersistent(false);
-            preference.setTitle(titleResId);
-            screen.addPreference(preference);
-            preference.setChecked(checked);
-            preference.setOnPreferenceChangeListener(this);
+            addCheckBox(screen, STARRED, R.string.drawer_option_starred, AppPreferences.isNavigationDrawerStarredVisible(d), this);
+            addCheckBox(screen, REMINDERS, R.string.drawer_option_reminders, AppPreferences.isNavigationDrawerRemindersVisible(d), this);
+            addCheckBox(screen, FOLDERS, R.string.drawer_option_folders, AppPreferences.isNavigationDrawerFoldersVisible(d), this);
+            addCheckBox(screen, TRASH, R.string.drawer_option_trash, AppPreferences.isNavigationDrawerTrashVisible(d), this);
+            addCheckBox(screen, SETTINGS, R.string.drawer_option_settings, AppPreferences.isNavigationDrawerSettingsVisible(d), this);
+            addCheckBox(screen, SYNC_STATUS, R.string.drawer_option_sync_status, AppPreferences.isNavigationDrawerSyncStatusVisible(d), this);
         }
 
         /** Ignored while the screen waits for the login screen. */

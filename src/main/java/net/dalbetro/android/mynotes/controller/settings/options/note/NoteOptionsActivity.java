@@ -2,7 +2,6 @@ package net.dalbetro.android.mynotes.controller.settings.options.note;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -77,9 +76,9 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 			setPreferenceScreen(screen);
 
-			addCheckBox(screen, KEEP_SCREEN_ON, R.string.note_option_keep_screen_on, AppPreferences.isNoteKeepScreenOn());
-			addCheckBox(screen, BLACK_BACKGROUND, R.string.note_option_black_background, AppPreferences.isNoteBlackBackground());
-			addCheckBox(screen, DATE_VISIBLE, R.string.note_option_date_visible, AppPreferences.isNoteDateVisible());
+			addCheckBox(screen, KEEP_SCREEN_ON, R.string.note_option_keep_screen_on, AppPreferences.isNoteKeepScreenOn(), this);
+			addCheckBox(screen, BLACK_BACKGROUND, R.string.note_option_black_background, AppPreferences.isNoteBlackBackground(), this);
+			addCheckBox(screen, DATE_VISIBLE, R.string.note_option_date_visible, AppPreferences.isNoteDateVisible(), this);
 
 			ListVisibility[] visibilities = ListVisibility.values();
 			CharSequence[] visibilityLabels = getResources().getTextArray(R.array.note_info_bar_visibility_labels);
@@ -90,10 +89,10 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 			addList(screen, INFO_BAR, R.string.note_option_info_bar, visibilityLabels, visibilityValues,
 					AppPreferences.getNoteInfoBarVisibility().name());
 
-			addCheckBox(screen, ADD_TITLE, R.string.note_option_add_title, AppPreferences.isAddTitle());
-			addCheckBox(screen, DOUBLE_TAP, R.string.note_option_double_tap_to_edit, AppPreferences.isDoubleTapToEdit());
-			addCheckBox(screen, AUTO_SAVE, R.string.note_option_auto_save, AppPreferences.isAutoSave());
-			addCheckBox(screen, TOAST_SAVED, R.string.note_option_show_toast_saved, AppPreferences.isNoteShowToastSaved());
+			addCheckBox(screen, ADD_TITLE, R.string.note_option_add_title, AppPreferences.isAddTitle(), this);
+			addCheckBox(screen, DOUBLE_TAP, R.string.note_option_double_tap_to_edit, AppPreferences.isDoubleTapToEdit(), this);
+			addCheckBox(screen, AUTO_SAVE, R.string.note_option_auto_save, AppPreferences.isAutoSave(), this);
+			addCheckBox(screen, TOAST_SAVED, R.string.note_option_show_toast_saved, AppPreferences.isNoteShowToastSaved(), this);
 
 			NoteLimit[] limits = NoteLimit.values();
 			CharSequence[] limitLabels = new CharSequence[limits.length];
@@ -105,9 +104,9 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 			addList(screen, LENGTH_LIMIT, R.string.note_option_text_length_limit, limitLabels, limitValues,
 					AppPreferences.getNoteTextLengthLimit().name());
 
-			addCheckBox(screen, LINK_EMAIL, R.string.note_option_link_email, AppPreferences.isLinkTypeEmailAddressVisible());
-			addCheckBox(screen, LINK_WEB, R.string.note_option_link_web, AppPreferences.isLinkTypeWebAddressVisible());
-			addCheckBox(screen, LINK_PHONE, R.string.note_option_link_phone, AppPreferences.isLinkTypePhoneNumberVisible());
+			addCheckBox(screen, LINK_EMAIL, R.string.note_option_link_email, AppPreferences.isLinkTypeEmailAddressVisible(), this);
+			addCheckBox(screen, LINK_WEB, R.string.note_option_link_web, AppPreferences.isLinkTypeWebAddressVisible(), this);
+			addCheckBox(screen, LINK_PHONE, R.string.note_option_link_phone, AppPreferences.isLinkTypePhoneNumberVisible(), this);
 
 			// 50% to 200% in steps of 10, as the note list's font size. The labels carry no '%':
 			// ListPreference formats its summary with String.format.
@@ -117,16 +116,6 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 			}
 			addList(screen, TEXT_SIZE, R.string.note_option_text_size, sizeValues, sizeValues,
 					String.valueOf(AppPreferences.getViewNoteFontSizePerc()));
-		}
-
-		private void addCheckBox(PreferenceScreen screen, String key, int titleResId, boolean checked) {
-			CheckBoxPreference preference = new CheckBoxPreference(getActivity());
-			preference.setKey(key);
-			preference.setPersistent(false);
-			preference.setTitle(titleResId);
-			screen.addPreference(preference);
-			preference.setChecked(checked);
-			preference.setOnPreferenceChangeListener(this);
 		}
 
 		private void addList(PreferenceScreen screen, String key, int titleResId, CharSequence[] labels,
