@@ -36,19 +36,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.app.DatePickerDialog;
 import android.view.Menu;
 import android.view.View;
@@ -60,7 +53,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import app.backup.BackupPickerTest.Docs;
 import app.calendar.events.NoteListFragment;
 import app.about.AppPreferences;
 import app.about.NoteFormatter;
@@ -103,30 +96,6 @@ import notes.db.NotesRepository;
 public class ExportNotesTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final String DOCS = "com.android.externalstorage.documents";
-
-    /** The system's document provider, as the save picker hands a document of it back. */
-    public static class Docs extends ContentProvider {
-        static File dir;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-            c.addRow(new Object[] { new File(Uri.decode(uri.getLastPathSegment())).getName() });
-            return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, new File(uri.getLastPathSegment()).getName()),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            new File(dir, new File(uri.getLastPathSegment()).getName()).delete();
-            return new Bundle();
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private Context context;
     private NotesRepository repo;

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.clickPositive;
+import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.fragment;
+import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.idle;
+import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.rows;
+import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,20 +25,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.about.AppPreferences;
 import app.core.AppManager;
 import app.notes.Note;
-import app.ui.ListDialogFragment;
 import backup.dialog.BackupProgressFragment;
 import backup.dialog.BackupVerifyDialog;
 import net.dalbetro.android.mynotes.R;
@@ -68,7 +66,7 @@ public class BackupPickerTest {
 
     /** The system's document provider, as the picker hands a document of it back. */
     public static class Docs extends ContentProvider {
-        static File dir;
+        public static File dir;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
@@ -106,30 +104,6 @@ public class BackupPickerTest {
         Robolectric.buildContentProvider(Docs.class).create(DOCS);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out");
-    }
-
-    static <T extends Fragment> T fragment(Activity activity, String tag) {
-        idle();
-        @SuppressWarnings("unchecked") T f = (T) activity.getFragmentManager().findFragmentByTag(tag);
-        return f;
-    }
-
-    static void clickPositive(DialogFragment dialog) {
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     static Uri doc(String name) {
         return Uri.parse("content://" + DOCS + "/document/" + Uri.encode("primary:Download/" + name));
     }
@@ -146,16 +120,6 @@ public class BackupPickerTest {
 
     static String text(DialogFragment dialog, int id) {
         return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
-    }
-
-    static List<String> rows(DialogFragment dialog) {
-        ListAdapter adapter = ((ListView) dialog.getDialog().findViewById(R.id.listView)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ListDialogFragment.Item item = (ListDialogFragment.Item) adapter.getItem(i);
-            rows.add(item.getLabel() + "=" + item.getValue());
-        }
-        return rows;
     }
 
     static void pickFromInfoMenu(DialogFragment info, int itemId) throws Exception {

@@ -64,11 +64,11 @@ public class ManageBackupsActivityTest {
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitUntil(BooleanSupplier done) {
+    public static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 1000; i++) {
             idle();
             if (done.getAsBoolean()) return;
@@ -77,18 +77,18 @@ public class ManageBackupsActivityTest {
         fail("timed out");
     }
 
-    static <T extends Fragment> T fragment(Activity activity, String tag) {
+    public static <T extends Fragment> T fragment(Activity activity, String tag) {
         idle();
         @SuppressWarnings("unchecked") T f = (T) activity.getFragmentManager().findFragmentByTag(tag);
         return f;
     }
 
-    static void clickPositive(DialogFragment dialog) {
+    public static void clickPositive(DialogFragment dialog) {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    static List<String> rows(DialogFragment dialog) {
+    public static List<String> rows(DialogFragment dialog) {
         ListAdapter adapter = ((ListView) dialog.getDialog().findViewById(R.id.listView)).getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
