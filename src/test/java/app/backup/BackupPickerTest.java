@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.clickPositive;
 import static net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivityTest.fragment;
@@ -47,18 +46,17 @@ import org.robolectric.shadows.ShadowToast;
 import app.about.AppPreferences;
 import app.core.AppManager;
 import app.notes.Note;
-import backup.dialog.BackupProgressFragment;
-import backup.dialog.BackupVerifyDialog;
 import net.dalbetro.android.mynotes.R;
-import net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivity;
 import net.dalbetro.android.mynotes.controller.backup.PreviewBackupActivity;
+import net.dalbetro.android.mynotes.controller.backup.SelectedStorageBackupsActivity;
+import net.dalbetro.android.mynotes.controller.settings.Screens;
+import net.dalbetro.android.mynotes.controller.settings.SettingsActivity;
 import notes.db.NotesRepository;
 
 /**
  * The Android 10+ path: backups saved to and opened from a document the system file picker hands
- * back. Nothing in the tree hosts it, so the test does the host's part: it starts the picker with
- * BackupHelper, answers with the document, and passes the result to BackupHelper as a host's
- * onActivityResult would.
+ * back, reached from the launcher (drawer, Settings, Backups). The test answers each picker that the
+ * screen starts, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupPickerTest {
@@ -130,22 +128,42 @@ public class BackupPickerTest {
         idle();
     }
 
+    /** Drawer, Settings, Backups, on the host's SDK 35. */
+    static SelectedStorageBackupsActivity openBackups() {
+        SettingsActivity settings = Screens.openSettings(Screens.startApp());
+        Screens.tap(settings, R.string.backups_caption);
+        SelectedStorageBackupsActivity host = Screens.next(settings, SelectedStorageBackupsActivity.class);
+        shadowOf(host).clearNextStartedActivities();
+        return host;
+    }
+
+    /** The picker that the screen has started, answered with this result; returns its intent. */
+    static Intent answerPicker(Activity host, String action, int resultCode, Intent result) {
+        waitUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).clearNextStartedActivities();
+        assertEquals(action, picker.getAction());
+        shadowOf(host).receiveResult(picker, resultCode, result);
+        return picker;
+    }
+
     @Test
     public void backupIsSavedToTheDocumentThePickerReturns() throws Exception {
         addNote("Plain");
-        ManageBackupsActivity host = Robolectric.buildActivity(ManageBackupsActivity.class).setup().get();
-        BackupProgressFragment.newInstanceForSelectedStorage().show(host.getFragmentManager(), "backup");
-        waitUntil(() -> fragment(host, "backup") == null);
+        SelectedStorageBackupsActivity host = openBackups();
+        Screens.tap(host, R.string.create_backup);
+        waitUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         String temp = AppPreferences.getSelectedStorageBackupTempFileName();
         assertTrue(String.valueOf(temp), temp != null && temp.matches("MyNotesBackup_\\d{8}_\\d{4}\\.bkp"));
 
-        BackupHelper.createBackupFile(host, temp, 3);
-        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        // The picker is left without a choice: the retry is offered, and Continue opens it again.
+        Intent picker = answerPicker(host, Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_CANCELED, null);
         assertEquals(temp, picker.getStringExtra(Intent.EXTRA_TITLE));
         assertNotNull(picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
+        clickPositive(fragment(host, "retryBackupToSelectedStorage"));
+        picker = answerPicker(host, Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_OK, new Intent().setData(doc("saved.bkp")));
+        assertEquals(temp, picker.getStringExtra(Intent.EXTRA_TITLE));
 
-        BackupHelper.onSaveResult(host, Activity.RESULT_OK, new Intent().setData(doc("saved.bkp")));
         waitUntil(() -> fragment(host, "backupInfo") != null);
         File saved = new File(Docs.dir, "saved.bkp");
         assertTrue(saved.length() > 0);
@@ -165,13 +183,10 @@ public class BackupPickerTest {
         clickPositive(fragment(host, "delete"));
         waitUntil(() -> !saved.exists());
         waitUntil(() -> context.getString(R.string.toast_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
-
-        BackupHelper.onSaveResult(host, Activity.RESULT_CANCELED, null);
-        assertNotNull(fragment(host, "retryBackupToSelectedStorage"));
     }
 
     @Test
-    public void pickedBackupIsOfferedPreviewedAndRestored() throws Exception {
+    public void pickedBackupIsRestoredAndPreviewed() throws Exception {
         long plain = addNote("Plain");
         long other = addNote("Other");
         String name = AppManager.getInstance().getNoteRepository().backup();
@@ -180,49 +195,46 @@ public class BackupPickerTest {
         Files.copy(made.toPath(), new File(Docs.dir, "MyNotesBackup_20260301_0915.bkp").toPath());
         repo.deleteNotes(new long[] {plain, other});
         Uri picked = doc("MyNotesBackup_20260301_0915.bkp");
-        ManageBackupsActivity host = Robolectric.buildActivity(ManageBackupsActivity.class).setup().get();
+        SelectedStorageBackupsActivity host = openBackups();
 
-        BackupHelper.chooseBackupFile(host, 2);
-        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Screens.tap(host, R.string.options_dialog_title);
+        Intent picker = answerPicker(host, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull(picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-
-        BackupHelper.onRestoreResult(host, Activity.RESULT_OK, new Intent().setData(picked));
-        BackupHelper.chooseBackupFile(host, 2);
-        // A location outside the backups folder was picked, so the next picker opens there instead.
-        assertNull(shadowOf(host).getNextStartedActivityForResult().intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         DialogFragment restore = fragment(host, "restoreBackupConfirm");
         assertEquals("MyNotesBackup_20260301_0915.bkp", text(restore, R.id.backup_created_from_text));
         assertTrue(text(restore, R.id.backup_created_date_text), text(restore, R.id.backup_created_date_text).contains("2026"));
-        restore.dismiss();
+        clickPositive(restore);
+        waitUntil(() -> fragment(host, "restoreBackup") == null);
+        assertEquals(context.getString(R.string.import_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Plain", repo.getNoteDetail(plain).getTitle());
+        assertEquals("Other", repo.getNoteDetail(other).getTitle());
 
-        BackupHelper.onPreviewResult(host, Activity.RESULT_OK, new Intent().setData(picked));
-        assertNotNull(fragment(host, "previewBackupConfirm"));
-
-        // The host's onRestoreRequested(uri): the check, then the preview screen.
-        shadowOf(host).clearNextStartedActivities();
-        BackupVerifyDialog.newForSelectedFile(picked).show(host.getFragmentManager(), "previewBackup");
+        // Preview: the picker, the confirmation, the check, then the preview screen.
+        repo.deleteNotes(new long[] {plain});
+        ShadowToast.reset();
+        Screens.tap(host, R.string.restore_backup);
+        picker = answerPicker(host, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, new Intent().setData(picked));
+        // A location outside the backups folder was picked before, so this picker opens there instead.
+        assertNull(picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
+        clickPositive(fragment(host, "previewBackupConfirm"));
         waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(PreviewBackupActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("MyNotesBackup_20260301_0915.bkp", intent.getStringExtra("SelectedStorageBackupFileName"));
-        PreviewBackupActivity preview = Robolectric.buildActivity(PreviewBackupActivity.class, intent).setup().visible().get();
-        idle();
+        PreviewBackupActivity preview = Screens.next(host, PreviewBackupActivity.class);
+        assertEquals("MyNotesBackup_20260301_0915.bkp", preview.getIntent().getStringExtra("SelectedStorageBackupFileName"));
 
-        preview.onFloatingActionButtonClick(null);
+        preview.findViewById(R.id.big_fab).performClick();
         clickPositive(fragment(preview, "restoreBackupConfirm"));
         waitUntil(() -> fragment(preview, "restoreBackup") == null);
         assertEquals(context.getString(R.string.import_completed), ShadowToast.getTextOfLatestToast());
         assertEquals("Plain", repo.getNoteDetail(plain).getTitle());
-        assertEquals("Other", repo.getNoteDetail(other).getTitle());
     }
 
     @Test
     public void pickedFileThatIsNoBackupIsRefusedByItsName() throws Exception {
         Files.write(new File(Docs.dir, "notes.txt").toPath(), "text".getBytes("UTF-8"));
-        ManageBackupsActivity host = Robolectric.buildActivity(ManageBackupsActivity.class).setup().get();
+        SelectedStorageBackupsActivity host = openBackups();
 
-        BackupHelper.onRestoreResult(host, Activity.RESULT_OK, new Intent().setData(doc("notes.txt")));
+        Screens.tap(host, R.string.options_dialog_title);
+        answerPicker(host, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, new Intent().setData(doc("notes.txt")));
         assertNull(fragment(host, "restoreBackupConfirm"));
         DialogFragment error = fragment(host, "info");
         assertEquals(context.getString(R.string.backup_file_can_not_be_opened) + "\n\n" + context.getString(R.string.invalid_backup_file)

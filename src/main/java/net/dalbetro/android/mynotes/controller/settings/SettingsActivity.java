@@ -7,10 +7,13 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
+import app.backup.BackupHelper;
 import app.ui.BasePreferenceFragment;
 import app.ui.BaseToolbarActivity;
 
 import net.dalbetro.android.mynotes.R;
+import net.dalbetro.android.mynotes.controller.backup.ManageBackupsActivity;
+import net.dalbetro.android.mynotes.controller.backup.SelectedStorageBackupsActivity;
 import net.dalbetro.android.mynotes.controller.settings.info.AboutActivity;
 import net.dalbetro.android.mynotes.controller.settings.notification.NotificationOptionsActivity;
 import net.dalbetro.android.mynotes.controller.settings.options.OptionsActivity;
@@ -63,6 +66,8 @@ public class SettingsActivity extends BaseToolbarActivity {
             add(screen, R.string.settings_entry_app_lock_options, AppLockOptionsActivity.class);
             add(screen, R.string.settings_entry_sync, SyncOptionsAdvancedActivity.class);
             add(screen, R.string.settings_entry_sync_details, SyncDetailsActivity.class);
+            add(screen, R.string.backups_caption,
+                    BackupHelper.isLegacyStorage() ? ManageBackupsActivity.class : SelectedStorageBackupsActivity.class);
             add(screen, R.string.title_about, AboutActivity.class);
         }
 

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.AppManager;
 import app.notes.Folder;
@@ -44,12 +47,15 @@ import app.notes.Tag;
 import app.ui.ListDialogFragment;
 import backup.dialog.BackupInfoFragment;
 import net.dalbetro.android.mynotes.R;
+import net.dalbetro.android.mynotes.controller.settings.Screens;
+import net.dalbetro.android.mynotes.controller.settings.SettingsActivity;
 import notes.db.NotesRepository;
 
 /** Backups on the device's storage, made and managed from ManageBackupsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageBackupsActivityTest {
 
+    final int sdk = Build.VERSION.SDK_INT;
     Context context;
     NotesRepository repo;
 
@@ -132,10 +138,17 @@ public class ManageBackupsActivityTest {
         return new long[] {plain, filed, tagged};
     }
 
+    /** From the launcher: drawer, Settings, Backups, on legacy storage (below API 29), where that row opens this screen. */
     static ManageBackupsActivity start() {
-        ManageBackupsActivity activity = Robolectric.buildActivity(ManageBackupsActivity.class).setup().get();
-        idle();
-        return activity;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        SettingsActivity settings = Screens.openSettings(Screens.startApp());
+        Screens.tap(settings, R.string.backups_caption);
+        return Screens.next(settings, ManageBackupsActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     static ListView backupList(Activity activity) {

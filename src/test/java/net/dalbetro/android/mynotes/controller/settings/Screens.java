@@ -35,7 +35,7 @@ import net.dalbetro.android.mynotes.controller.LaunchActivity;
 import net.dalbetro.android.mynotes.controller.MainActivity;
 
 /** The user's way through the settings: the app from its launcher, the drawer's Settings, rows tapped. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -43,11 +43,11 @@ final class Screens {
     /** The intent each screen was started with for a result, to bring the result back. */
     private static final Map<Activity, Intent> forResult = new HashMap<>();
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().visible();
         controllers.put(c.get(), c);
         idle();
@@ -55,7 +55,7 @@ final class Screens {
     }
 
     /** The host's part: the launcher intent to LaunchActivity, then the screen it starts. */
-    static MainActivity startApp() {
+    public static MainActivity startApp() {
         AppManager.getInstance().initialize(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
@@ -64,7 +64,7 @@ final class Screens {
     }
 
     /** Starts the screen that 'from' has just asked for; 'from' goes to the background. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
@@ -76,7 +76,7 @@ final class Screens {
     }
 
     /** Back: the top screen finishes and goes, the one under it comes back. */
-    static void back(Activity top, Activity under) {
+    public static void back(Activity top, Activity under) {
         idle();
         top.finish();
         controllers.get(top).pause().stop().destroy();
@@ -89,12 +89,12 @@ final class Screens {
         idle();
     }
 
-    static ExpandableListView drawer(MainActivity main) {
+    public static ExpandableListView drawer(MainActivity main) {
         return main.getFragmentManager().findFragmentById(R.id.navigationFragment).getView().findViewById(android.R.id.list);
     }
 
     /** The drawer's item titles, top to bottom. */
-    static List<String> drawerItems(MainActivity main) {
+    public static List<String> drawerItems(MainActivity main) {
         ExpandableListView lv = drawer(main);
         ExpandableListAdapter adapter = lv.getExpandableListAdapter();
         List<String> titles = new ArrayList<>();
@@ -105,7 +105,7 @@ final class Screens {
     }
 
     /** Taps the drawer item with this title. */
-    static void clickDrawer(MainActivity main, int titleResId) {
+    public static void clickDrawer(MainActivity main, int titleResId) {
         ExpandableListView lv = drawer(main);
         int g = drawerItems(main).indexOf(main.getString(titleResId));
         if (g < 0) fail("no drawer item " + main.getString(titleResId) + " in " + drawerItems(main));
@@ -113,17 +113,17 @@ final class Screens {
         idle();
     }
 
-    static SettingsActivity openSettings(MainActivity main) {
+    public static SettingsActivity openSettings(MainActivity main) {
         clickDrawer(main, R.string.drawer_title_settings);
         return next(main, SettingsActivity.class);
     }
 
-    static PreferenceFragment preferences(Activity a) {
+    public static PreferenceFragment preferences(Activity a) {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The rows' titles as the screen lists them. */
-    static List<String> rows(Activity a) {
+    public static List<String> rows(Activity a) {
         ListAdapter adapter = ((ListView) preferences(a).getView().findViewById(android.R.id.list)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -132,7 +132,7 @@ final class Screens {
         return titles;
     }
 
-    static Preference row(Activity a, int titleResId) {
+    public static Preference row(Activity a, int titleResId) {
         ListAdapter adapter = ((ListView) preferences(a).getView().findViewById(android.R.id.list)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Preference p = (Preference) adapter.getItem(i);
@@ -142,11 +142,11 @@ final class Screens {
     }
 
     /** Taps the row with this title, as a finger on the screen's list would. */
-    static void tap(Activity a, int titleResId) {
+    public static void tap(Activity a, int titleResId) {
         tap(a, row(a, titleResId));
     }
 
-    static void tap(Activity a, Preference p) {
+    public static void tap(Activity a, Preference p) {
         ListView list = preferences(a).getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -160,7 +160,7 @@ final class Screens {
     }
 
     /** Picks an item of the list dialog on top. */
-    static void pick(int position) {
+    public static void pick(int position) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         ListView items = dialog.getListView();

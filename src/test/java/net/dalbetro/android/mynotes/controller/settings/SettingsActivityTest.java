@@ -51,6 +51,7 @@ import app.notes.Note;
 import notes.db.NotesRepository;
 import net.dalbetro.android.mynotes.R;
 import net.dalbetro.android.mynotes.controller.MainActivity;
+import net.dalbetro.android.mynotes.controller.backup.SelectedStorageBackupsActivity;
 import net.dalbetro.android.mynotes.controller.note.NoteFragment;
 import net.dalbetro.android.mynotes.controller.note.ViewNoteActivity;
 import net.dalbetro.android.mynotes.controller.settings.info.AboutActivity;
@@ -98,12 +99,13 @@ public class SettingsActivityTest {
         MainActivity main = startApp();
         SettingsActivity settings = openSettings(main);
         assertEquals(Arrays.asList("Options", "Notifications", "App lock", "App lock options", "Sync",
-                "How sync works", "About"), rows(settings));
+                "How sync works", "Backups", "About"), rows(settings));
         int[] titles = {R.string.options_title, R.string.notification_options_title, R.string.settings_entry_security,
                 R.string.settings_entry_app_lock_options, R.string.settings_entry_sync, R.string.settings_entry_sync_details,
-                R.string.title_about};
+                R.string.backups_caption, R.string.title_about};
         Class<?>[] screens = {OptionsActivity.class, NotificationOptionsActivity.class, SecurityOptionsActivity.class,
-                AppLockOptionsActivity.class, SyncOptionsAdvancedActivity.class, SyncDetailsActivity.class, AboutActivity.class};
+                AppLockOptionsActivity.class, SyncOptionsAdvancedActivity.class, SyncDetailsActivity.class,
+                SelectedStorageBackupsActivity.class, AboutActivity.class};
         for (int i = 0; i < titles.length; i++) {
             tap(settings, titles[i]);
             back(next(settings, screens[i].asSubclass(Activity.class)), settings);
