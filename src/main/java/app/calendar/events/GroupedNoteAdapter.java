@@ -178,10 +178,10 @@ public class GroupedNoteAdapter extends SortedNoteList {
         @Override
         public String toString() {
             if (isFirst) {
-                return context.getString(R.string.pinned);
+                return context.getString(R.string.done);
             }
             else if (isLast) {
-                return context.getString(R.string.done);
+                return context.getString(R.string.upcoming);
             }
             else {
                 return context.getString(R.string.reminders);

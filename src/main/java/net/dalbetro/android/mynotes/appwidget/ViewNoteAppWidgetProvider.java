@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import app.about.AppPreferences;
 import app.backup.BackupScheduler;
+import app.core.AccentColor;
 import app.core.AppManager;
 import app.notes.Note;
 import app.util.PendingIntentFlags;
@@ -73,6 +75,11 @@ public class ViewNoteAppWidgetProvider extends AppWidgetProvider {
         // The widget id as request code keeps one PendingIntent per widget.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntentFlags.UPDATE);
         views.setOnClickPendingIntent(R.id.widget_note_root, pendingIntent);
+        // Default keeps the layout's own background.
+        AccentColor background = AppPreferences.getAppWidgetsBackgroundColor();
+        if (background != AccentColor.Default) {
+            views.setInt(R.id.widget_note_root, "setBackgroundColor", background.getSecondaryColor(context));
+        }
         return views;
     }
 

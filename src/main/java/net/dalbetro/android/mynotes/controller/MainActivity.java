@@ -22,7 +22,6 @@ import app.calendar.events.NotesBaseActivity;
 import app.core.NavigationItem;
 import app.folders.FolderPickerDialog;
 import app.sync.SyncAccounts;
-import app.tags.TagEditDialogFragment;
 import app.ui2.ItemCounts;
 
 import net.dalbetro.android.mynotes.R;
@@ -31,6 +30,7 @@ import net.dalbetro.android.mynotes.controller.navigation.NavigationDrawerFragme
 import net.dalbetro.android.mynotes.controller.note.EditNoteActivity;
 import net.dalbetro.android.mynotes.controller.note.ViewNoteActivity;
 import net.dalbetro.android.mynotes.controller.settings.SettingsActivity;
+import net.dalbetro.android.mynotes.controller.taglist.ManageTagsActivity;
 import net.dalbetro.android.mynotes.inappbilling.PurchasePremiumActivity;
 
 /**
@@ -202,8 +202,8 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
 
     @Override
     public void openNotes() {
-        // The drawer's "add tag" row opens the new-tag dialog.
-        TagEditDialogFragment.newInstance().show(getFragmentManager(), "newtag");
+        // The drawer's "add tag" row opens the tags screen, where the tag is added.
+        startActivity(new Intent(this, ManageTagsActivity.class));
     }
 
     @Override

@@ -54,6 +54,7 @@ import app.core.NoteGrouping;
 import app.core.SortDirection;
 import app.notes.Folder;
 import app.notes.Note;
+import app.notes.Reminder;
 import app.notes.Tag;
 import app.search.ActionBroadcaster;
 import app.ui2.SortDialog;
@@ -465,6 +466,10 @@ public class MainActivityTest {
 
         View fab = listFragment(main).getView().findViewById(R.id.big_fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
+        // The button shows its icon and says what it does.
+        assertEquals(main.getString(R.string.title_new_note), fab.getContentDescription());
+        android.graphics.drawable.Drawable icon = org.robolectric.util.ReflectionHelpers.callInstanceMethod(fab, "getIconDrawable");
+        assertEquals(R.drawable.ic_new_note, shadowOf(icon).getCreatedFromResId());
         fab.performClick();
         assertEquals(EditNoteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -520,6 +525,27 @@ public class MainActivityTest {
         choosePeriodInSortDialog(main, DateGroupPeriod.Day);
         assertEquals(Arrays.asList(1, 1, 2), groupSizes(main));
         assertEquals("Mon later|b", shown(main).get(5));
+    }
+
+    @Test
+    public void remindersViewListsEachReminderUnderTheHeadingOfItsState() throws Exception {
+        long now = System.currentTimeMillis();
+        long[][] reminders = {
+            {addNote("Dentist", "was at 9", day(2026, 3, 2)), now - 3600000L, 0},
+            {addNote("Call", "mum", day(2026, 3, 3)), now + 3600000L, 0},
+            {addNote("Rent", "paid", day(2026, 3, 4)), now - 7200000L, now - 3600000L},
+        };
+        for (long[] r : reminders) {
+            Reminder reminder = new Reminder();
+            reminder.setRepeatInterval(r[0]);
+            reminder.setDate(r[1]);
+            reminder.setLastFired(r[2]);
+            repo.insertNote(reminder);
+        }
+        MainActivity main = start();
+        ExpandableListView drawer = main.getFragmentManager().findFragmentById(R.id.navigationFragment).getView().findViewById(android.R.id.list);
+        clickGroup(main, drawer, "Reminders");
+        assertEquals(Arrays.asList("# Reminders", "Dentist|was at 9", "# Upcoming", "Call|mum", "# Done", "Rent|paid"), shown(main));
     }
 
     @Test

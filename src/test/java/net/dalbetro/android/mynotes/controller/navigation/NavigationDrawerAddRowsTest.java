@@ -31,8 +31,9 @@ import net.dalbetro.android.mynotes.R;
 import net.dalbetro.android.mynotes.controller.LaunchActivity;
 import net.dalbetro.android.mynotes.controller.MainActivity;
 import net.dalbetro.android.mynotes.controller.folderlist.ManageFoldersActivity;
+import net.dalbetro.android.mynotes.controller.taglist.ManageTagsActivity;
 
-/** The drawer's "add folder" and "add tag" rows on the main screen. */
+/** The drawer's "add folder" and "add tag" rows on the main screen open the folders and tags screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerAddRowsTest {
 
@@ -102,11 +103,15 @@ public class NavigationDrawerAddRowsTest {
     public void addRowsOpenTheEditorsAndTheDrawerShowsTheNewFolderAndTag() throws Exception {
         MainActivity main = startMain();
 
+        // Each add row opens its screen (openNotes: the tags screen, openFolders: the folders screen).
         clickAddRow(main, NavigationItem.Tags, R.string.drawer_title_add_tag);
-        typeAndOk(main, "newtag", R.id.name_edit_text, "errands");
+        Intent tagsIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ManageTagsActivity.class.getName(), tagsIntent.getComponent().getClassName());
+        ManageTagsActivity tags = Robolectric.buildActivity(ManageTagsActivity.class, tagsIntent).setup().get();
+        shadowOf(tags).clickMenuItem(R.id.menuItem_newTag);
+        typeAndOk(tags, "newtag", R.id.name_edit_text, "errands");
         waitFor("tag in drawer", () -> rows(main, NavigationItem.Tags).contains("errands"));
 
-        // The folder row goes through the host's openFolders, which opens the folders screen.
         clickAddRow(main, NavigationItem.Folders, R.string.drawer_title_add_folder);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ManageFoldersActivity.class.getName(), next.getComponent().getClassName());

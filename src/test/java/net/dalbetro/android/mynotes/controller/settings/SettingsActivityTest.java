@@ -43,6 +43,7 @@ import app.about.AppPreferences;
 import app.about.NoteFormatter;
 import app.core.AppManager;
 import app.core.DateFormatStyle;
+import app.core.AccentColor;
 import app.core.LaunchType;
 import app.core.NavigationItem;
 import app.core.ThemeMode;
@@ -50,6 +51,7 @@ import app.notes.Folder;
 import app.notes.Note;
 import notes.db.NotesRepository;
 import net.dalbetro.android.mynotes.R;
+import net.dalbetro.android.mynotes.appwidget.ViewNoteAppWidgetProvider;
 import net.dalbetro.android.mynotes.controller.MainActivity;
 import net.dalbetro.android.mynotes.controller.backup.SelectedStorageBackupsActivity;
 import net.dalbetro.android.mynotes.controller.note.NoteFragment;
@@ -67,6 +69,7 @@ import net.dalbetro.android.mynotes.controller.settings.options.OptionsActivity;
 import net.dalbetro.android.mynotes.controller.settings.options.navigationdrawer.NavigationDrawerOptionsActivity;
 import net.dalbetro.android.mynotes.controller.settings.options.notelist.NoteListFontSizeActivity;
 import net.dalbetro.android.mynotes.controller.settings.options.notelist.NoteListOptionsActivity;
+import net.dalbetro.android.mynotes.controller.settings.options.widgets.WidgetsOptionsActivity;
 
 /** The settings jobs, each reached from the drawer's Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -370,5 +373,41 @@ public class SettingsActivityTest {
         DeveloperOptionsActivity developer = next(about, DeveloperOptionsActivity.class);
         ((CheckBox) developer.findViewById(R.id.test_device)).performClick();
         assertTrue(AppPreferences.isAppLockEnabled());
+    }
+
+    /** The widget's root view background color. */
+    private static int widgetBackground(org.robolectric.shadows.ShadowAppWidgetManager widgets, int widgetId) {
+        return ((android.graphics.drawable.ColorDrawable) widgets.getViewFor(widgetId).findViewById(R.id.widget_note_root).getBackground()).getColor();
+    }
+
+    @Test
+    public void widgetsBackgroundColorPickedInTheOptionsShowsOnEveryWidget() {
+        AppPreferences.setAppWidgetsBackgroundColor(AccentColor.Default);
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int placedBefore = widgets.createWidget(ViewNoteAppWidgetProvider.class, R.layout.widget_view_note);
+        assertEquals(0xFFFFFFFF, widgetBackground(widgets, placedBefore));
+
+        MainActivity main = startApp();
+        SettingsActivity settings = openSettings(main);
+        tap(settings, R.string.options_title);
+        OptionsActivity options = next(settings, OptionsActivity.class);
+        tap(options, R.string.widgets_options_title);
+        WidgetsOptionsActivity widgetOptions = next(options, WidgetsOptionsActivity.class);
+        tap(widgetOptions, R.string.widgets_option_background);
+        android.app.DialogFragment picker = (android.app.DialogFragment) widgetOptions.getFragmentManager().findFragmentByTag("widgetsBackgroundColor");
+        android.widget.TableLayout table = picker.getDialog().findViewById(R.id.color_table);
+        View[] cells = new View[AccentColor.values().length];
+        for (int i = 0; i < cells.length; i++) cells[i] = ((android.view.ViewGroup) table.getChildAt(i / 4)).getChildAt(i % 4);
+        // The stored color (Default, the first) is checked.
+        assertTrue(cells[0].findViewById(R.id.check_cell_light).getVisibility() == View.VISIBLE
+                || cells[0].findViewById(R.id.check_cell_dark).getVisibility() == View.VISIBLE);
+
+        cells[AccentColor.Teal.ordinal()].performClick();
+        idle();
+        assertEquals(AccentColor.Teal, AppPreferences.getAppWidgetsBackgroundColor());
+        assertEquals("Teal", row(widgetOptions, R.string.widgets_option_background).getSummary().toString());
+        int teal = AccentColor.Teal.getSecondaryColor(widgetOptions);
+        assertEquals(teal, widgetBackground(widgets, placedBefore));
+        assertEquals(teal, widgetBackground(widgets, widgets.createWidget(ViewNoteAppWidgetProvider.class, R.layout.widget_view_note)));
     }
 }

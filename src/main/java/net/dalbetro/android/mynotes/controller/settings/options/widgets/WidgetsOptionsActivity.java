@@ -1,22 +1,23 @@
 package net.dalbetro.android.mynotes.controller.settings.options.widgets;
 
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
 import app.about.AppPreferences;
+import app.about.BroadcastSender;
 import app.core.AccentColor;
 import app.ui.BasePreferenceFragment;
 import app.ui.BaseToolbarActivity;
+import app.ui.ColorPickerDialogFragment;
 
 import net.dalbetro.android.mynotes.R;
 
 /**
- * Widget options, opened from the options screen: the widgets' background color. The tree holds
- * no settings fragment for it, so the row is built in code over AppPreferences; a change is stored
- * at once.
+ * Widget options, opened from the options screen: the widgets' background color, picked in the
+ * color picker. The tree holds no settings fragment for it, so the row is built in code over
+ * AppPreferences; a change is stored at once.
  */
 public class WidgetsOptionsActivity extends BaseToolbarActivity {
 
@@ -45,39 +46,55 @@ public class WidgetsOptionsActivity extends BaseToolbarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class WidgetsOptionsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+    public static class WidgetsOptionsFragment extends BasePreferenceFragment
+            implements Preference.OnPreferenceClickListener, ColorPickerDialogFragment.ColorPickerListener {
+        private Preference preference;
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
             setPreferenceScreen(screen);
 
-            AccentColor[] colors = AccentColor.values();
-            CharSequence[] names = new CharSequence[colors.length];
-            for (int i = 0; i < colors.length; i++) {
-                names[i] = colors[i].name();
-            }
-            ListPreference preference = new ListPreference(getActivity());
+            preference = new Preference(getActivity());
             preference.setKey("widgetsBackgroundColor");
             preference.setPersistent(false);
             preference.setTitle(R.string.widgets_option_background);
-            preference.setDialogTitle(R.string.widgets_option_background);
-            preference.setEntries(names);
-            preference.setEntryValues(names);
+            preference.setSummary(AppPreferences.getAppWidgetsBackgroundColor().name());
+            preference.setOnPreferenceClickListener(this);
             screen.addPreference(preference);
-            preference.setValue(AppPreferences.getAppWidgetsBackgroundColor().name());
-            preference.setSummary(preference.getValue());
-            preference.setOnPreferenceChangeListener(this);
         }
 
-        /** Ignored while the screen waits for the login screen. */
+        /** Opens the color picker with the stored color checked; ignored while the screen waits for the login screen. */
         @Override
-        public boolean onPreferenceChange(Preference preference, Object newValue) {
-            if (isHostReady()) {
-                return false;
+        public boolean onPreferenceClick(Preference preference) {
+            if (!isHostReady()) {
+                ColorPickerDialogFragment picker = ColorPickerDialogFragment.newInstance(getString(R.string.widgets_option_background),
+                        AccentColor.getSecondaryColors(getActivity()),
+                        AppPreferences.getAppWidgetsBackgroundColor().getSecondaryColor(getActivity()),
+                        AppPreferences.getAppBackground().name());
+                picker.setTargetFragment(this, 0);
+                picker.show(getFragmentManager(), "widgetsBackgroundColor");
             }
-            AppPreferences.setAppWidgetsBackgroundColor(AccentColor.valueOf((String) newValue));
-            preference.setSummary((String) newValue);
+            return true;
+        }
+
+        /** The colors come in AccentColor.values() order; the widgets are redrawn with the new one. */
+        @Override
+        public void onColorSelected(int color) {
+            int[] colors = AccentColor.getSecondaryColors(getActivity());
+            for (int i = 0; i < colors.length; i++) {
+                if (colors[i] == color) {
+                    AppPreferences.setAppWidgetsBackgroundColor(AccentColor.values()[i]);
+                    preference.setSummary(AccentColor.values()[i].name());
+                    BroadcastSender.sendWidgetsUpdate(getActivity());
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public boolean isBackgroundAllowed(String name) {
             return true;
         }
     }
