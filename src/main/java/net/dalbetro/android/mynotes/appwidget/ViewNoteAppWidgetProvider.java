@@ -75,11 +75,11 @@ public class ViewNoteAppWidgetProvider extends AppWidgetProvider {
         // The widget id as request code keeps one PendingIntent per widget.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntentFlags.UPDATE);
         views.setOnClickPendingIntent(R.id.widget_note_root, pendingIntent);
-        // Default keeps the layout's own background.
+        // Every update sets the background: a home screen reapplies it onto the view it already shows,
+        // so Default has to put back the layout's own white (surface_white) over an earlier colour.
         AccentColor background = AppPreferences.getAppWidgetsBackgroundColor();
-        if (background != AccentColor.Default) {
-            views.setInt(R.id.widget_note_root, "setBackgroundColor", background.getSecondaryColor(context));
-        }
+        views.setInt(R.id.widget_note_root, "setBackgroundColor", background == AccentColor.Default
+                ? context.getResources().getColor(R.color.surface_white) : background.getSecondaryColor(context));
         return views;
     }
 

@@ -407,7 +407,18 @@ public class SettingsActivityTest {
         assertEquals(AccentColor.Teal, AppPreferences.getAppWidgetsBackgroundColor());
         assertEquals("Teal", row(widgetOptions, R.string.widgets_option_background).getSummary().toString());
         int teal = AccentColor.Teal.getSecondaryColor(widgetOptions);
+        View hostView = widgets.getViewFor(placedBefore);
         assertEquals(teal, widgetBackground(widgets, placedBefore));
         assertEquals(teal, widgetBackground(widgets, widgets.createWidget(ViewNoteAppWidgetProvider.class, R.layout.widget_view_note)));
+
+        // Back to Default: the widget placed first turns white again, on the same host view.
+        tap(widgetOptions, R.string.widgets_option_background);
+        picker = (android.app.DialogFragment) widgetOptions.getFragmentManager().findFragmentByTag("widgetsBackgroundColor");
+        table = picker.getDialog().findViewById(R.id.color_table);
+        ((android.view.ViewGroup) table.getChildAt(0)).getChildAt(0).performClick();
+        idle();
+        assertEquals(AccentColor.Default, AppPreferences.getAppWidgetsBackgroundColor());
+        assertSame(hostView, widgets.getViewFor(placedBefore));
+        assertEquals(0xFFFFFFFF, widgetBackground(widgets, placedBefore));
     }
 }
