@@ -42,8 +42,8 @@ import java.util.Map;
 import java.util.concurrent.CancellationException;
 
 /**
- * Runs backup, restore and import on the calling thread. The fields are plain, with no
- * synchronization. cancel() only sets a flag, which is polled by writeNotes and by the note loop
+ * Runs backup, restore and import on the calling thread. The fields have no synchronization;
+ * only cancelled is volatile. cancel() only sets a flag, which is polled by writeNotes and by the note loop
  * in restoreFrom.
  */
 public class BackupManager {
@@ -66,7 +66,7 @@ public class BackupManager {
   private ProgressListener listener;
 
   private boolean running = false;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * Paths of the files written into the temp directory for zipping. clearWorkDir empties this
