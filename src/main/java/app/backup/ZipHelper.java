@@ -21,6 +21,7 @@ public abstract class ZipHelper {
 	public static boolean unzip(String zipPath, String outputFolder) throws IOException {
 		boolean success = false;
 		ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zipPath));
+		try {
 		byte[] buffer = new byte[8192];
 		ZipEntry entry;
 		while ((entry = in.getNextEntry()) != null) {
@@ -47,14 +48,19 @@ public abstract class ZipHelper {
 
 			int n;
 			FileOutputStream out = new FileOutputStream(outputFileName);
+			try {
 			// read returns -1 at the end of the current entry, which ends the copy.
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
 			in.closeEntry();
-			out.close();
+			} finally {
+				out.close();
+			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 
 		return success;
 	}
@@ -101,11 +107,13 @@ public abstract class ZipHelper {
 		BufferedInputStream inputStream;
 		ZipOutputStream outputStream = new ZipOutputStream(
 				new BufferedOutputStream(new FileOutputStream(outputPath)));
+		try {
 		byte[] data = new byte[bufferSize];
 
 		for (String fileName : fileNames) {
 			inputStream = new BufferedInputStream(
 					new FileInputStream(PathUtils.combinePath(startDir, fileName)), bufferSize);
+			try {
 
 			// Entry names are the given names, relative to startDir. A name repeated in fileNames
 			// makes putNextEntry throw ZipException.
@@ -117,9 +125,12 @@ public abstract class ZipHelper {
 			}
 
 			outputStream.closeEntry();
-			inputStream.close();
+			} finally {
+				inputStream.close();
+			}
 		}
-
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 	}
 }
