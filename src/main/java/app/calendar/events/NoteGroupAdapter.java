@@ -25,7 +25,7 @@ public class NoteGroupAdapter extends ExpandableListAdapterBase {
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
