@@ -303,15 +303,15 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 		if (!selectedIds.contains(selectedId)) {
 			selectedIds.add(selectedId);
 			checkedA.add(noteId);
-			checkedB.add(starred);
-			checkedC.add(checked);
+			checkedB.add(checked);
+			checkedC.add(starred);
 			checkedD.add(checked && trashed);
 			checkedE.add(checked && !trashed);
 		} else {
 			selectedIds.remove(selectedId);
 			checkedA.remove(noteId);
-			checkedB.remove(starred);
-			checkedC.remove(checked);
+			checkedB.remove(checked);
+			checkedC.remove(starred);
 			checkedD.remove(checked && trashed);
 			checkedE.remove(checked && !trashed);
 		}
@@ -330,7 +330,7 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 		LoaderManager manager = getLoaderManager();
 		manager.restartLoader(0, null, this);
 		if (listener != null) {
-			listener.onRefreshChanged(false);
+			listener.onRefreshChanged(true);
 		}
 	}
 

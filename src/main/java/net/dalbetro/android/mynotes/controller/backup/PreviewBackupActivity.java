@@ -215,8 +215,8 @@ public class PreviewBackupActivity
     }
 
     /**
-     * The list reports true when it starts a load and false when it reloads with a new filter;
-     * the menu is refreshed for the latter.
+     * The list reports true when it starts a load, and onListReady refreshes the menu once the
+     * load ends; only a false report refreshes it here.
      */
     @Override
     public void onRefreshChanged(boolean loading) {
