@@ -486,9 +486,8 @@ public abstract class NotesBaseActivity extends BaseToolbarActivity
                         if (tag != null) {
                             title = tag.getName();
                         } else {
-                            // An empty title leaves the previous text shown, because of the check
-                            // below.
-                            title = "";
+                            // The view falls back to Notes, so its title is shown.
+                            title = getString(R.string.title_notes);
                             AppPreferences.setNavigationDrawerView(appState, NavigationItem.Notes);
                             BroadcastSender.sendTagsChanged(this);
                         }
