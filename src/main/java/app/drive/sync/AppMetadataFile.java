@@ -50,6 +50,7 @@ public class AppMetadataFile extends DriveFile {
 
 	public AppMetadataFile(final Context context, final Drive driveService) {
 		super(context, driveService, null);
+		reset();
 	}
 
 	public AppMetadataFile(final Context context, final Drive driveService, final File file) {
@@ -105,7 +106,7 @@ public class AppMetadataFile extends DriveFile {
 		if (driveFile != null) {
 			driveFile = GoogleDriveUtils.updateFileWithRetry(context, driveService, driveFile.getId(), driveFile.getName(), description, "", 1);
 		} else {
-			GoogleDriveUtils.createFileWithRetry(context, driveService, getFileName(), description, "", 3);
+			driveFile = GoogleDriveUtils.createFileWithRetry(context, driveService, getFileName(), description, "", 3);
 		}
 	}
 }
