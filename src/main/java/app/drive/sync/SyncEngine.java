@@ -42,7 +42,7 @@ public class SyncEngine {
     private final NotesRepository store;
     private final Map failureCounts;
     private final DriveAccount account;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean succeeded = false;
     private boolean changed = false;
     private boolean gaveUp = false;
