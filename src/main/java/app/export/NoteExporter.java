@@ -58,7 +58,7 @@ public class NoteExporter {
     private ProgressListener progressListener;
     private boolean exporting = false;
     private int progress = -1;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public NoteExporter(Context context) {
         this.context = context;
@@ -136,6 +136,7 @@ public class NoteExporter {
         if (output.exists()) output.delete();
         // UTF-8 as the meta tag declares, whatever the platform's default charset.
         Writer writer = new OutputStreamWriter(new FileOutputStream(output), "UTF-8");
+        try {
         // The title goes through String.valueOf so htmlEncode never receives null.
         String body = "" +
                 "<html>" + crlf +
@@ -201,7 +202,9 @@ public class NoteExporter {
         }
         writer.write("</body>" + crlf);
         writer.write("</html>" + crlf);
-        writer.close();
+        } finally {
+            writer.close();
+        }
         // The writer is closed before the delete, so a cancelled export leaves no partial file.
         if (isCancelled()) {
             if (output.exists()) output.delete();
