@@ -34,7 +34,7 @@ public abstract class InterfaceProxy implements IInterface {
     /** Однонаправленный вызов (FLAG_ONEWAY). */
     protected final void transactOneway(int code, Parcel data) {
         try {
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             // Пробрасывается без объявления в сигнатуре
             throw sneakyThrow(e);
