@@ -96,6 +96,7 @@ public class RingtonePickerDialog extends BaseDialogFragment implements DialogIn
       player.setVolume(1.0f, 1.0f);
       player.prepare();
     } catch (IOException e) {
+      player.release();
       player = null;
     }
     // Plays only when prepare succeeded; after an IOException nothing plays.
