@@ -38,7 +38,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements SyncEngi
 
     private int lastErrorCode;
     private boolean resyncPending = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates a new instance of SyncAdapter.
@@ -124,8 +124,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements SyncEngi
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                cancelAlarmSafely();
-                scheduleAlarm();
+                synchronized (SyncAdapter.this) {
+                    if (timer == null) return;
+                    cancelAlarmSafely();
+                    scheduleAlarm();
+                }
             }
         }, 0, 10000L);
     }
