@@ -142,7 +142,7 @@ public abstract class SyncScheduler {
         cooldownUntil = System.currentTimeMillis() + 3000;
     }
 
-    private static boolean runAutoSync(Context context, Class<?> caller) {
+    private static synchronized boolean runAutoSync(Context context, Class<?> caller) {
         // Rechecked here because on the async path this runs later on a background thread.
         final boolean done = SyncScheduler.isCooldownOver()
                 && SyncScheduler.isAutoSyncAllowed(context)
