@@ -96,7 +96,7 @@ public abstract class SyncSettings {
      *
      * @return A synchronization information - status, message and date/time of the last status change.
      */
-    public static SyncInfo getSyncInfo() {
+    public static synchronized SyncInfo getSyncInfo() {
         SyncInfo result = new SyncInfo();
         result.status = getStatus();
         if (statusMessage == null)
