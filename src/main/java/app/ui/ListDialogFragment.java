@@ -33,13 +33,15 @@ public abstract class ListDialogFragment extends BaseDialogFragment {
 	}
 	
 	/**
-	 * Asks collectItems for the rows. When it adds none, no adapter is set on the list.
+	 * Asks collectItems for the rows. When it adds none, the list is left with no adapter.
 	 */
 	private void populateList(ListView listView) {
 		ArrayList<Item> items = new ArrayList<Item>();
 		this.collectItems(items);
 		if (items.size() > 0) {
 			listView.setAdapter(new ItemAdapter(this.getActivity(), items, this.getItemTextSize()));
+		} else {
+			listView.setAdapter(null);
 		}
 	}
 	
