@@ -106,6 +106,11 @@ public abstract class StringUtils {
         } catch (IOException e) {
             // A read failure gives an empty string.
             return "";
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         // Bytes are decoded with the platform default charset.
         return new String(b);
