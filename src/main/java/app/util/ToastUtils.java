@@ -30,10 +30,10 @@ public abstract class ToastUtils {
         }
         currentToast = android.widget.Toast.makeText(context, text, duration);
         // From API 30 gravity and views of text toasts are ignored, so both tweaks apply only
-        // below it; the Y offset is kept while moving to the top.
+        // below it; the toast is centered with no offset.
         if (Build.VERSION.SDK_INT < 30 && forceCenteringBelowApi30) {
             //noinspection deprecation
-            currentToast.setGravity(Gravity.TOP, 0, currentToast.getYOffset());
+            currentToast.setGravity(Gravity.CENTER, 0, 0);
         }
         // Centering relies on the default layout exposing android.R.id.message; any failure leaves
         // the default alignment.
@@ -53,34 +53,34 @@ public abstract class ToastUtils {
     }
 
     public static void showShortToast(Context context, int resId) {
-        showToast(context, context.getString(resId), Toast.LENGTH_LONG, false, false);
-    }
-
-    public static void showShortToastWithCentering(Context context, int resId, boolean forceTextCentering) {
-        showToast(context, context.getString(resId), Toast.LENGTH_LONG, false, forceTextCentering);
-    }
-
-    public static void showShortToast(Context context, CharSequence text) {
-        showToast(context, text, Toast.LENGTH_LONG, false, false);
-    }
-
-    public static void showShortToastWithCentering(Context context, CharSequence text, boolean forceTextCentering) {
-        showToast(context, text, Toast.LENGTH_LONG, false, forceTextCentering);
-    }
-
-    public static void showShortToastWithOptions(Context context, CharSequence text, boolean forceCenteringBelowApi30, boolean forceTextCentering) {
-        showToast(context, text, Toast.LENGTH_LONG, forceCenteringBelowApi30, forceTextCentering);
-    }
-
-    public static void showLongToast(Context context, int resId) {
         showToast(context, context.getString(resId), Toast.LENGTH_SHORT, false, false);
     }
 
-    public static void showLongToast(Context context, CharSequence text) {
+    public static void showShortToastWithCentering(Context context, int resId, boolean forceTextCentering) {
+        showToast(context, context.getString(resId), Toast.LENGTH_SHORT, false, forceTextCentering);
+    }
+
+    public static void showShortToast(Context context, CharSequence text) {
         showToast(context, text, Toast.LENGTH_SHORT, false, false);
     }
 
-    public static void showLongToastWithOptions(Context context, CharSequence text, boolean forceCenteringBelowApi30, boolean forceTextCentering) {
+    public static void showShortToastWithCentering(Context context, CharSequence text, boolean forceTextCentering) {
+        showToast(context, text, Toast.LENGTH_SHORT, false, forceTextCentering);
+    }
+
+    public static void showShortToastWithOptions(Context context, CharSequence text, boolean forceCenteringBelowApi30, boolean forceTextCentering) {
         showToast(context, text, Toast.LENGTH_SHORT, forceCenteringBelowApi30, forceTextCentering);
+    }
+
+    public static void showLongToast(Context context, int resId) {
+        showToast(context, context.getString(resId), Toast.LENGTH_LONG, false, false);
+    }
+
+    public static void showLongToast(Context context, CharSequence text) {
+        showToast(context, text, Toast.LENGTH_LONG, false, false);
+    }
+
+    public static void showLongToastWithOptions(Context context, CharSequence text, boolean forceCenteringBelowApi30, boolean forceTextCentering) {
+        showToast(context, text, Toast.LENGTH_LONG, forceCenteringBelowApi30, forceTextCentering);
     }
 }
