@@ -66,7 +66,7 @@ public class BiometricViewModel extends AndroidViewModel {
 
     private void authenticate(FragmentActivity activity) {
         Executor executor = ContextCompat.getMainExecutor(activity);
-        biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 getState().setValue(AuthState.Succeeded);
