@@ -418,9 +418,9 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
 
     private void showToast(CharSequence message, boolean longDuration) {
         if (longDuration) {
-            ToastUtils.showShortToastWithOptions(this, message, true, true);
-        } else {
             ToastUtils.showLongToastWithOptions(this, message, true, true);
+        } else {
+            ToastUtils.showShortToastWithOptions(this, message, true, true);
         }
     }
 
@@ -631,7 +631,8 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
             editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                    if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)
+                            && event.getAction() == KeyEvent.ACTION_UP) {
                         if (isInputMatchingSaved()) {
                             finishUnlock(false);
                         } else {
