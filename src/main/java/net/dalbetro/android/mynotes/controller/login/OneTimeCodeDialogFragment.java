@@ -180,12 +180,16 @@ public class OneTimeCodeDialogFragment extends BaseDialogFragment {
 
         private final String packageName;
         private final NotesRepository preferences;
+        private final String sendCodeKey;
+        private final String userEmailKey;
         private HttpPost httpRequest;
         private boolean succeeded;
 
         public SendCodeTask(String packageName, NotesRepository preferences) {
             this.packageName = packageName;
             this.preferences = preferences;
+            this.sendCodeKey = getString(R.string.key_sendCode);
+            this.userEmailKey = getString(R.string.key_userEmail);
         }
 
         private void generateCode() {
@@ -218,9 +222,9 @@ public class OneTimeCodeDialogFragment extends BaseDialogFragment {
             return HttpFormPoster.postFiveParamsForSuccess(
                 httpRequest,
                 packageName,
-                getString(R.string.key_sendCode),
+                sendCodeKey,
                 preferences.getDeviceName(),
-                getString(R.string.key_userEmail),
+                userEmailKey,
                 preferences.getCurrentFolderName());
         }
 
