@@ -1095,6 +1095,7 @@ public class NoteEditorFragment extends BaseFragment
 	private void persistNote(boolean auto) {
 		// A new note is created once and then kept in note, so later saves take the update branch.
 		// An existing note is written only when hasUnsavedChanges reports a difference.
+		boolean saved = false;
 		if (note == null) {
 			NoteCreator creator = new NoteCreator((BaseToolbarActivity) getActivity(), getCreatedCalendar(), getFolder(),
 					getTitle(), getContent(), isLockedState(), getReminder());
@@ -1102,6 +1103,7 @@ public class NoteEditorFragment extends BaseFragment
 			if (creator.save()) {
 				note = creator.getNote();
 				noteSaved = true;
+				saved = true;
 			}
 		} else {
 			if (hasUnsavedChanges()) {
@@ -1118,11 +1120,16 @@ public class NoteEditorFragment extends BaseFragment
 				updater.setShowToast(!auto && AppPreferences.isNoteShowToastSaved());
 				if (updater.save()) {
 					noteSaved = true;
+					saved = true;
 				}
 			}
 		}
 
-		// The pending overrides are cleared after every save attempt, so from here on
+		if (!saved) {
+			return;
+		}
+
+		// The pending overrides are cleared after every successful save, so from here on
 		// hasUnsavedChanges and the getters compare against the note's own fields again.
 		createdCalendar = null;
 		modifiedCalendar = null;
