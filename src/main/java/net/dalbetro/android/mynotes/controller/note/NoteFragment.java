@@ -72,13 +72,13 @@ public class NoteFragment extends BaseFragment implements View.OnTouchListener {
                             } else if (field == NoteFilter.Reminder.ordinal()) {
                                 updateReminder(getView(), currentNote());
                             } else {
-                                // While the fragment is resumed, a full rebind is deferred by
-                                // setting pendingRefresh, which the next onResume acts on.
-                                // Otherwise the view is rebound at once.
+                                // While the fragment is resumed the view is rebound at once.
+                                // Otherwise the rebind waits for the next onResume, through
+                                // pendingRefresh.
                                 if (resumed) {
-                                    pendingRefresh = true;
-                                } else {
                                     bindNote(getView());
+                                } else {
+                                    pendingRefresh = true;
                                 }
                             }
                         }
