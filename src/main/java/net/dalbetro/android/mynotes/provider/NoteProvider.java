@@ -32,48 +32,50 @@ public class NoteProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         NotesRepository repository = new NotesDatabase(getContext());
 
-        Long noteId = values.getAsLong("id");
-        if (noteId != null && repository.isNoteInTrash(noteId)) {
-            return null;
-        }
+        try {
+            Long noteId = values.getAsLong("id");
+            if (noteId != null && repository.isNoteInTrash(noteId)) {
+                return null;
+            }
 
-        Long dateCreated = values.getAsLong("dateCreated");
-        Long dateUpdated = values.getAsLong("dateUpdated");
-        Long folderId = values.getAsLong("folderId");
-        String title = values.getAsString("title");
-        String content = values.getAsString("content");
+            Long dateCreated = values.getAsLong("dateCreated");
+            Long dateUpdated = values.getAsLong("dateUpdated");
+            Long folderId = values.getAsLong("folderId");
+            String title = values.getAsString("title");
+            String content = values.getAsString("content");
 
-        Note note = new Note();
-        if (noteId != null) {
-            note.setId(noteId);
-        }
-        if (dateCreated != null) {
-            note.setDate(dateCreated);
-            note.setDateCreated(dateCreated);
-        } else {
-            note.setDateCreated(Calendar.getInstance().getTimeInMillis());
-        }
-        if (dateUpdated != null) {
-            note.setDateUpdated(dateUpdated);
-        } else {
-            note.setDateUpdated(Calendar.getInstance().getTimeInMillis());
-        }
+            Note note = new Note();
+            if (noteId != null) {
+                note.setId(noteId);
+            }
+            if (dateCreated != null) {
+                note.setDate(dateCreated);
+                note.setDateCreated(dateCreated);
+            } else {
+                note.setDateCreated(Calendar.getInstance().getTimeInMillis());
+            }
+            if (dateUpdated != null) {
+                note.setDateUpdated(dateUpdated);
+            } else {
+                note.setDateUpdated(Calendar.getInstance().getTimeInMillis());
+            }
 
-        if (title != null) {
-            note.setTitle(title);
-        }
-        if (content != null) {
-            note.setContent(content);
-        }
-        if (folderId != null) {
-            note.setFolder(repository.getFolderById(folderId));
-        }
+            if (title != null) {
+                note.setTitle(title);
+            }
+            if (content != null) {
+                note.setContent(content);
+            }
+            if (folderId != null) {
+                note.setFolder(repository.getFolderById(folderId));
+            }
 
-        repository.insertNoteRow(note);
+            repository.insertNoteRow(note);
 
-        repository.setFolderPosition(note.getSqlDate(), IdGenerator.generateId());
-
-        repository.close();
+            repository.setFolderPosition(note.getSqlDate(), IdGenerator.generateId());
+        } finally {
+            repository.close();
+        }
 
         ReminderScheduler.onNotesChanged();
 
