@@ -312,6 +312,14 @@ public class StickyGroupExpandableListView extends ExpandableListView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
+
+        if (externalStickyView != null && dataObserver == null) {
+            registerDataObserver();
+
+            if (dataObserver != null) {
+                dataObserver.onChanged();
+            }
+        }
     }
 
     @Override
@@ -321,6 +329,7 @@ public class StickyGroupExpandableListView extends ExpandableListView {
 
         if (pendingClick != null) {
             removeCallbacks(pendingClick);
+            pendingClick = null;
         }
 
         unregisterDataObserver();
@@ -353,6 +362,10 @@ public class StickyGroupExpandableListView extends ExpandableListView {
     @Override
     public void setAdapter(ExpandableListAdapter adapter) {
         // Every adapter is wrapped; headers and the observer use the wrapper.
+        unregisterDataObserver();
+        stickyGroupView = null;
+        lastPosition = -1;
+        lastStickyGroup = -1;
         wrapperAdapter = new GroupAdapterWrapper(adapter);
         super.setAdapter(wrapperAdapter);
 
