@@ -42,12 +42,13 @@ public class CorruptionHandler implements DatabaseErrorHandler {
      */
     private boolean checkDatabaseIntegrity(String str) {
         SQLiteDatabase database;
+        SQLiteOpenHelper helper = null;
         this.corrupted = false;
         this.error = null;
         try {
             // This handler only sets the flag, so corruption found during the check does not
             // re-enter onCorruption.
-            SQLiteOpenHelper helper = new DatabaseOpenHelper(this.context, str, 3, new DatabaseErrorHandler() {
+            helper = new DatabaseOpenHelper(this.context, str, 3, new DatabaseErrorHandler() {
                 @Override
                 public void onCorruption(SQLiteDatabase dbObj) {
                     CorruptionHandler.this.corrupted = true;
@@ -60,17 +61,27 @@ public class CorruptionHandler implements DatabaseErrorHandler {
                 // Reads every note _id so that damage in the note table surfaces as an exception
                 // even after the integrity check passes.
                 Cursor query = database.query("note", new String[]{"_id"}, null, null, null, null, null, null);
-                if (query.moveToFirst()) {
-                    do {
-                        CursorValueReader.getLong(query, "_id");
-                    } while (query.moveToNext());
+                try {
+                    if (query.moveToFirst()) {
+                        do {
+                            CursorValueReader.getLong(query, "_id");
+                        } while (query.moveToNext());
+                    }
+                } finally {
+                    query.close();
                 }
-                query.close();
             }
-            helper.close();
         } catch (Exception e) {
             this.corrupted = true;
             this.error = e;
+        } finally {
+            if (helper != null) {
+                try {
+                    helper.close();
+                } catch (Exception e) {
+                    this.corrupted = true;
+                }
+            }
         }
         return this.corrupted;
     }
