@@ -165,6 +165,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			db.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Logger2.logErrorWithThrowable("Error setting note reminder (transaction rollback)", ex);
+			reminderDeleted = false;
 		} finally {
 			db.endTransaction();
 		}
