@@ -329,7 +329,7 @@ public interface NotesRepository
 
     String getDeviceName();
 
-    default List getAllTags(boolean includeHidden) { return listNotes(includeHidden); }
+    default List getAllTags(boolean includeHidden) { return listTags(includeHidden); }
 
     String getPassword();
 
