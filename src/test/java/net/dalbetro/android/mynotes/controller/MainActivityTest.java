@@ -61,6 +61,7 @@ import app.ui2.SortDialog;
 import net.dalbetro.android.mynotes.R;
 import net.dalbetro.android.mynotes.controller.note.EditNoteActivity;
 import net.dalbetro.android.mynotes.controller.note.ViewNoteActivity;
+import net.dalbetro.android.mynotes.controller.taglist.ManageTagsActivity;
 import notes.db.NotesRepository;
 
 /** The note list as a device reaches it: from LaunchActivity with the launcher intent. */
@@ -271,6 +272,21 @@ public class MainActivityTest {
         clickChild(main, drawer, "Tags", "red", "1");
         assertEquals("red", title(main));
         assertEquals(Arrays.asList("Idea|paint"), shown(main));
+
+        // The tag deleted on the tags screen, the list started again falls back to Notes and says so.
+        ManageTagsActivity tags = Robolectric.buildActivity(ManageTagsActivity.class).setup().get();
+        ListView tagList = tags.findViewById(android.R.id.list);
+        for (int i = 0; i < 300 && (tagList.getAdapter() == null || tagList.getAdapter().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        tagList.getAdapter().getView(0, null, tagList).findViewById(R.id.thumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment delete = (DialogFragment) tags.getFragmentManager().findFragmentByTag("delete");
+        ((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(repo.getTagById(tag.getId()));
+        assertEquals("Notes", title(start()));
     }
 
     private int groupIndex(ExpandableListView drawer, String name) {

@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -109,6 +110,7 @@ public class ViewNoteReminderTest {
         pickTime(viewer, dialog, 0, 0);
         ok(dialog);
         assertEquals(viewer.getString(R.string.reminderPastValidationMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals("a short toast", Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
         assertTrue(dialog.isAdded());
         assertEquals(10, repo.getNoteDetail(ids[0]).getReminder().getDate().get(Calendar.HOUR_OF_DAY));
         // ... and a later time is taken
