@@ -116,7 +116,7 @@ public class NotificationSettingsFragment extends BasePreferenceFragment impleme
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    if (!isHostReady()) {
+    if (!isHostLocked()) {
       if (preference == ringtonePref) {
         pickRingtone();
       } else if (preference == channelSettingsPref) {

@@ -49,7 +49,7 @@ public class BasePreferenceFragment extends PreferenceFragment implements ChildD
 	 * True while the host activity is locked (waiting for the login screen): callers then ignore
 	 * the click.
 	 */
-	protected boolean isHostReady() {
+	protected boolean isHostLocked() {
 		Activity activity = getActivity();
 		return activity instanceof ActivityBase && ((ActivityBase) activity).isLocked();
 	}

@@ -132,7 +132,7 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (!isHostReady()) {
+        if (!isHostLocked()) {
             if (preference == delayPref) {
                 if (isActive()) {
                     final LockTypeDialog delayDialog = LockTypeDialog.newInstance();

@@ -50,7 +50,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (isHostReady())
+        if (isHostLocked())
             return true;
 
         if (preference == pinPreference) {

@@ -175,7 +175,7 @@ public class NoteListSettingsFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (!isHostReady()) {
+        if (!isHostLocked()) {
             if (preference == dateFormatPreference) {
                 if (isActive()) {
                     DateFormatDialogFragment dialog = DateFormatDialogFragment.newInstance();

@@ -135,7 +135,7 @@ public class SelectedStorageBackupsActivity
         @Override
         public boolean onPreferenceClick(Preference preference) {
             SelectedStorageBackupsActivity activity = (SelectedStorageBackupsActivity) getActivity();
-            if (isHostReady() || !activity.isActionAllowed()) {
+            if (isHostLocked() || !activity.isActionAllowed()) {
                 return true;
             }
             if ("createBackup".equals(preference.getKey())) {

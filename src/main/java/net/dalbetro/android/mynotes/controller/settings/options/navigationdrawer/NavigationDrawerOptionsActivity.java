@@ -72,7 +72,7 @@ public class NavigationDrawerOptionsActivity extends BaseToolbarActivity {
         /** Ignored while the screen waits for the login screen. */
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            if (isHostReady()) {
+            if (isHostLocked()) {
                 return false;
             }
             Context context = getActivity();

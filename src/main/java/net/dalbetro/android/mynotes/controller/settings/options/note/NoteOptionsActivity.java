@@ -138,7 +138,7 @@ public class NoteOptionsActivity extends BaseToolbarActivity {
 		 */
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			if (isHostReady()) {
+			if (isHostLocked()) {
 				return false;
 			}
 

@@ -68,7 +68,7 @@ public class WidgetsOptionsActivity extends BaseToolbarActivity {
         /** Opens the color picker with the stored color checked; ignored while the screen waits for the login screen. */
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (!isHostReady()) {
+            if (!isHostLocked()) {
                 ColorPickerDialogFragment picker = ColorPickerDialogFragment.newInstance(getString(R.string.widgets_option_background),
                         AccentColor.getSecondaryColors(getActivity()),
                         AppPreferences.getAppWidgetsBackgroundColor().getSecondaryColor(getActivity()),
