@@ -41,8 +41,8 @@ public class EventListAdapter extends SortedNoteList {
         NoteListBase.IndexMap indexes = new NoteListBase.IndexMap();
         if (notes.moveToFirst()) {
             do {
-                // Only rows for which isVisible() is false are collected.
-                if (!isVisible())
+                // Only rows for which isHidden() is false are collected.
+                if (!isHidden())
                     collectInto(indexes);
             } while (notes.moveToNext());
         }

@@ -443,8 +443,8 @@ public class GroupedNoteAdapter extends SortedNoteList {
         // An empty cursor yields an empty map.
         if (notes.moveToFirst()) {
             do {
-                // Only rows for which isVisible() returns false are grouped.
-                if (!isVisible()) {
+                // Only rows for which isHidden() returns false are grouped.
+                if (!isHidden()) {
                     Object key = createGroupKey();
                     items = groups.get(key);
                     if (items == null) {

@@ -184,8 +184,8 @@ public abstract class SortedNoteList extends NoteListBase {
 		return monthsPresent;
 	}
 
-	protected boolean isVisible() {
-		boolean visible = true;
+	protected boolean isHidden() {
+		boolean hidden = true;
 		if (searching) {
 			// matchingIds is loaded only by refresh while searching, and it is read here only in
 			// that case.
@@ -195,25 +195,25 @@ public abstract class SortedNoteList extends NoteListBase {
 			case Notes:
 				return notes.isTrashed();
 			case Starred:
-				visible = !notes.isTrashed() && notes.isStarred() ? false : true;
+				hidden = !notes.isTrashed() && notes.isStarred() ? false : true;
 				break;
 			case Reminders:
-				visible = !notes.isTrashed() && notes.getReminderMillis() != 0 ? false : true;
+				hidden = !notes.isTrashed() && notes.getReminderMillis() != 0 ? false : true;
 				break;
 			case Folders:
-				visible = !notes.isTrashed() && notes.getFolderId() == folderId ? false : true;
+				hidden = !notes.isTrashed() && notes.getFolderId() == folderId ? false : true;
 				break;
 			case Tags:
-				visible = !notes.isTrashed() && notes.hasTag(tagId) ? false : true;
+				hidden = !notes.isTrashed() && notes.hasTag(tagId) ? false : true;
 				break;
 			case Trash:
-				visible = !notes.isTrashed();
+				hidden = !notes.isTrashed();
 				break;
 			default:
-				visible = false;
+				hidden = false;
 				break;
 		}
-		return visible;
+		return hidden;
 	}
 
 	/**
