@@ -336,7 +336,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public String getCurrentFolderName() {
+	public String getAccountEmail() {
 		return preferenceDao.getRecoveryEmailAddress();
 	}
 

@@ -80,7 +80,7 @@ public interface NotesRepository
      */
     void addChangeListener(NoteChangeListener listener) ;
 
-    String getCurrentFolderName() ;
+    String getAccountEmail() ;
 
     void setCurrentFolderId(String name, long id) ;
 

@@ -87,7 +87,7 @@ public class EmailDialog extends BaseDialogFragment {
         // Prefilled from settings only on first creation, so text typed before a recreation is not
         // overwritten.
         if (savedInstanceState == null) {
-            ViewHelper.setTextAndMoveCursorToEnd(findEmailField(dialogLayout), preferences.getCurrentFolderName());
+            ViewHelper.setTextAndMoveCursorToEnd(findEmailField(dialogLayout), preferences.getAccountEmail());
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_lock_email);

@@ -55,13 +55,13 @@ public class SecuritySettingsFragment extends BasePreferenceFragment
 
         if (preference == pinPreference) {
             if (isActive()) {
-                AppLockSetupDialog dialog = AppLockSetupDialog.newInstance(settings.getCurrentFolderName());
+                AppLockSetupDialog dialog = AppLockSetupDialog.newInstance(settings.getAccountEmail());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getFragmentManager(), "createPin");
             }
         } else if (preference == passwordPreference) {
             if (isActive()) {
-                CreateLockDialog dialog = CreateLockDialog.newInstance(settings.getCurrentFolderName());
+                CreateLockDialog dialog = CreateLockDialog.newInstance(settings.getAccountEmail());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getFragmentManager(), "createPassword");
             }

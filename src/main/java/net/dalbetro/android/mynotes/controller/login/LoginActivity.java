@@ -208,7 +208,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
         }
         settings = AppManager.getInstance().getSettings();
         lockType = settings.getSortType();
-        recoveryEmail = settings.getCurrentFolderName();
+        recoveryEmail = settings.getAccountEmail();
         biometricEnabled = settings.isNotesEmpty();
         if (lockType == LockType.Password) {
             savedCredential = settings.getPassword();
@@ -228,7 +228,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
             return;
         }
         clickEnabled = false;
-        CreateLockDialog.newInstance(settings.getCurrentFolderName())
+        CreateLockDialog.newInstance(settings.getAccountEmail())
                 .show(getFragmentManager(), "createPassword");
     }
 
@@ -237,7 +237,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
             return;
         }
         clickEnabled = false;
-        AppLockSetupDialog.newInstance(settings.getCurrentFolderName())
+        AppLockSetupDialog.newInstance(settings.getAccountEmail())
                 .show(getFragmentManager(), "createPin");
     }
 
@@ -251,7 +251,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
         if (isActivityClosing()) {
             return;
         }
-        boolean hasEmail = !TextUtils.isEmpty(settings.getCurrentFolderName());
+        boolean hasEmail = !TextUtils.isEmpty(settings.getAccountEmail());
         if (!TextUtils.isEmpty(savedHint)) {
             if (popupWindow != null) {
                 return;

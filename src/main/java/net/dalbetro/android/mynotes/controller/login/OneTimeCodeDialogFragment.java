@@ -225,7 +225,7 @@ public class OneTimeCodeDialogFragment extends BaseDialogFragment {
                 sendCodeKey,
                 preferences.getDeviceName(),
                 userEmailKey,
-                preferences.getCurrentFolderName());
+                preferences.getAccountEmail());
         }
 
         public void cancelSend() {

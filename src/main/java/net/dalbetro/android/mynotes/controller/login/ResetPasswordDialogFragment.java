@@ -120,7 +120,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
         });
 
         step1.setText(Html.fromHtml(String.format("1. %s &#8594; %s", getString(R.string.message_you_received_code),
-            preferences.getCurrentFolderName())));
+            preferences.getAccountEmail())));
         step2.setText(String.format("2. %s", getString(R.string.message_set_new_password)));
     }
 

@@ -130,7 +130,7 @@ public class LoginActivityTest {
         assertEquals(LockType.Pin, settings.getSortType());
         assertEquals("4321", settings.getDeviceId());
         assertEquals("reverse", settings.getStoragePath());
-        assertEquals("me@example.com", settings.getCurrentFolderName());
+        assertEquals("me@example.com", settings.getAccountEmail());
         assertTrue(settings.isNotesEmpty());
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_login).getVisibility());
     }
