@@ -363,7 +363,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public int getFontSize() {
+	public int countReminderNotes() {
 		// Counts non-trashed notes that have at least one noteReminder row. GROUP BY collapses
 		// several reminders of one note, so a note with 2 reminders counts once.
 		String sql = MessageFormat.format(

@@ -224,7 +224,7 @@ public interface NotesRepository
 
     default long[] getNoteIds() { return getStarredNoteIds(); }
 
-    int getFontSize() ;
+    int countReminderNotes() ;
 
     void setFontName(String value) ;
 

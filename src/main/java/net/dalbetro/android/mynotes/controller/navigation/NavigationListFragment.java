@@ -344,7 +344,7 @@ public class NavigationListFragment extends Fragment implements ExpandableListAd
                 @Override
                 public ItemCounts loadInBackground() {
                     return new ItemCounts(repository.countFolderType(FolderType.Notes), repository.countFolderType(FolderType.Starred),
-                            repository.getFontSize(), repository.countFolderType(FolderType.Trash));
+                            repository.countReminderNotes(), repository.countFolderType(FolderType.Trash));
                 }
             };
         }
