@@ -122,13 +122,13 @@ public final class AppManager {
         settings = new NotesDatabase(appContext);
         settings.addChangeListener(new NotesRepository.NoteChangeListener() {
             @Override
-            public void onListChanged(List<Reminder> reminderList) {
+            public void onRemindersRemoved(List<Reminder> reminderList) {
                 NotificationScheduler.cancelAlarms(appContext, reminderList);
                 NotificationScheduler.cancelNotifications(reminderList);
             }
 
             @Override
-            public void onNoteAdded(Reminder reminder) {
+            public void onReminderUpdated(Reminder reminder) {
                 if (reminder.hasFired()) {
                     NotificationScheduler.cancelNotification(reminder);
                 } else {
@@ -138,7 +138,7 @@ public final class AppManager {
             }
 
             @Override
-            public void onNoteRemoved(Reminder reminder) {
+            public void onReminderAdded(Reminder reminder) {
                 NotificationScheduler.scheduleAlarm(appContext, reminder);
             }
         });

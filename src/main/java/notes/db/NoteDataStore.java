@@ -86,21 +86,21 @@ public abstract class NoteDataStore implements NotesRepository {
 	 * @param noteReminder reminder that was updated
 	 */
 	private void notifyReminderUpdated(Reminder noteReminder) {
-		// Forwards to onNoteAdded. Does nothing when no listener is set.
+		// Forwards to onReminderUpdated. Does nothing when no listener is set.
 		if (listener != null) {
-			listener.onNoteAdded(noteReminder);
+			listener.onReminderUpdated(noteReminder);
 		}
 	}
 
 	/**
-	 * Notify the note change listener that list items were changed.
+	 * Notify the note change listener that reminders were removed.
 	 *
-	 * @param items list of items that were changed
+	 * @param items the reminders that were removed
 	 */
-	private void notifyNotesChanged(List items) {
-		// Forwards the list to onListChanged. Does nothing when no listener is set.
+	private void notifyRemindersRemoved(List items) {
+		// Forwards the list to onRemindersRemoved. Does nothing when no listener is set.
 		if (listener != null) {
-			listener.onListChanged(items);
+			listener.onRemindersRemoved(items);
 		}
 	}
 
@@ -142,9 +142,9 @@ public abstract class NoteDataStore implements NotesRepository {
 	 * @param noteReminder reminder that was added
 	 */
 	private void notifyReminderAdded(Reminder noteReminder) {
-		// Forwards to onNoteRemoved. Does nothing when no listener is set.
+		// Forwards to onReminderAdded. Does nothing when no listener is set.
 		if (listener != null) {
-			listener.onNoteRemoved(noteReminder);
+			listener.onReminderAdded(noteReminder);
 		}
 	}
 
@@ -170,7 +170,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			db.endTransaction();
 		}
 		if (reminderDeleted) {
-			notifyNotesChanged(oldRemindersList);
+			notifyRemindersRemoved(oldRemindersList);
 		}
 		// -1 means the insert did not complete, so no added notification is sent.
 		if (reminderId != -1) {
@@ -710,14 +710,14 @@ public abstract class NoteDataStore implements NotesRepository {
 						notifyReminderUpdated(note.getReminder());
 					}
 					// Removing the current reminder leaves only reminders this update detached.
-					// Those go to notifyNotesChanged below.
+					// Those go to notifyRemindersRemoved below.
 					oldRemindersList.remove(note.getReminder());
 				} else {
 					notifyReminderAdded(note.getReminder());
 				}
 			}
 			if (oldRemindersList.size() > 0) {
-				notifyNotesChanged(oldRemindersList);
+				notifyRemindersRemoved(oldRemindersList);
 			}
 		}
 		return updated;
@@ -771,7 +771,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			db.endTransaction();
 		}
 		if (deleted) {
-			notifyNotesChanged(oldRemindersList);
+			notifyRemindersRemoved(oldRemindersList);
 		}
 		return deleted;
 	}
@@ -1142,7 +1142,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			db.endTransaction();
 		}
 		if (deleted) {
-			notifyNotesChanged(oldRemindersList);
+			notifyRemindersRemoved(oldRemindersList);
 		}
 		return deleted;
 	}
@@ -1303,7 +1303,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			db.endTransaction();
 		}
 		if (deleted) {
-			notifyNotesChanged(oldRemindersList);
+			notifyRemindersRemoved(oldRemindersList);
 		}
 		return deleted;
 	}

@@ -428,16 +428,15 @@ public interface NotesRepository
     interface NoteChangeListener
     {
         /**
-         * Notes reach the listener as Reminder, the type that loadNote and getNoteById return, not
-         * as Note.
+         * A saved reminder that changed.
          */
-        void onNoteAdded(Reminder reminder) ;
+        void onReminderUpdated(Reminder reminder) ;
 
-        void onNoteRemoved(Reminder reminder) ;
+        void onReminderAdded(Reminder reminder) ;
 
         /**
          * The reminders that were removed.
          */
-        void onListChanged(List<Reminder> reminders) ;
+        void onRemindersRemoved(List<Reminder> reminders) ;
     }
 }
