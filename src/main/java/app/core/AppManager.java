@@ -51,7 +51,7 @@ public final class AppManager {
     private int startedActivityCount;
     private long lastActivityTime = -1;
     private boolean needsAuth = true;
-    private boolean authDisabled = false;
+    private boolean authForced = false;
     private boolean transitionPending = false;
 
     public static AppManager getInstance() {
@@ -216,8 +216,8 @@ public final class AppManager {
         }
     }
 
-    public void setAuthDisabled(boolean disabled) {
-        authDisabled = disabled;
+    public void setAuthForced(boolean forced) {
+        authForced = forced;
     }
 
     private void checkLogin(ActivityBase activity) {
@@ -244,8 +244,8 @@ public final class AppManager {
     }
 
     public boolean isAuthRequired() {
-        // Returns true whenever authDisabled is set, regardless of timing.
-        return authDisabled
+        // Returns true whenever authForced is set, regardless of timing.
+        return authForced
                 || (needsAuth && System.currentTimeMillis() - getLastActivityTime() > settings.getDisplayMode().getMillis());
     }
 

@@ -169,7 +169,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
                 passwordButton.setVisibility(View.VISIBLE);
             }
         }
-        AppManager.getInstance().setAuthDisabled(false);
+        AppManager.getInstance().setAuthForced(false);
         dismissToast();
         ViewHelper.hideKeyboard(this);
         new Handler().postDelayed(new Runnable() {
