@@ -20,7 +20,7 @@ public abstract class LocalDataHelper {
 
     /**
      * Adds a text view with the message to the host view. Returns null (nothing shown) when the
-     * host is missing or holds no children.
+     * host is missing or is not a view group.
      */
     public static EntityDaoBase showMessage(Activity activity, int hostViewId, String message) {
         View host = activity.findViewById(hostViewId);
