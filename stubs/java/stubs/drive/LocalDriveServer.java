@@ -1,6 +1,6 @@
 // Stand-in for Google Drive (REST API v3), for running the app's Drive sync on a host without Google:
 // a small local HTTP server that keeps files (id, name, description, mimeType, modifiedTime, body) of
-// the appDataFolder space in memory and serves what the app's Drive v3 client calls (map-sync.md 10):
+// the appDataFolder space in memory and serves what the app's Drive v3 client calls:
 // list with q and paging, resumable create, update by X-HTTP-Method-Override: PATCH, download with
 // alt=media, delete, and Drive's JSON error bodies. Any "Authorization: Bearer ..." is accepted.
 // Point the app at it with the system property net.dalbetro.android.mynotes.driveRootUrl

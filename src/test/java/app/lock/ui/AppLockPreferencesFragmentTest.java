@@ -51,7 +51,7 @@ public class AppLockPreferencesFragmentTest {
         idle();
     }
 
-    /** Job 5: the delay chosen in LockTypeDialog; within it the app opens without login, after it login comes. */
+    /** The delay chosen in LockTypeDialog; within it the app opens without login, after it login comes. */
     @Test
     public void lockDelay_withinItNoLogin_afterItLogin() {
         clickPreference(fragment, R.string.pref_app_lock_delay);
@@ -83,7 +83,7 @@ public class AppLockPreferencesFragmentTest {
         return new boolean[] {settings.isReadOnly(), settings.isPasswordSet(), settings.isPasswordEnabled(), settings.isAutoSyncing()};
     }
 
-    /** Job 8: the biometric checkbox and the "more settings" checkboxes keep their settings. */
+    /** The biometric checkbox and the "more settings" checkboxes keep their settings. */
     @Test
     public void lockPreferencesAndMoreSettingsKeepTheirValues() {
         settings.setPasswordRequired(false);

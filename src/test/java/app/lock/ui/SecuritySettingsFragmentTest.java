@@ -83,7 +83,7 @@ public class SecuritySettingsFragmentTest {
         return login.findViewById(R.id.editText_password);
     }
 
-    /** Job 2: a PIN from the security settings; the next start asks for it. */
+    /** A PIN from the security settings; the next start asks for it. */
     @Test
     public void pinFromSettings_wrongPinRefused_rightPinOpensTheList() {
         clickPreference(fragment, R.string.preference_key_create_pin);
@@ -111,7 +111,7 @@ public class SecuritySettingsFragmentTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 3: a password from the security settings; the login screen takes it and shows its hint. */
+    /** A password from the security settings; the login screen takes it and shows its hint. */
     @Test
     public void passwordFromSettings_hintPopup_rightPasswordUnlocks() {
         clickPreference(fragment, R.string.preference_key_create_password);
@@ -144,7 +144,7 @@ public class SecuritySettingsFragmentTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 7: clearing the lock in the security settings; the next start shows no login. */
+    /** Clearing the lock in the security settings; the next start shows no login. */
     @Test
     public void clearLock_nextStartShowsNoLogin() {
         settings.setSortType(LockType.Pin);

@@ -95,7 +95,7 @@ public class PurchasePremiumActivityTest {
         assertFalse("premium flag", settings.isSyncing());
     }
 
-    /** Job 1: the upgrade entry opens the screen; it connects, finds nothing owned, shows price and buy. */
+    /** The upgrade entry opens the screen; it connects, finds nothing owned, shows price and buy. */
     @Test
     public void upgradeEntry_opensScreenWithPriceAndBuyButton() {
         Intent intent = upgradeFromManageBackups();
@@ -110,7 +110,7 @@ public class PurchasePremiumActivityTest {
         assertEquals(context.getString(R.string.pref_title_upgrade_to_premium) + "\n$1.99", buy(activity).getText().toString());
     }
 
-    /** Job 2: buy starts the flow; it ends with no purchase and the screen stays unpaid and usable. */
+    /** Buy starts the flow; it ends with no purchase and the screen stays unpaid and usable. */
     @Test
     public void buy_flowEndsWithoutPurchase_screenStaysUnpaid() {
         PurchasePremiumActivity activity = open().get();
@@ -124,7 +124,7 @@ public class PurchasePremiumActivityTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("info"));
     }
 
-    /** Job 3: with billing unavailable no price comes, and buy shows the billing error dialog. */
+    /** With billing unavailable no price comes, and buy shows the billing error dialog. */
     @Test
     public void billingUnavailable_buyShowsErrorDialog() {
         BillingClient.setTestBillingUnavailable(true);
@@ -141,7 +141,7 @@ public class PurchasePremiumActivityTest {
         assertUnpaid(activity);
     }
 
-    /** Job 4: a purchase the store reports with a signature that does not verify is not counted. */
+    /** A purchase the store reports with a signature that does not verify is not counted. */
     @Test
     public void purchaseWithBadSignature_isNotCounted() throws Exception {
         BillingClient.queueTestPurchase(badlySignedPurchase("bought-token"));

@@ -107,7 +107,7 @@ public class LoginActivityTest {
         settings.setPasswordRequired(biometrics);
     }
 
-    /** Job 1: no lock; create-PIN runs its wizard (PIN, recovery email, biometric page). */
+    /** No lock; create-PIN runs its wizard (PIN, recovery email, biometric page). */
     @Test
     public void firstStartWithNoLock_createPinWizardSetsTheLock() {
         assertNull("no login without a lock", startApp());
@@ -135,7 +135,7 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_login).getVisibility());
     }
 
-    /** Job 1: the create-password wizard cancelled, then skip goes on to the next screen with no lock. */
+    /** The create-password wizard cancelled, then skip goes on to the next screen with no lock. */
     @Test
     public void firstStartWithNoLock_passwordWizardCancelled_skipGoesOn() {
         Intent next = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -156,7 +156,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 4: BiometricPrompt opens by itself on the login screen; a recognised finger unlocks. */
+    /** BiometricPrompt opens by itself on the login screen; a recognised finger unlocks. */
     @Test
     public void biometricPromptUnlocks() {
         setPinLock("1234", "", "", true);
@@ -170,7 +170,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 4: on a device without BiometricPrompt support the fingerprint path unlocks. */
+    /** On a device without BiometricPrompt support the fingerprint path unlocks. */
     @Test
     public void fingerprintUnlocksWhereBiometricPromptIsMissing() {
         ReflectionHelpers.setStaticField(BiometricHelper.class, "biometricAvailable", false);
@@ -190,7 +190,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 6: reset mails a one-time code through the stand-in; a wrong code is refused, the mailed one clears the lock. */
+    /** Reset mails a one-time code through the stand-in; a wrong code is refused, the mailed one clears the lock. */
     @Test
     public void resetWithMailedOneTimeCode() throws Exception {
         OneTimeCodeMailServer server = OneTimeCodeMailServer.start();
