@@ -75,11 +75,11 @@ public class BiometricViewModel extends AndroidViewModel {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 switch (errorCode) {
-                    case 5:
-                    case 10:
+                    case BiometricPrompt.ERROR_CANCELED:
+                    case BiometricPrompt.ERROR_USER_CANCELED:
                         getState().setValue(AuthState.Canceled);
                         break;
-                    case 13:
+                    case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
                         getState().setValue(AuthState.Closed);
                         break;
                     default:
