@@ -122,39 +122,39 @@ public class EventRowBinder {
         ItemHolder holder = obtainItemHolder(view);
         // The color is cached on first use, so it follows date visibility as it was then, until
         // resetLayout.
-        applyTextColor(holder.a);
+        applyTextColor(holder.contentText);
 
         if (!AppPreferences.isNoteListDateVisible()) {
-            holder.j.setVisibility(View.GONE);
+            holder.rightHeader.setVisibility(View.GONE);
         } else {
-            holder.j.setVisibility(View.VISIBLE);
+            holder.rightHeader.setVisibility(View.VISIBLE);
             // Every row gets the same measured width, the widest month or weekday text, so the
             // date column lines up across rows.
             widthMeasurer.updateHeaderWidth(holder);
-            holder.c.setText(day);
-            holder.b.setText(time);
+            holder.dateText.setText(day);
+            holder.timeText.setText(time);
         }
 
         // With highlighting on, the highlighter sets the text on the view. Otherwise the span is
         // set directly.
         if (ActionBroadcaster.getInstance().isSearchActive(preferences)) {
-            TextHighlighter.highlight(holder.a, span,
+            TextHighlighter.highlight(holder.contentText, span,
                     ActionBroadcaster.getInstance().getSearchText(preferences),
                     AppPreferences.getSearchType(), 50);
         } else {
-            holder.a.setText(span);
+            holder.contentText.setText(span);
         }
 
         if (AppPreferences.isNoteListTextVisible())
-            holder.a.setLines(3);
+            holder.contentText.setLines(3);
         else
-            holder.a.setLines(2);
+            holder.contentText.setLines(2);
 
         // Sizes are cached on first call, so a different fontSizePerc on later calls has no effect
         // until resetLayout.
-        applyMediumTextSize(activity, holder.c, fontSizePerc);
-        applySmallTextSize(activity, holder.b, fontSizePerc);
-        applyLargeTextSize(activity, holder.a, fontSizePerc);
+        applyMediumTextSize(activity, holder.dateText, fontSizePerc);
+        applySmallTextSize(activity, holder.timeText, fontSizePerc);
+        applyLargeTextSize(activity, holder.contentText, fontSizePerc);
 
         boolean hasReminder = reminderDate != null;
         boolean isMarkedDone = markedAsDone != null;
@@ -162,22 +162,22 @@ public class EventRowBinder {
         // The wrap shows if the folder, star or reminder applies. When it is hidden, the inner
         // views keep whatever visibility the recycled row had.
         if (((!categoryName.isEmpty() && AppPreferences.isNoteListFolderVisible()) || starred || hasReminder)) {
-            holder.k.setVisibility(View.VISIBLE);
+            holder.categoryWrap.setVisibility(View.VISIBLE);
             if (!categoryName.isEmpty() && AppPreferences.isNoteListFolderVisible()) {
-                holder.l.setVisibility(View.VISIBLE);
-                holder.d.setText(categoryName);
+                holder.categoryFolder.setVisibility(View.VISIBLE);
+                holder.categoryText.setText(categoryName);
             } else
-                holder.l.setVisibility(View.GONE);
+                holder.categoryFolder.setVisibility(View.GONE);
 
             if (starred)
-                holder.f.setVisibility(View.VISIBLE);
+                holder.favoriteIcon.setVisibility(View.VISIBLE);
             else
-                holder.f.setVisibility(View.GONE);
+                holder.favoriteIcon.setVisibility(View.GONE);
 
             if (hasReminder) {
                 String reminderStr = NoteFormatter.formatDateTime(DateFormatStyle.Medium, reminderDate);
                 SpannableString spannableText = new SpannableString(reminderStr);
-                holder.m.setVisibility(View.VISIBLE);
+                holder.reminderWrap.setVisibility(View.VISIBLE);
 
                 // A done reminder is struck through and shows only the done icon. Otherwise
                 // exactly one of the overdue or upcoming icons shows, depending on whether the
@@ -185,50 +185,50 @@ public class EventRowBinder {
                 if (isMarkedDone) {
                     StrikethroughSpan strikeThrough = new StrikethroughSpan();
                     spannableText.setSpan(strikeThrough, 0, reminderStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    holder.h.setVisibility(View.GONE);
-                    holder.g.setVisibility(View.GONE);
-                    holder.i.setVisibility(View.VISIBLE);
+                    holder.overdueIcon.setVisibility(View.GONE);
+                    holder.reminderIcon.setVisibility(View.GONE);
+                    holder.doneIcon.setVisibility(View.VISIBLE);
                 } else {
                     if (DateTimeUtils.isInPast(reminderDate)) {
-                        holder.h.setVisibility(View.VISIBLE);
-                        holder.g.setVisibility(View.GONE);
+                        holder.overdueIcon.setVisibility(View.VISIBLE);
+                        holder.reminderIcon.setVisibility(View.GONE);
                     } else {
-                        holder.h.setVisibility(View.GONE);
-                        holder.g.setVisibility(View.VISIBLE);
+                        holder.overdueIcon.setVisibility(View.GONE);
+                        holder.reminderIcon.setVisibility(View.VISIBLE);
                     }
-                    holder.i.setVisibility(View.GONE);
+                    holder.doneIcon.setVisibility(View.GONE);
                 }
-                holder.e.setText(spannableText);
+                holder.reminderText.setText(spannableText);
             } else
-                holder.m.setVisibility(View.GONE);
+                holder.reminderWrap.setVisibility(View.GONE);
         } else
-            holder.k.setVisibility(View.GONE);
+            holder.categoryWrap.setVisibility(View.GONE);
 
         // MONTH runs 0..11, matching the 12 flags. The flags are set only while measuring with the
         // date visible, so with dates hidden they stay false and plain bold is used.
         if (wideMonths[date.get(Calendar.MONTH)])
-            holder.c.setTypeface(FontProvider.getRobotoCondensedBold());
+            holder.dateText.setTypeface(FontProvider.getRobotoCondensedBold());
         else
-            holder.c.setTypeface(FontProvider.getRobotoBold());
+            holder.dateText.setTypeface(FontProvider.getRobotoBold());
 
-        holder.b.setTypeface(FontProvider.getRobotoRegular());
-        holder.d.setTypeface(FontProvider.getRobotoRegular());
-        holder.e.setTypeface(FontProvider.getRobotoCondensedRegular());
+        holder.timeText.setTypeface(FontProvider.getRobotoRegular());
+        holder.categoryText.setTypeface(FontProvider.getRobotoRegular());
+        holder.reminderText.setTypeface(FontProvider.getRobotoCondensedRegular());
 
         // The last row repeats its top padding at the bottom. Every other row must be reset to 0
         // because views are recycled.
         if (isLast) {
-            holder.o.setPadding(holder.o.getPaddingLeft(), holder.o.getPaddingTop(), holder.o.getPaddingRight(), holder.o.getPaddingTop());
+            holder.rightBlock.setPadding(holder.rightBlock.getPaddingLeft(), holder.rightBlock.getPaddingTop(), holder.rightBlock.getPaddingRight(), holder.rightBlock.getPaddingTop());
         } else {
-            holder.o.setPadding(holder.o.getPaddingLeft(), holder.o.getPaddingTop(), holder.o.getPaddingRight(), 0);
+            holder.rightBlock.setPadding(holder.rightBlock.getPaddingLeft(), holder.rightBlock.getPaddingTop(), holder.rightBlock.getPaddingRight(), 0);
         }
 
         // Tags are rewritten on every bind so a recycled view never keeps another row's state.
-        holder.n.setTag(id);
-        holder.l.setTag(folder);
-        holder.f.setTag(starred);
-        holder.e.setTag(hasReminder);
-        holder.i.setTag(isMarkedDone);
+        holder.leftBlock.setTag(id);
+        holder.categoryFolder.setTag(folder);
+        holder.favoriteIcon.setTag(starred);
+        holder.reminderText.setTag(hasReminder);
+        holder.doneIcon.setTag(isMarkedDone);
         updateSelection(holder, id);
     }
 
@@ -240,11 +240,11 @@ public class EventRowBinder {
     private void updateSelection(EventRowBinder.ItemHolder holder, long id) {
         if (selectedIds.size() > 0) {
             if (selectedIds.contains(id))
-                holder.n.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListSelectedForeground));
+                holder.leftBlock.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListSelectedForeground));
             else
-                holder.n.setForeground(null);
+                holder.leftBlock.setForeground(null);
         } else
-            holder.n.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListForeground));
+            holder.leftBlock.setForeground(ThemeAttrs.getDrawable2(activity, R.attr.noteListForeground));
     }
 
     /**
@@ -373,7 +373,7 @@ public class EventRowBinder {
                 if (measureWeekdayWidth() > cachedHeaderWidth)
                     cachedHeaderWidth = measureWeekdayWidth();
             }
-            holder.c.setWidth(cachedHeaderWidth);
+            holder.dateText.setWidth(cachedHeaderWidth);
         }
 
         /**
@@ -397,22 +397,22 @@ public class EventRowBinder {
          */
         public void fitTitleSize(EventRowBinder.HeaderHolder holder, String title) {
             if (cachedTitleTextSize == -1) {
-                holder.c.setText("");
-                holder.d.setText("(999)");
+                holder.titleText.setText("");
+                holder.countText.setText("(999)");
                 int monthWidth = FileIntents.screenWidth(context);
-                int countWidth = ViewHelper.measureWidth(holder.a);
+                int countWidth = ViewHelper.measureWidth(holder.group);
                 monthWidth -= countWidth;
-                holder.c.setText(title + "ww");
-                float textSize = holder.c.getTextSize();
-                int width = ViewHelper.measureWidth(holder.c);
+                holder.titleText.setText(title + "ww");
+                float textSize = holder.titleText.getTextSize();
+                int width = ViewHelper.measureWidth(holder.titleText);
                 while (width > monthWidth) {
                     textSize -= 0.5;
-                    holder.c.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                    width = ViewHelper.measureWidth(holder.c);
+                    holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                    width = ViewHelper.measureWidth(holder.titleText);
                 }
                 cachedTitleTextSize = textSize;
             } else {
-                holder.c.setTextSize(TypedValue.COMPLEX_UNIT_PX, cachedTitleTextSize);
+                holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, cachedTitleTextSize);
             }
         }
 
@@ -422,28 +422,28 @@ public class EventRowBinder {
      * Filled by obtainHeaderHolder and kept in the header view's tag.
      */
     private static class HeaderHolder {
-        ViewGroup a;
-        ImageView b;
-        TextView c;
-        TextView d;
+        ViewGroup group;
+        ImageView expander;
+        TextView titleText;
+        TextView countText;
     }
 
     private static class ItemHolder {
-        TextView a;
-        TextView b;
-        TextView c;
-        TextView d;
-        TextView e;
-        ImageView f;     // favorite
-        ImageView g;     // reminder
-        ImageView h;     // overdue reminder
-        ImageView i;     // done
-        LinearLayout j;
-        LinearLayout k;
-        LinearLayout l;
-        LinearLayout m;
-        FrameLayout n;
-        FrameLayout o;
+        TextView contentText;
+        TextView timeText;
+        TextView dateText;
+        TextView categoryText;
+        TextView reminderText;
+        ImageView favoriteIcon;
+        ImageView reminderIcon;
+        ImageView overdueIcon;
+        ImageView doneIcon;
+        LinearLayout rightHeader;
+        LinearLayout categoryWrap;
+        LinearLayout categoryFolder;
+        LinearLayout reminderWrap;
+        FrameLayout leftBlock;
+        FrameLayout rightBlock;
     }
 
     /**
@@ -462,19 +462,19 @@ public class EventRowBinder {
 
         EventRowBinder.HeaderHolder holder = obtainHeaderHolder(convertView);
 
-        holder.c.setTypeface(FontProvider.getRobotoRegular());
-        holder.d.setTypeface(FontProvider.getRobotoRegular());
+        holder.titleText.setTypeface(FontProvider.getRobotoRegular());
+        holder.countText.setTypeface(FontProvider.getRobotoRegular());
 
         if (!TextUtils.isEmpty(sampleText))
             widthMeasurer.fitTitleSize(holder, sampleText);
 
-        holder.b.setImageResource(isExpanded ? 2131230868
+        holder.expander.setImageResource(isExpanded ? 2131230868
                 : 2131230869);
 
         // Set after fitTitleSize, which leaves the sample text in this view.
-        holder.c.setText(headerText);
-        holder.d.setText("" + titleCount);
-        holder.d.setTag(groupPosition);
+        holder.titleText.setText(headerText);
+        holder.countText.setText("" + titleCount);
+        holder.countText.setTag(groupPosition);
 
         return convertView;
     }
@@ -557,10 +557,10 @@ public class EventRowBinder {
 
         if (tag == null) {
             holder = new EventRowBinder.HeaderHolder();
-            holder.a = (ViewGroup) convertView.findViewById(R.id.group);
-            holder.b = (ImageView) convertView.findViewById(R.id.expander);
-            holder.c = (TextView) convertView.findViewById(R.id.dateOrTitle);
-            holder.d = (TextView) convertView.findViewById(R.id.noteCount);
+            holder.group = (ViewGroup) convertView.findViewById(R.id.group);
+            holder.expander = (ImageView) convertView.findViewById(R.id.expander);
+            holder.titleText = (TextView) convertView.findViewById(R.id.dateOrTitle);
+            holder.countText = (TextView) convertView.findViewById(R.id.noteCount);
             convertView.setTag(holder);
         } else {
             holder = (EventRowBinder.HeaderHolder) tag;
@@ -574,21 +574,21 @@ public class EventRowBinder {
 
         if (tag == null) {
             holder = new EventRowBinder.ItemHolder();
-            holder.a = (TextView) view.findViewById(R.id.noteContent);
-            holder.b = (TextView) view.findViewById(R.id.time);
-            holder.c = (TextView) view.findViewById(2131296649);
-            holder.d = (TextView) view.findViewById(R.id.category);
-            holder.e = (TextView) view.findViewById(R.id.reminder);
-            holder.f = (ImageView) view.findViewById(R.id.favorite_inlist);
-            holder.g = (ImageView) view.findViewById(R.id.reminder_inlist);
-            holder.h = (ImageView) view.findViewById(R.id.reminder_overdue_inlist);
-            holder.i = (ImageView) view.findViewById(R.id.reminder_done_inlist);
-            holder.n = (FrameLayout) view.findViewById(R.id.left_block);
-            holder.o = (FrameLayout) view.findViewById(R.id.right_block);
-            holder.j = (LinearLayout) view.findViewById(R.id.right_header);
-            holder.k = (LinearLayout) view.findViewById(R.id.category_wrap);
-            holder.l = (LinearLayout) view.findViewById(R.id.category_folder);
-            holder.m = (LinearLayout) view.findViewById(R.id.reminder_wrap);
+            holder.contentText = (TextView) view.findViewById(R.id.noteContent);
+            holder.timeText = (TextView) view.findViewById(R.id.time);
+            holder.dateText = (TextView) view.findViewById(2131296649);
+            holder.categoryText = (TextView) view.findViewById(R.id.category);
+            holder.reminderText = (TextView) view.findViewById(R.id.reminder);
+            holder.favoriteIcon = (ImageView) view.findViewById(R.id.favorite_inlist);
+            holder.reminderIcon = (ImageView) view.findViewById(R.id.reminder_inlist);
+            holder.overdueIcon = (ImageView) view.findViewById(R.id.reminder_overdue_inlist);
+            holder.doneIcon = (ImageView) view.findViewById(R.id.reminder_done_inlist);
+            holder.leftBlock = (FrameLayout) view.findViewById(R.id.left_block);
+            holder.rightBlock = (FrameLayout) view.findViewById(R.id.right_block);
+            holder.rightHeader = (LinearLayout) view.findViewById(R.id.right_header);
+            holder.categoryWrap = (LinearLayout) view.findViewById(R.id.category_wrap);
+            holder.categoryFolder = (LinearLayout) view.findViewById(R.id.category_folder);
+            holder.reminderWrap = (LinearLayout) view.findViewById(R.id.reminder_wrap);
             view.setTag(holder);
         } else {
             holder = (EventRowBinder.ItemHolder) tag;
