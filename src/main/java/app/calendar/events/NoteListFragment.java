@@ -39,11 +39,11 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	protected boolean showAll = true;
 
 	protected HashSet selectedIds = new HashSet();
-	protected Multiset checkedA = new Multiset();
-	protected Multiset checkedB = new Multiset();
-	protected Multiset checkedC = new Multiset();
-	protected Multiset checkedD = new Multiset();
-	protected Multiset checkedE = new Multiset();
+	protected Multiset folderIds = new Multiset();
+	protected Multiset reminderFlags = new Multiset();
+	protected Multiset starredFlags = new Multiset();
+	protected Multiset doneReminderFlags = new Multiset();
+	protected Multiset openReminderFlags = new Multiset();
 	
 	public interface SelectionListener {
 		void onSelectionCountChanged(int count);
@@ -57,7 +57,7 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	 * The tag must be a Long set by the row binder. Null or another type throws when cast or
 	 * unboxed.
 	 */
-	private long readNoteId(View view) {
+	private long readFolderId(View view) {
 		return (long) view.findViewById(R.id.category_folder).getTag();
 	}
 
@@ -167,11 +167,11 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 		return (boolean) view.findViewById(R.id.favorite_inlist).getTag();
 	}
 
-	private boolean readTrashedTag(View view) {
+	private boolean readReminderDoneTag(View view) {
 		return (boolean) view.findViewById(R.id.reminder_done_inlist).getTag();
 	}
 
-	private boolean readCheckedTag(View view) {
+	private boolean readReminderTag(View view) {
 		return (boolean) view.findViewById(R.id.reminder).getTag();
 	}
 	
@@ -190,8 +190,8 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 		return getView() != null ? (TextView) getView().findViewById(R.id.header_textview) : null;
 	}
 
-	public int countUnchecked() {
-		return checkedB.getCount(false);
+	public int countWithoutReminder() {
+		return reminderFlags.getCount(false);
 	}
 
 	public int getSelectedCount() {
@@ -199,11 +199,11 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	}
 
 	public int getItemCount() {
-		return checkedA.size();
+		return folderIds.size();
 	}
 
-	public long[] getCheckedItemIds() {
-		return LongArrayUtils.toLongArray(checkedA.getElements());
+	public long[] getSelectedFolderIds() {
+		return LongArrayUtils.toLongArray(folderIds.getElements());
 	}
 
 	public long[] getAllSelectedIds() {
@@ -228,23 +228,23 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 		return LongArrayUtils.toLongArray(selectedIds);
 	}
 
-	public int countChecked() {
-		return checkedB.getCount(true);
+	public int countWithReminder() {
+		return reminderFlags.getCount(true);
 	}
 
-	public int countTagged() {
-		return checkedD.getCount(true);
+	public int countDoneReminders() {
+		return doneReminderFlags.getCount(true);
 	}
 
-	public int countInFolder() {
-		return checkedE.getCount(true);
+	public int countOpenReminders() {
+		return openReminderFlags.getCount(true);
 	}
 	public int countStarred() {
-		return checkedC.getCount(true);
+		return starredFlags.getCount(true);
 	}
 
 	public int countUnstarred() {
-		return checkedC.getCount(false);
+		return starredFlags.getCount(false);
 	}
 	
 	protected abstract int getLayoutResId();
@@ -296,24 +296,24 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 	 */
 	public void toggleSelection(View view) {
 		long selectedId = readNoteIdFromView(view);
-		long noteId = readNoteId(view);
+		long folderId = readFolderId(view);
 		boolean starred = readStarredTag(view);
-		boolean checked = readCheckedTag(view);
-		boolean trashed = readTrashedTag(view);
+		boolean hasReminder = readReminderTag(view);
+		boolean reminderDone = readReminderDoneTag(view);
 		if (!selectedIds.contains(selectedId)) {
 			selectedIds.add(selectedId);
-			checkedA.add(noteId);
-			checkedB.add(checked);
-			checkedC.add(starred);
-			checkedD.add(checked && trashed);
-			checkedE.add(checked && !trashed);
+			folderIds.add(folderId);
+			reminderFlags.add(hasReminder);
+			starredFlags.add(starred);
+			doneReminderFlags.add(hasReminder && reminderDone);
+			openReminderFlags.add(hasReminder && !reminderDone);
 		} else {
 			selectedIds.remove(selectedId);
-			checkedA.remove(noteId);
-			checkedB.remove(checked);
-			checkedC.remove(starred);
-			checkedD.remove(checked && trashed);
-			checkedE.remove(checked && !trashed);
+			folderIds.remove(folderId);
+			reminderFlags.remove(hasReminder);
+			starredFlags.remove(starred);
+			doneReminderFlags.remove(hasReminder && reminderDone);
+			openReminderFlags.remove(hasReminder && !reminderDone);
 		}
 		getListView().invalidateViews();
 		if (listener != null) {
@@ -390,11 +390,11 @@ public abstract class NoteListFragment extends BaseFragment implements LoaderMan
 
 	public void clearSelection() {
 		selectedIds.clear();
-		checkedA.clear();
-		checkedB.clear();
-		checkedC.clear();
-		checkedD.clear();
-		checkedE.clear();
+		folderIds.clear();
+		reminderFlags.clear();
+		starredFlags.clear();
+		doneReminderFlags.clear();
+		openReminderFlags.clear();
 		AbsListView listView = getListView();
 		if (listView != null) {
 			listView.invalidateViews();
