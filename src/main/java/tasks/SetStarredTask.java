@@ -25,7 +25,7 @@ public class SetStarredTask extends NoteTask {
             return false;
         }
         note.setStarred(starred);
-        return repository.isNoteModified(note);
+        return repository.updateNote(note);
     }
 
     @Override

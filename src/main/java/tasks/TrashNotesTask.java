@@ -24,8 +24,7 @@ public class TrashNotesTask extends NoteTask {
             return false;
         }
         note.setTrashed(trash);
-        // isNoteModified is the repository call that updates the stored note.
-        return repository.isNoteModified(note);
+        return repository.updateNote(note);
     }
 
     @Override

@@ -762,7 +762,7 @@ public class BackupManager {
     } else if (flag) {
       if (!note.isSameContent(note1)) {
         notesDb.setFolderPosition(note.getSqlDate(), IdGenerator.generateId());
-        Result = notesDb.isNoteModified(note);
+        Result = notesDb.updateNote(note);
       }
     }
     return Result;

@@ -44,7 +44,7 @@ public abstract class SyncSettings {
      * @return A value of account name setting.
      */
     public static String getAccountName() {
-        return settings.getSearchQuery();
+        return settings.getSyncAccountName();
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class SyncSettings {
      * @param value A value of account name setting.
      */
     public static void setAccountName(String value) {
-        settings.setLockPassword(value);
+        settings.setSyncAccountName(value);
     }
 
     /**

@@ -56,8 +56,8 @@ public class MoveNotesTask {
                 continue;
             }
             note.setFolder(folder);
-            // isNoteModified writes the note with its folder link.
-            if (repository.isNoteModified(note)) {
+            // updateNote writes the note with its folder link.
+            if (repository.updateNote(note)) {
                 BroadcastSender.sendNoteChanged(context, noteId, NoteFilter.Folder);
             } else {
                 success = false;

@@ -34,8 +34,7 @@ public class NoteUpdater {
             // repeatInterval holds the id of the note the reminder belongs to.
             note.getReminder().setRepeatInterval(note.getId());
         }
-        // isNoteModified is the repository call that updates a note and its links.
-        boolean saved = AppManager.getInstance().getSettingsFor(LaunchType.getLaunchType(activity)).isNoteModified(note);
+        boolean saved = AppManager.getInstance().getSettingsFor(LaunchType.getLaunchType(activity)).updateNote(note);
         if (saved) {
             BroadcastSender.sendNoteChanged(activity, note.getId());
             BroadcastSender.sendNotesChanged(activity);

@@ -200,8 +200,8 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public void setSearchQuery(String query) {
-		preferenceDao.setPassword(query);
+	public void setPassword(String password) {
+		preferenceDao.setPassword(password);
 	}
 
 	@Override
@@ -233,8 +233,8 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public void setLockPassword(String lockPassword) {
-		settingsDao.setAccountName(lockPassword);
+	public void setSyncAccountName(String accountName) {
+		settingsDao.setAccountName(accountName);
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public void updateNote(Note note) {
+	public void updateDeletedNote(Note note) {
 		noteTrashDao.updateNote(note);
 	}
 
@@ -665,7 +665,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	 * links in the same transaction. Returns false on SQLException.
 	 */
 	@Override
-	public boolean isNoteModified(Note note) {
+	public boolean updateNote(Note note) {
 		Logger2.logInfo("Update note: " + note.getId());
 		// Captured before the rewrite so reminders dropped by this update can be reported
 		// afterwards.
@@ -981,7 +981,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public String getSearchQuery() {
+	public String getSyncAccountName() {
 		return settingsDao.getAccountName();
 	}
 
@@ -1252,7 +1252,7 @@ public abstract class NoteDataStore implements NotesRepository {
 			setSortType(LockType.None);
 			setNoteTemplate("");
 			setBackupPath("");
-			setSearchQuery("");
+			setPassword("");
 			setAccountEmail("");
 			setDefaultTag("");
 			preferenceDao.removeSupportIdentifier();

@@ -35,9 +35,9 @@ public interface NotesRepository
 
     String getAccountName() ;
 
-    String getSearchQuery() ;
+    String getSyncAccountName() ;
 
-    void setSearchQuery(String query) ;
+    void setPassword(String password) ;
 
     void clearSearch() ;
 
@@ -157,7 +157,7 @@ public interface NotesRepository
         for (Object o : loadNotesByIds(noteIds, false)) {
             Note note = (Note) o;
             note.setFolder(folder);
-            isNoteModified(note);
+            updateNote(note);
         }
     }
 
@@ -244,11 +244,11 @@ public interface NotesRepository
 
     long getNoteVersion() ;
 
-    void updateNote(Note note) ;
+    void updateDeletedNote(Note note) ;
 
     boolean isNoteChanged(Note note) ;
 
-    boolean isNoteModified(Note note) ;
+    boolean updateNote(Note note) ;
 
     void removeNote(long id) ;
 
@@ -333,8 +333,6 @@ public interface NotesRepository
 
     String getPassword();
 
-    default void setPassword(String value) { setSearchQuery(value); }
-
     void setAccountEmail(String email);
 
     default void setSyncFrequency(SyncFrequency item) { setNoteCountMode(item); }
@@ -345,7 +343,7 @@ public interface NotesRepository
 
     boolean isPasswordEnabled();
 
-    void setLockPassword(String value);
+    void setSyncAccountName(String value);
 
     TagCursor getNoteSettings();
 

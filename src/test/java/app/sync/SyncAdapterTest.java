@@ -202,7 +202,7 @@ public class SyncAdapterTest {
 
         // Edit on B, add a folder and a tag on B.
         onB.setContent("edited on B");
-        repo().isNoteModified(onB);
+        repo().updateNote(onB);
         addFolder("Home");
         addTag("blue");
         Thread.sleep(5);
@@ -342,12 +342,12 @@ public class SyncAdapterTest {
         Note onA = repo().getNoteDetail(noteId);
         onA.setTitle("Plan from A");
         onA.setContent("text from A");
-        repo().isNoteModified(onA);
+        repo().updateNote(onA);
         Thread.sleep(5);
         switchTo("B");
         Note onB = repo().getNoteDetail(noteId);
         onB.setContent("text from B");
-        repo().isNoteModified(onB);
+        repo().updateNote(onB);
         sync();
         switchTo("A");
         sync();

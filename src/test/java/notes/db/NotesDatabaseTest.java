@@ -97,7 +97,7 @@ public class NotesDatabaseTest {
         assertEquals(reminder.getDate().getTimeInMillis() / 60000, saved.getReminder().getDate().getTimeInMillis() / 60000);
 
         saved.setTitle("Shopping");
-        assertTrue(repo.isNoteModified(saved));
+        assertTrue(repo.updateNote(saved));
         assertEquals("Shopping", repo.getNoteDetail(note.getId()).getTitle());
 
         long[] ids = {note.getId()};

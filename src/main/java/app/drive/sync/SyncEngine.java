@@ -112,7 +112,7 @@ public class SyncEngine {
             }
         }
         String result = query.toString();
-        Logger2.logWithSender(this, "getSearchQuery: " + result);
+        Logger2.logWithSender(this, "buildSearchQuery: " + result);
         return result;
     }
 
@@ -424,7 +424,7 @@ public class SyncEngine {
 
                     @Override
                     public void storeMerged(SyncItem item) {
-                        SyncEngine.this.store.isNoteModified((Note) item);
+                        SyncEngine.this.store.updateNote((Note) item);
                     }
 
                     @Override
@@ -471,7 +471,7 @@ public class SyncEngine {
 
                     @Override
                     public void removeBoth(SyncItem item) {
-                        SyncEngine.this.store.updateNote((Note) item);
+                        SyncEngine.this.store.updateDeletedNote((Note) item);
                     }
                 });
             }

@@ -173,7 +173,7 @@ public class AppLockSetupDialog extends BaseDialogFragment {
             preferences.setNoteTemplate(pin);
             preferences.setDefaultTag(hint);
             // Setting a PIN clears any stored password and password hint.
-            preferences.setSearchQuery("");
+            preferences.setPassword("");
             preferences.setBackupPath("");
             preferences.setAccountEmail(email);
             // The fingerprint flag is written only when its page was offered. Otherwise the stored

@@ -75,7 +75,7 @@ public class CreateLockDialog extends BaseDialogFragment {
             preferences.setSortType(LockType.Password);
             preferences.setNoteTemplate("");
             preferences.setDefaultTag("");
-            preferences.setSearchQuery(password);
+            preferences.setPassword(password);
             preferences.setBackupPath(passwordHint);
             preferences.setAccountEmail(emailAddress);
             if (fingerprintPageVisible) {

@@ -73,7 +73,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment
                 settings.setSortType(LockType.None);
                 settings.setNoteTemplate("");
                 settings.setDefaultTag("");
-                settings.setSearchQuery("");
+                settings.setPassword("");
                 settings.setBackupPath("");
             } catch (Throwable e) {
                 settings.setConfirmDelete(false);

@@ -203,7 +203,7 @@ public class MainActivityTest {
         long b = addNote("Beta", "second", day(2026, 3, 5));
         Note alpha = repo.getNoteDetail(a);
         alpha.setDateUpdated(day(2026, 4, 1));
-        repo.isNoteModified(alpha);
+        repo.updateNote(alpha);
         MainActivity main = start();
         // Title only, with the date column; grouped by the month the notes were created.
         assertEquals(Arrays.asList("# March 2026", "Beta|", "# January 2026", "Alpha|"), shown(main));
@@ -235,11 +235,11 @@ public class MainActivityTest {
         long inFolder = addNote("Report", "numbers", day(2026, 3, 1));
         Note n = repo.getNoteDetail(inFolder);
         n.setFolder(repo.getFolderById(folderId));
-        repo.isNoteModified(n);
+        repo.updateNote(n);
         long tagged = addNote("Idea", "paint", day(2026, 3, 2));
         n = repo.getNoteDetail(tagged);
         n.setTags(new HashSet<>(Arrays.asList(repo.getTagById(tag.getId()))));
-        repo.isNoteModified(n);
+        repo.updateNote(n);
         long starred = addNote("Star", "shine", day(2026, 3, 3));
         repo.setStarred(new long[] {starred}, true);
         long trashed = addNote("Old", "gone", day(2026, 3, 4));

@@ -130,11 +130,11 @@ public class ManageBackupsActivityTest {
         long filed = addNote("Filed", "filed text");
         Note n = repo.getNoteDetail(filed);
         n.setFolder(repo.getFolderById(folderId));
-        repo.isNoteModified(n);
+        repo.updateNote(n);
         long tagged = addNote("Tagged", "tagged text");
         n = repo.getNoteDetail(tagged);
         n.setTags(new HashSet<>(Arrays.asList(repo.getTagById(tag.getId()))));
-        repo.isNoteModified(n);
+        repo.updateNote(n);
         return new long[] {plain, filed, tagged};
     }
 
@@ -432,7 +432,7 @@ public class ManageBackupsActivityTest {
         repo.deleteNotes(new long[] {ids[0]});
         Note filed = repo.getNoteDetail(ids[1]);
         filed.setTitle("Renamed");
-        repo.isNoteModified(filed);
+        repo.updateNote(filed);
         File noHeader = rewritten(good, "a.tmp", null);
         File otherApp = rewritten(good, "b.tmp", "{\"appId\":\"other.app\",\"version\":2}");
         File newer = rewritten(good, "c.tmp", "{\"appId\":\"dalbetro.mynotes\",\"version\":3}");

@@ -100,7 +100,7 @@ public class NoteRulesTest {
         AppPreferences.setDoubleTapToEdit(true);
         Note trashed = repo.getNoteDetail(ids[1]);
         trashed.setTrashed(true);
-        repo.isNoteModified(trashed);
+        repo.updateNote(trashed);
         AppPreferences.setNavigationDrawerView(LaunchType.Default, NavigationItem.Trash);
         viewer = NoteFlow.openNote(NoteFlow.startList(), ids[1]);
         doubleTap(NoteFlow.page(viewer).findViewById(R.id.scrollView));

@@ -103,7 +103,7 @@ public class ViewNoteActionsTest {
         // the starred note, moved out of Trash, shows its star in the list
         Note back = repo.getNoteDetail(ids[0]);
         back.setTrashed(false);
-        repo.isNoteModified(back);
+        repo.updateNote(back);
         viewer = NoteFlow.openNote(main, ids[1]);
         shadowOf(viewer).clickMenuItem(R.id.action_star_note);
         NoteFlow.returnToList(viewer, android.app.Activity.RESULT_CANCELED);
@@ -117,7 +117,7 @@ public class ViewNoteActionsTest {
         for (int i = 0; i < 2; i++) {
             Note n = repo.getNoteDetail(ids[i]);
             n.setTrashed(true);
-            repo.isNoteModified(n);
+            repo.updateNote(n);
         }
         AppPreferences.setNavigationDrawerView(LaunchType.Default, NavigationItem.Trash);
         MainActivity main = NoteFlow.startList();
