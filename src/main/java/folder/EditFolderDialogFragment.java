@@ -68,8 +68,8 @@ public class EditFolderDialogFragment extends BaseDialogFragment {
             return false;
         }
 
-        // listDeletedNotes returns every folder. The folder being edited may keep its own name.
-        for (Folder other : (List<Folder>) preferences.listDeletedNotes()) {
+        // The folder being edited may keep its own name.
+        for (Folder other : (List<Folder>) preferences.listFolders()) {
             if (!isNewFolder() && other.getId() == folder.getId()) {
                 continue;
             }

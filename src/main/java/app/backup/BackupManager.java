@@ -874,15 +874,15 @@ public class BackupManager {
   }
 
   /**
-   * The deleted-note and folder maps are built once and shared by every notes file.
+   * The folder and tag maps are built once and shared by every notes file.
    */
   private void  forEachNote(NotesRepository repository, RecordVisitor recordVisitor) throws IOException {
-    Map deletedNotesMap = IdMapBuilder.toMapById(
-      repository.listDeletedNotes());
-    Map foldersMap = IdMapBuilder.toMapById(repository.listFolders());
+    Map folderMap = IdMapBuilder.toMapById(
+      repository.listFolders());
+    Map tagMap = IdMapBuilder.toMapById(repository.listTags());
     for (NotesFile notesFile : (List<NotesFile>) listNoteArchives()) {
       notesFile.open();
-      List notes = notesFile.readNotes(deletedNotesMap, foldersMap);
+      List notes = notesFile.readNotes(folderMap, tagMap);
       if (notes != null)
         for (Note note : (List<Note>)notes)
           recordVisitor.visit(note);
@@ -920,7 +920,7 @@ public class BackupManager {
   private void writeNotes() throws IOException {
     clearWorkDir();
     writeHeader();
-    writeFolders(notesDb.listDeletedNotes());
+    writeFolders(notesDb.listFolders());
     List Notes = new ArrayList();
     long ids[] = notesDb.getStarredNoteIds();
     totalCount += ids.length;

@@ -341,11 +341,11 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	/**
-	 * addAll mutates the list returned by listFolders, so that list must be modifiable.
+	 * addAll mutates the list returned by listTags(), so that list must be modifiable.
 	 */
 	@Override
 	public List listTags(boolean includeDeleted) {
-		List<Tag> tags = listFolders();
+		List<Tag> tags = listTags();
 		if (includeDeleted) {
 			tags.addAll(tagTrashDao.getAllTags());
 		}
@@ -476,15 +476,15 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	/**
-	 * addAll mutates the list returned by listDeletedNotes.
+	 * addAll mutates the list returned by listFolders.
 	 */
 	@Override
-	public List listNotes(boolean includeDeleted) {
-		List<Folder> notes = listDeletedNotes();
+	public List listFolders(boolean includeDeleted) {
+		List<Folder> folders = listFolders();
 		if (includeDeleted) {
-			notes.addAll(folderTrashDao.getAllFolders());
+			folders.addAll(folderTrashDao.getAllFolders());
 		}
-		return notes;
+		return folders;
 	}
 
 	@Override
@@ -498,7 +498,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public List listFolders() {
+	public List listTags() {
 		return tagDao.getAllTags();
 	}
 
@@ -818,7 +818,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public List listDeletedNotes() {
+	public List listFolders() {
 		return folderDao.getAllFolders();
 	}
 

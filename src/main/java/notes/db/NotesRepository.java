@@ -138,7 +138,7 @@ public interface NotesRepository
 
     default void setFolderCount(YearQuarter quarter, long count) { setFolderPosition(quarter, count); }
 
-    List listFolders() ;
+    List listTags() ;
 
     void clearFolder(YearQuarter quarter) ;
 
@@ -206,7 +206,7 @@ public interface NotesRepository
 
     List listNotesInFolder(YearQuarter folderName, boolean trashed) ;
 
-    List listDeletedNotes() ;
+    List listFolders() ;
 
     Reminder loadNote(long noteId) ;
 
@@ -397,7 +397,7 @@ public interface NotesRepository
 
     void setFolderPosition(YearQuarter quarter, long version);
 
-    List listNotes(boolean includeDeleted);
+    List listFolders(boolean includeDeleted);
 
     SyncFrequency getNoteCountModeValue();
 

@@ -212,23 +212,23 @@ public class SyncAdapterTest {
         sync();
         assertEquals("edited on B", repo().getNoteDetail(noteId).getContent());
         List<String> folders = new ArrayList<>();
-        for (Object f : repo().listDeletedNotes()) folders.add(((Folder) f).getName());
+        for (Object f : repo().listFolders()) folders.add(((Folder) f).getName());
         assertTrue(folders.toString(), folders.contains("Home"));
         List<String> tags = new ArrayList<>();
-        for (Object t : repo().listFolders()) tags.add(((Tag) t).getName());
+        for (Object t : repo().listTags()) tags.add(((Tag) t).getName());
         assertTrue(tags.toString(), tags.contains("blue"));
 
         // Delete on A: the note, the folder "Home" and the tag "blue".
         repo().deleteNotes(new long[]{noteId});
-        for (Object f : repo().listDeletedNotes()) if (((Folder) f).getName().equals("Home")) repo().deleteFolder((Folder) f);
-        for (Object t : repo().listFolders()) if (((Tag) t).getName().equals("blue")) repo().deleteTag((Tag) t);
+        for (Object f : repo().listFolders()) if (((Folder) f).getName().equals("Home")) repo().deleteFolder((Folder) f);
+        for (Object t : repo().listTags()) if (((Tag) t).getName().equals("blue")) repo().deleteTag((Tag) t);
         sync();
 
         switchTo("B");
         sync();
         assertNull(repo().getNoteDetail(noteId));
-        for (Object f : repo().listDeletedNotes()) assertFalse(((Folder) f).getName().equals("Home"));
-        for (Object t : repo().listFolders()) assertFalse(((Tag) t).getName().equals("blue"));
+        for (Object f : repo().listFolders()) assertFalse(((Folder) f).getName().equals("Home"));
+        for (Object t : repo().listTags()) assertFalse(((Tag) t).getName().equals("blue"));
         assertEquals(BackupStatus.Success, SyncSettings.getStatus());
     }
 
@@ -261,7 +261,7 @@ public class SyncAdapterTest {
 
         switchTo("B");
         sync();
-        Tag onB = (Tag) repo().listFolders().get(0);
+        Tag onB = (Tag) repo().listTags().get(0);
         assertEquals("red", onB.getName());
         onB.setName("crimson");
         repo().isTagInUse(onB);
@@ -271,7 +271,7 @@ public class SyncAdapterTest {
         switchTo("A");
         sync();
         List<String> names = new ArrayList<>();
-        for (Object t : repo().listFolders()) names.add(((Tag) t).getName());
+        for (Object t : repo().listTags()) names.add(((Tag) t).getName());
         assertEquals(Collections.singletonList("crimson"), names);
         assertEquals(versionOf("tags.json"), repo().findFolderId(GOOGLE_ACCOUNT));
         assertEquals("crimson", repo().getNoteDetail(noteId).getTags().iterator().next().getName());

@@ -258,14 +258,14 @@ public class SyncEngine {
             if ((remoteFolders.size() != 0 || this.store.findTagId(this.account.getAccountName()) != 0) && lastTagId == lastFolderId) {
                 return;
             }
-            uploadNotes(this.store.listNotes(true), lastTagId);
+            uploadNotes(this.store.listFolders(true), lastTagId);
             this.store.setNoteSortIndex(this.account.getAccountName(), lastTagId);
             removeItems(remoteFolders);
             advanceProgress(true);
             return;
         }
         final long j2 = lastTagId;
-        reconcile(IdMapBuilder.toMapById(this.store.listNotes(true)), folders2, new ChangeHandler() {
+        reconcile(IdMapBuilder.toMapById(this.store.listFolders(true)), folders2, new ChangeHandler() {
             @Override
             public SyncItem merge(SyncItem local, SyncItem remote) {
                 return Folder.merge((Folder) local, (Folder) remote);
@@ -396,8 +396,8 @@ public class SyncEngine {
     }
 
     private void syncNoteFiles() throws IOException {
-        Map localDeleted = IdMapBuilder.toMapById(this.store.listDeletedNotes());
         Map localFolders = IdMapBuilder.toMapById(this.store.listFolders());
+        Map localTags = IdMapBuilder.toMapById(this.store.listTags());
         Iterator it = this.keys.iterator();
         while (it.hasNext()) {
             YearQuarter key = (YearQuarter) it.next();
@@ -406,7 +406,7 @@ public class SyncEngine {
             final List notesFiles = this.changeTracker.getNotesFor(key);
             final YearQuarter yearQuarter = key;
             final long j = localCount;
-            final Map noteFiles2 = mergeFolderItems(notesFiles, localCount, remoteVersion, localDeleted, localFolders);
+            final Map noteFiles2 = mergeFolderItems(notesFiles, localCount, remoteVersion, localFolders, localTags);
             if (noteFiles2 == null) {
                 if ((notesFiles.size() != 0 || this.store.findTagId(this.account.getAccountName()) != 0) && localCount == remoteVersion) {
                     continue;
@@ -486,7 +486,7 @@ public class SyncEngine {
                 long localCount2 = this.store.countNotesInFolder(this.account.getAccountName(), key2);
                 long remoteVersion2 = this.store.findNoteIdInFolder(this.account.getAccountName(), key2);
                 List notesFiles2 = this.changeTracker.getNotesFor(key2);
-                Map noteFiles22 = mergeFolderItems(notesFiles2, localCount2, remoteVersion2, localDeleted, localFolders);
+                Map noteFiles22 = mergeFolderItems(notesFiles2, localCount2, remoteVersion2, localFolders, localTags);
                 if (noteFiles22 != null) {
                     Iterator it3 = noteFiles22.values().iterator();
                     while (it3.hasNext()) {
@@ -841,7 +841,7 @@ public class SyncEngine {
         return folders;
     }
 
-    private Map mergeFolderItems(List remoteFiles, long remoteVersion, long localVersion, Map remoteDeleted, Map localFolders) throws IOException {
+    private Map mergeFolderItems(List remoteFiles, long remoteVersion, long localVersion, Map folderMap, Map tagMap) throws IOException {
         Map allNotes = null;
         Iterator it = remoteFiles.iterator();
         while (it.hasNext()) {
@@ -849,9 +849,9 @@ public class SyncEngine {
             if (remoteFiles.size() > 1 || needsSync(remoteFile, remoteVersion, localVersion, this.store.getFolderNoteCount(remoteFile.getKey()), this.store.getFolderCount(remoteFile.getKey()))) {
                 fetchRemoteFile(remoteFile);
                 if (allNotes == null) {
-                    allNotes = new HashMap(remoteFile.getNoteMap(remoteDeleted, localFolders));
+                    allNotes = new HashMap(remoteFile.getNoteMap(folderMap, tagMap));
                 } else {
-                    mergeInto(allNotes, remoteFile.getNoteMap(remoteDeleted, localFolders), new Merger() {
+                    mergeInto(allNotes, remoteFile.getNoteMap(folderMap, tagMap), new Merger() {
                         @Override
                         public SyncItem merge(SyncItem local, SyncItem remote) {
                             return Note.merge((Note) local, (Note) remote);

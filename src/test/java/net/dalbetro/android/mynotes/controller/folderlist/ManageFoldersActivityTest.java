@@ -59,10 +59,10 @@ public class ManageFoldersActivityTest {
         return folder;
     }
 
-    /** Names of the stored folders (listDeletedNotes is the repository call that lists them). */
+    /** Names of the stored folders. */
     private List<String> storedNames() {
         List<String> names = new ArrayList<>();
-        for (Object f : repo.listDeletedNotes()) names.add(((Folder) f).getName());
+        for (Object f : repo.listFolders()) names.add(((Folder) f).getName());
         return names;
     }
 
