@@ -179,7 +179,7 @@ public final class AppManager {
         // The count reaches 0 when the last started activity stops. The time is persisted only
         // when a lock is set and its timeout exceeds one second.
         if (isToolbarActivity && startedActivityCount == 0 && ((BaseToolbarActivity) activity).isLockable() && !activity.isChangingConfigurations()
-                && settings.getSortType() != LockType.None && settings.getDisplayMode().getMillis() > 1000) {
+                && settings.getLockType() != LockType.None && settings.getLockDelay().getMillis() > 1000) {
             AppPreferences.setLastTouchTime(System.currentTimeMillis());
         }
     }
@@ -223,11 +223,11 @@ public final class AppManager {
     private void checkLogin(ActivityBase activity) {
         if (activity instanceof BaseToolbarActivity) {
             BaseToolbarActivity baseToolbarActivity = (BaseToolbarActivity) activity;
-            if (settings.getSortType() != LockType.None && baseToolbarActivity.isLockable() && needsAuth) {
+            if (settings.getLockType() != LockType.None && baseToolbarActivity.isLockable() && needsAuth) {
                 // Example: with a 60000 ms timeout and the last activity 61 s ago, login is
                 // required. recordUnlock clears needsAuth first, so later resumes skip this check
                 // until the next stop.
-                if (System.currentTimeMillis() - getLastActivityTime() > settings.getDisplayMode().getMillis()) {
+                if (System.currentTimeMillis() - getLastActivityTime() > settings.getLockDelay().getMillis()) {
                     recordUnlock();
                     if (!baseToolbarActivity.isLoginStarted()) {
                         activity.startActivityForResult(new Intent(activity, LoginActivity.class), 1000);
@@ -246,7 +246,7 @@ public final class AppManager {
     public boolean isAuthRequired() {
         // Returns true whenever authForced is set, regardless of timing.
         return authForced
-                || (needsAuth && System.currentTimeMillis() - getLastActivityTime() > settings.getDisplayMode().getMillis());
+                || (needsAuth && System.currentTimeMillis() - getLastActivityTime() > settings.getLockDelay().getMillis());
     }
 
     private long getLastActivityTime() {

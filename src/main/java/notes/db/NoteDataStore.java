@@ -358,8 +358,8 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public void setSortType(LockType sortType) {
-		preferenceDao.setAppLockType(sortType);
+	public void setLockType(LockType lockType) {
+		preferenceDao.setAppLockType(lockType);
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public LockType getSortType() {
+	public LockType getLockType() {
 		return preferenceDao.getAppLockType();
 	}
 
@@ -843,8 +843,8 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public void setDisplayMode(AppLockDelay mode) {
-		preferenceDao.setAppLockDelay(mode);
+	public void setLockDelay(AppLockDelay delay) {
+		preferenceDao.setAppLockDelay(delay);
 	}
 
 	/**
@@ -1249,7 +1249,7 @@ public abstract class NoteDataStore implements NotesRepository {
 		// propagates after endTransaction rolls back.
 		db.beginTransaction();
 		try {
-			setSortType(LockType.None);
+			setLockType(LockType.None);
 			setNoteTemplate("");
 			setBackupPath("");
 			setPassword("");
@@ -1273,7 +1273,7 @@ public abstract class NoteDataStore implements NotesRepository {
 	}
 
 	@Override
-	public AppLockDelay getDisplayMode() {
+	public AppLockDelay getLockDelay() {
 		return preferenceDao.getAppLockDelay();
 	}
 

@@ -280,9 +280,9 @@ public interface NotesRepository
 
     void setPageSize(int pageSize);
 
-    LockType getSortType();
+    LockType getLockType();
 
-    void setSortType(LockType sortType);
+    void setLockType(LockType lockType);
 
     void rebuildIndex();
 
@@ -347,10 +347,6 @@ public interface NotesRepository
 
     TagCursor getNoteSettings();
 
-    default AppLockDelay getLockDelay() { return getDisplayMode(); }
-
-    default void setLockDelay(AppLockDelay delay) { setDisplayMode(delay); }
-
     void resetSettings();
 
     /**
@@ -373,9 +369,9 @@ public interface NotesRepository
     int[] getWidgetIds();
 
     // App lock (security table): appLockDelay, passwordHint, widgetLockNewNote, recoveryOneTimeCode.
-    AppLockDelay getDisplayMode();
+    AppLockDelay getLockDelay();
 
-    void setDisplayMode(AppLockDelay mode);
+    void setLockDelay(AppLockDelay delay);
 
     String getLastError();
 

@@ -40,17 +40,17 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
      * Delay has no meaning without a lock, so the row is disabled and its summary cleared.
      */
     private void updateDelayPref() {
-        final boolean enabled = AppManager.getInstance().getSettings().getSortType() != LockType.None;
+        final boolean enabled = AppManager.getInstance().getSettings().getLockType() != LockType.None;
         delayPref.setEnabled(enabled);
         if (enabled) {
-            delayPref.setSummary(settings.getDisplayMode().getLabel());
+            delayPref.setSummary(settings.getLockDelay().getLabel());
         } else {
             delayPref.setSummary("");
         }
     }
 
     private void updateMorePref() {
-        moreSettingsPref.setEnabled(AppManager.getInstance().getSettings().getSortType() != LockType.None);
+        moreSettingsPref.setEnabled(AppManager.getInstance().getSettings().getLockType() != LockType.None);
     }
 
     /**
@@ -62,7 +62,7 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
         if (fingerprintPref != null) {
             boolean isFingerprintCategoryEnabled = false;
             if (BiometricHelper.isDeviceSupported()) {
-                if (AppManager.getInstance().getSettings().getSortType() != LockType.None) {
+                if (AppManager.getInstance().getSettings().getLockType() != LockType.None) {
                     // 0: biometrics available, 11: no biometrics enrolled
                     final int authenticatorStatus = BiometricHelper.getAuthenticatorStatus(getActivity());
                     if (authenticatorStatus == 0 || authenticatorStatus == 11) {
@@ -79,7 +79,7 @@ public class AppLockPreferencesFragment extends BasePreferenceFragment
                         isFingerprintCategoryEnabled = true;
                     }
                 }
-            } else if (BiometricSupport.isFingerprintSupported() && AppManager.getInstance().getSettings().getSortType() != LockType.None) {
+            } else if (BiometricSupport.isFingerprintSupported() && AppManager.getInstance().getSettings().getLockType() != LockType.None) {
                 @SuppressWarnings("deprecation")
                 final boolean hasFingerprintHardware = BiometricSupport.hasFingerprintHardware(getActivity());
                 if (hasFingerprintHardware) {

@@ -169,7 +169,7 @@ public class AppLockSetupDialog extends BaseDialogFragment {
         preferences.endTransaction();
         boolean success = true;
         try {
-            preferences.setSortType(LockType.Pin);
+            preferences.setLockType(LockType.Pin);
             preferences.setNoteTemplate(pin);
             preferences.setDefaultTag(hint);
             // Setting a PIN clears any stored password and password hint.

@@ -72,7 +72,7 @@ public class CreateLockDialog extends BaseDialogFragment {
         // NotesRepository's endTransaction() begins the transaction and setConfirmDelete(ok) ends it.
         preferences.endTransaction();
         try {
-            preferences.setSortType(LockType.Password);
+            preferences.setLockType(LockType.Password);
             preferences.setNoteTemplate("");
             preferences.setDefaultTag("");
             preferences.setPassword(password);

@@ -16,7 +16,7 @@ public class LockTypeDialog extends BaseDialogFragment implements DialogInterfac
     private LockTypeListener listener4;
 
     private int selectedLockTypeIndex() {
-        return preferences.getDisplayMode().ordinal();
+        return preferences.getLockDelay().ordinal();
     }
 
     private String[] lockTypeLabels() {
@@ -44,7 +44,7 @@ public class LockTypeDialog extends BaseDialogFragment implements DialogInterfac
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppLockDelay delay = AppLockDelay.values()[which];
-        preferences.setDisplayMode(delay);
+        preferences.setLockDelay(delay);
         if (listener4 != null) {
             listener4.onLockTypeSelected(delay);
         }

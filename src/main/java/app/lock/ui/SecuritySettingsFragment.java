@@ -70,7 +70,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment
             // ends it.
             settings.endTransaction();
             try {
-                settings.setSortType(LockType.None);
+                settings.setLockType(LockType.None);
                 settings.setNoteTemplate("");
                 settings.setDefaultTag("");
                 settings.setPassword("");

@@ -43,7 +43,7 @@ public class AppLockPreferencesFragmentTest {
     @Before
     public void openLockPreferences() {
         settings = freshProcess();
-        settings.setSortType(LockType.Pin);
+        settings.setLockType(LockType.Pin);
         settings.setNoteTemplate("2468");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new AppLockPreferencesFragment();
@@ -57,7 +57,7 @@ public class AppLockPreferencesFragmentTest {
         clickPreference(fragment, R.string.pref_app_lock_delay);
         shadowOf(dialog(host, "appLockDelay")).clickOnItem(AppLockDelay.Delay_1_minute.ordinal());
         idle();
-        assertEquals(AppLockDelay.Delay_1_minute, settings.getDisplayMode());
+        assertEquals(AppLockDelay.Delay_1_minute, settings.getLockDelay());
         assertEquals(host.getString(R.string.app_lock_delay_1_minute),
                 fragment.findPreference(host.getString(R.string.pref_app_lock_delay)).getSummary().toString());
 

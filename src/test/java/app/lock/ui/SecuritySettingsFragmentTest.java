@@ -93,7 +93,7 @@ public class SecuritySettingsFragmentTest {
         next(wizard);
         next(wizard);
         next(wizard);
-        assertEquals(LockType.Pin, settings.getSortType());
+        assertEquals(LockType.Pin, settings.getLockType());
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertTrue(host.isFinishing());
 
@@ -123,7 +123,7 @@ public class SecuritySettingsFragmentTest {
         type(wizard, R.id.editTextEmail, "me@example.com");
         next(wizard);
         next(wizard);
-        assertEquals(LockType.Password, settings.getSortType());
+        assertEquals(LockType.Password, settings.getLockType());
         assertEquals("secret word", settings.getPassword());
         assertEquals("what you whisper", settings.getLastError());
         assertEquals("", settings.getDeviceId());
@@ -147,10 +147,10 @@ public class SecuritySettingsFragmentTest {
     /** Clearing the lock in the security settings; the next start shows no login. */
     @Test
     public void clearLock_nextStartShowsNoLogin() {
-        settings.setSortType(LockType.Pin);
+        settings.setLockType(LockType.Pin);
         settings.setNoteTemplate("2468");
         clickPreference(fragment, R.string.preference_key_clear_lock);
-        assertEquals(LockType.None, settings.getSortType());
+        assertEquals(LockType.None, settings.getLockType());
         assertEquals("", settings.getDeviceId());
         assertTrue(host.isFinishing());
         assertNull(startApp());
@@ -188,7 +188,7 @@ public class SecuritySettingsFragmentTest {
         next(wizard);
         assertNotNull(((EditText) wizard.findViewById(R.id.email)).getError());
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.app_lock_text).getVisibility());
-        assertEquals(LockType.None, settings.getSortType());
+        assertEquals(LockType.None, settings.getLockType());
         assertFalse(host.isFinishing());
     }
 
@@ -225,6 +225,6 @@ public class SecuritySettingsFragmentTest {
         next(wizard);
         assertNotNull(((EditText) wizard.findViewById(R.id.editTextEmail)).getError());
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.layoutEmailPage).getVisibility());
-        assertEquals(LockType.None, settings.getSortType());
+        assertEquals(LockType.None, settings.getLockType());
     }
 }

@@ -99,7 +99,7 @@ public class ReminderNotificationTapTest {
 
     @Test
     public void withAnAppLockTheLoginScreenComesFirst() {
-        repo.setSortType(LockType.Pin);
+        repo.setLockType(LockType.Pin);
         repo.setNoteTemplate("1234");
         Intent next = tap(remind("Bank", "pay the bill"));
 

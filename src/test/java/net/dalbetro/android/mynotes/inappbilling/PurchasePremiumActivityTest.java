@@ -49,7 +49,7 @@ public class PurchasePremiumActivityTest {
         context = RuntimeEnvironment.getApplication();
         AppManager.getInstance().initialize(context);
         settings = AppManager.getInstance().getSettings();
-        settings.setSortType(LockType.None);
+        settings.setLockType(LockType.None);
     }
 
     static void idle() {
@@ -207,8 +207,8 @@ public class PurchasePremiumActivityTest {
     @Test
     public void returnFromLaunchedFlow_doesNotAskForPin() throws Exception {
         ActivityController<PurchasePremiumActivity> controller = open();
-        settings.setSortType(LockType.Pin);
-        settings.setDisplayMode(AppLockDelay.NoDelay);
+        settings.setLockType(LockType.Pin);
+        settings.setLockDelay(AppLockDelay.NoDelay);
 
         buy(controller.get()).performClick();   // the flow opens; its result is still queued
         controller.pause().stop();

@@ -207,7 +207,7 @@ public class LoginActivity extends ActivityBase implements ResetPasswordDialogFr
             }
         }
         settings = AppManager.getInstance().getSettings();
-        lockType = settings.getSortType();
+        lockType = settings.getLockType();
         recoveryEmail = settings.getAccountEmail();
         biometricEnabled = settings.isNotesEmpty();
         if (lockType == LockType.Password) {

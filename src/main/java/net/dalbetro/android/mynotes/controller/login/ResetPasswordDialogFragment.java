@@ -157,7 +157,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment implements O
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
-        if (preferences.getSortType() == LockType.Pin) {
+        if (preferences.getLockType() == LockType.Pin) {
             builder.setTitle(R.string.dialog_title_reset_pin);
             builder.setPositiveButton(R.string.button_reset_pin, null);
         }

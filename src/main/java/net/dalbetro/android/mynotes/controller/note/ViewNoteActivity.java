@@ -477,7 +477,7 @@ public class ViewNoteActivity extends NotePagerActivity
 			return;
 		}
 
-		if (preferences.getSortType() == LockType.None || !appManager.isAuthRequired())
+		if (preferences.getLockType() == LockType.None || !appManager.isAuthRequired())
 		{
 			this.startActivity(new Intent(this, MainActivity.class));
 			super.finish();

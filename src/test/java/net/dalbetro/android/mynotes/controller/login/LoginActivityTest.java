@@ -100,7 +100,7 @@ public class LoginActivityTest {
     }
 
     private void setPinLock(String pin, String hint, String email, boolean biometrics) {
-        settings.setSortType(LockType.Pin);
+        settings.setLockType(LockType.Pin);
         settings.setNoteTemplate(pin);
         settings.setDefaultTag(hint);
         settings.setAccountEmail(email);
@@ -127,7 +127,7 @@ public class LoginActivityTest {
         ((CheckBox) wizard.findViewById(R.id.enableFingerprint)).setChecked(true);
         next(wizard);
 
-        assertEquals(LockType.Pin, settings.getSortType());
+        assertEquals(LockType.Pin, settings.getLockType());
         assertEquals("4321", settings.getDeviceId());
         assertEquals("reverse", settings.getStoragePath());
         assertEquals("me@example.com", settings.getAccountEmail());
@@ -151,7 +151,7 @@ public class LoginActivityTest {
 
         login.findViewById(R.id.button_skip).performClick();
         idle();
-        assertEquals(LockType.None, settings.getSortType());
+        assertEquals(LockType.None, settings.getLockType());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
@@ -217,11 +217,11 @@ public class LoginActivityTest {
             type(reset, R.id.password, "000000".equals(code) ? "111111" : "000000");
             next(reset);
             assertNotNull(((EditText) reset.findViewById(R.id.password)).getError());
-            assertEquals(LockType.Pin, settings.getSortType());
+            assertEquals(LockType.Pin, settings.getLockType());
 
             type(reset, R.id.password, code);
             next(reset);
-            assertEquals(LockType.None, settings.getSortType());
+            assertEquals(LockType.None, settings.getLockType());
             assertEquals("", settings.getDeviceId());
             assertEquals(View.VISIBLE, login.findViewById(R.id.layout_createInstructions).getVisibility());
         } finally {
