@@ -189,9 +189,7 @@ public class MainActivity extends NotesBaseActivity implements NavigationDrawerF
 
     @Override
     public void onRefreshChanged(boolean loading) {
-        if (!loading) {
-            refreshContent();
-        }
+        // Nothing to do as a load starts; onListReady refreshes the screen once it ends.
     }
 
     public void onFloatingActionButtonClick(View view) {

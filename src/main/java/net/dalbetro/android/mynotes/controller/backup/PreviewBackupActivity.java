@@ -214,15 +214,9 @@ public class PreviewBackupActivity
         }
     }
 
-    /**
-     * The list reports true when it starts a load, and onListReady refreshes the menu once the
-     * load ends; only a false report refreshes it here.
-     */
     @Override
     public void onRefreshChanged(boolean loading) {
-        if (!loading) {
-            refreshContent();
-        }
+        // Nothing to do as a load starts; onListReady refreshes the screen once it ends.
     }
 
     /**
