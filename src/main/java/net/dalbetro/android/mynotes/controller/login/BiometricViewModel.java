@@ -20,7 +20,6 @@ import net.dalbetro.android.mynotes.R;
 public class BiometricViewModel extends AndroidViewModel {
     public boolean biometricReady = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     private MutableLiveData<AuthState> stateLiveData;
-    private BiometricPrompt biometricPrompt;
     private long authStartTime;
 
     public BiometricViewModel(Application application) {
@@ -36,12 +35,6 @@ public class BiometricViewModel extends AndroidViewModel {
 
     public boolean isOpened() {
         return stateLiveData != null && stateLiveData.getValue() == AuthState.Opened;
-    }
-
-    @Override
-    protected void onCleared() {
-        biometricPrompt = null;
-        super.onCleared();
     }
 
     public void requestAuthentication(final FragmentActivity activity) {
