@@ -14,7 +14,7 @@ public abstract class ThreadUtils2 {
         long currentTime = System.currentTimeMillis();
 
         if (targetTime > currentTime) {
-            Handler mainHandler = new Handler();
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(runnable, targetTime - currentTime);
         } else {
             runnable.run();
